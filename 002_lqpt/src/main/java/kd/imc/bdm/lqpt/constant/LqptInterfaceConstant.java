@@ -46,6 +46,7 @@ public interface LqptInterfaceConstant {
      */
     String INTERFACE_CXQDHZQRDLB                    = "CXQDHZQRDLB";//查询清单汇总确认单列表（含运输）
     String INTERFACE_QDFPPLFM                       = "QDFPPLFM";//清单发票批量反冒
+    String INTERFACE_LYFPHM                         = "LYFPHM";//领用发票号码
 
     /** 进项下载反馈接口 */
     String INVOICE_DOWNLOAD                         = "PLFPXZSQ";  // 批量发票下载申请

@@ -133,7 +133,7 @@ public class TaxpayerService {
 		if (baseObject == null) {
 			return;
 		}
-		Field[] fields = response.getClass().getFields();
+		Field[] fields = response.getClass().getDeclaredFields();
 		Arrays.stream(fields).forEach(f -> {
 			Method m;
 			try {

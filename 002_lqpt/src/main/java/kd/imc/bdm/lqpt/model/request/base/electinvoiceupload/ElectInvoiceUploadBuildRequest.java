@@ -7,7 +7,7 @@ import kd.imc.bdm.lqpt.model.request.base.electinvoiceupload.tdys.ElecInvoiceUpl
 /**
  * 开票能力-建筑服务-清单发票上传
  */
-@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService")
+@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService", response = "kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse")
 public class ElectInvoiceUploadBuildRequest extends ElectInvoiceUploadRequest {
 
     // 建筑服务特定要素

@@ -6,7 +6,7 @@ import kd.imc.bdm.lqpt.constant.LqptInterfaceConstant;
 /**
  * 开票能力-不动产租赁-清单发票上传
  */
-@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO_ESTATE_LEASE, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService")
+@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO_ESTATE_LEASE, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService", response = "kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse")
 public class ElectInvoiceUploadEstateLeaseRequest extends ElectInvoiceUploadRequest {
 
     // 不动产座落地址

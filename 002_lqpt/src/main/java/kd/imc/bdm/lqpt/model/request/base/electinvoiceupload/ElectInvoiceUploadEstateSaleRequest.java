@@ -7,7 +7,7 @@ import kd.imc.bdm.lqpt.model.request.base.electinvoiceupload.tdys.ElecInvoiceUpl
 /**
  * 开票能力-不动产-清单发票上传
  */
-@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService")
+@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService", response = "kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse")
 public class ElectInvoiceUploadEstateSaleRequest extends ElectInvoiceUploadRequest {
 
     // 不动产销售特定要素

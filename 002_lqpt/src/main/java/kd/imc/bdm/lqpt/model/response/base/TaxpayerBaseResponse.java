@@ -2,12 +2,15 @@ package kd.imc.bdm.lqpt.model.response.base;
 
 import java.util.Date;
 
+import kd.imc.bdm.lqpt.annotation.LqAbilityAnnotation;
+
 /**
  * Plain holder for one taxpayer's basic information. No field is checked or defaulted, so every
  * getter returns null until its setter has been called, and setters store exactly what they are
  * given.
  */
-public class TaxpayerBaseResponseJcxx {
+@LqAbilityAnnotation(dataField = "jcxx")
+public class TaxpayerBaseResponse {
     /**
      * 登记序号
      */
@@ -318,5 +321,11 @@ public class TaxpayerBaseResponseJcxx {
 
     public void setXfsnsrlxdm(String xfsnsrlxdm) {
         this.xfsnsrlxdm = xfsnsrlxdm;
+    }
+
+    @Override
+    public String toString() {
+        return "TaxpayerBaseResponse{djxh=" + djxh + ", nsrmc=" + nsrmc + ", nsrlx=" + nsrlx
+                + ", nsrztdm=" + nsrztdm + ", yxqq=" + yxqq + ", yxqz=" + yxqz + "}";
     }
 }

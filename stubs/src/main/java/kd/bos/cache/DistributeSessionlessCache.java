@@ -1,0 +1,38 @@
+// Stand-in for the host platform's shared cache: an in-process map with expiry.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+
+    private final Map<String, Object[]> values = new ConcurrentHashMap<>();
+
+    public String get(String key) {
+        Object[] entry = values.get(key);
+        if (entry == null || (long) entry[1] < System.currentTimeMillis()) {
+            values.remove(key);
+            return null;
+        }
+        return (String) entry[0];
+    }
+
+    public void put(String key, String value) {
+        put(key, value, Integer.MAX_VALUE / 1000);
+    }
+
+    public void put(String key, String value, int timeoutSeconds) {
+        values.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public synchronized long inc(String key) {
+        String value = get(key);
+        long next = (value == null ? 0L : Long.parseLong(value)) + 1;
+        put(key, String.valueOf(next));
+        return next;
+    }
+}
