@@ -1,7 +1,5 @@
 package example;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.lqpt.model.request.base.SxedQueryRequest;
 import kd.imc.bdm.lqpt.model.request.collect.InvoiceXmlDownloadRequest;
 import kd.imc.bdm.lqpt.schedule.LqptTask;
 import kd.imc.bdm.lqpt.schedule.TaxpayerQueryTask;
@@ -65,6 +64,12 @@ public class Example {
         DynamicObject queued = QueryServiceHelper.queryOne("bdm_lqpt_schedule", "status,error_code,response_body",
                 new QFilter("nsrsbh", "=", taxNo).toArray());
         System.out.println("xml download: status " + queued.getString("status") + ", " + queued.getString("response_body"));
+
+        FormView form = Host.open("bdm_lqpt_test");
+        Host.setValue(form, "type", SxedQueryRequest.class.getName());
+        Host.setValue(form, "message", "{\"nsrsbh\":\"" + taxNo + "\"}");
+        Host.itemClick(form, "toolbarap", "baritemap");
+        System.out.println("lqpt test form shows: " + form.lastShown());
 
         server.stop();
     }

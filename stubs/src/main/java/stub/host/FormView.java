@@ -24,9 +24,15 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-public class FormView implements IFormView {
+public class FormView implements IListView {
 
     private final FormShowParameter parameter;
     private final JSONObject meta;
@@ -48,6 +54,9 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private boolean closed;
+    private List<DynamicObject> listRows = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection currentRow = new ListSelectedRowCollection();
 
     FormView(FormShowParameter parameter, JSONObject meta, FormView parent) {
         this.parameter = parameter;
@@ -125,6 +134,55 @@ public class FormView implements IFormView {
     /** Whether a key was last set enabled (null: never set). */
     public Boolean isEnabled(String key) {
         return enabled.get(key);
+    }
+
+    /** The rows a list shows: its entity's rows under the filters its plug-ins set. */
+    public List<DynamicObject> listRows() {
+        return listRows;
+    }
+
+    /** The user selects rows of the list by their ids; the first is the current row. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        currentRow.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+        if (pks.length > 0) {
+            currentRow.add(new ListSelectedRow(pks[0]));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    @Override
+    public void clearSelection() {
+        select();
+    }
+
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        listRows = Rows.find(meta.getString("entity"), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
+                event.getOrderBy(), -1);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.getString("entity");
     }
 
     @Override

@@ -7,13 +7,30 @@ package stub.host;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -73,6 +90,15 @@ public final class Host {
         if (preOpen.isCancel()) {
             view.showErrorNotification(preOpen.getCancelMessage());
             view.close();
+            return view;
+        }
+        if (meta.getBooleanValue("list")) {
+            view.model().setData(new DynamicObject());
+            BizDataEventArgs created = new BizDataEventArgs(view);
+            view.plugins().forEach(p -> p.createNewData(created));
+            view.refresh();
+            view.plugins().forEach(p -> p.beforeBindData(event));
+            view.plugins().forEach(p -> p.afterBindData(event));
             return view;
         }
         String entity = meta.getString("entity") == null ? parameter.getFormId() : meta.getString("entity");
@@ -141,15 +167,132 @@ public final class Host {
         view.plugins().forEach(p -> p.clientCallBack(event));
     }
 
-    /** Runs an operation of the form; "save" stores the form's data. */
+    /** A click on a list row's hyperlink field; the row becomes the current one. */
+    public static void hyperLink(FormView view, String fieldName, Object pk) {
+        view.select(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(view, fieldName, 0);
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /**
+     * An F7 selection on a reference field (row -1 for a header field): the plug-ins narrow the
+     * choice, the given ids that the choice allows are set and the after event raised. Returns the
+     * ids the choice allowed, or null when a plug-in cancelled it.
+     */
+    public static List<Object> f7(FormView view, String key, int row, Object... pks) {
+        BasedataEdit edit = view.getControl(key);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, () -> key, row);
+        edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        EntityType.Prop prop = data.getDataEntityType().getSchema().prop(key);
+        for (EntityType.Prop p : data.getDataEntityType().getSchema().props.values()) {
+            if (prop == null && "entry".equals(p.kind)) {
+                prop = p.entryType.prop(key);
+            }
+        }
+        List<Object> allowed = new ArrayList<>();
+        for (DynamicObject obj : Rows.find(prop.refEntity, before.getCustomQFilters().toArray(new QFilter[0]), null, -1)) {
+            allowed.add(obj.getPkValue());
+        }
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            if (allowed.stream().anyMatch(a -> Rows.compare(a, pk) == 0)) {
+                chosen.add(new ListSelectedRow(pk));
+                if (row < 0) {
+                    view.getModel().setValue(key, pk);
+                } else {
+                    view.getModel().setValue(key, pk, row);
+                }
+            }
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, chosen);
+        edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(after));
+        return allowed;
+    }
+
+    /**
+     * Runs an operation as the host does: beforeDoOperation (a plug-in may cancel), the entity's
+     * operation plug-ins and validators from the schema ("operations"), the operation itself for the
+     * entities that passed (save stores, delete removes), and afterDoOperation with the result.
+     */
     public static OperationResult operate(FormView view, String operationKey) {
         OperationResult result = new OperationResult();
-        if ("save".equals(operationKey)) {
-            DynamicObject data = view.getModel().getDataEntity();
-            Store.save(data);
-            result.getSuccessPkIds().add(data.getPkValue());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
+        view.plugins().forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
         }
+        if ("refresh".equals(operationKey) && view.meta().getBooleanValue("list")) {
+            view.refresh();
+        }
+        List<DynamicObject> entities = new ArrayList<>();
+        String entity = view.meta().getString("entity");
+        if (view.meta().getBooleanValue("list")) {
+            for (ListSelectedRow row : view.getSelectedRows()) {
+                entities.add(Store.load(entity, row.getPrimaryKeyValue()));
+            }
+        } else {
+            entities.add(view.getModel().getDataEntity());
+        }
+        List<DynamicObject> passed = runOperation(entity, operationKey, entities, result);
+        if (!result.isSuccess()) {
+            result.getMessages().forEach(m -> view.showErrorNotification(m));
+        }
+        passed.forEach(e -> result.getSuccessPkIds().add(e.getPkValue()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, operationKey, result);
+        view.plugins().forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The operation service: validators, then the operation on the entities that passed them. */
+    public static List<DynamicObject> runOperation(String entity, String operationKey, List<DynamicObject> entities,
+            OperationResult result) {
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        JSONObject operations = Schema.operations(entity);
+        JSONArray classes = operations == null ? null : operations.getJSONArray(operationKey);
+        for (int i = 0; classes != null && i < classes.size(); i++) {
+            try {
+                Object handler = Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance();
+                if (handler instanceof AbstractOperationServicePlugIn) {
+                    ((AbstractOperationServicePlugIn) handler).onAddValidators(validators);
+                } else {
+                    validators.addValidator((AbstractValidator) handler);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        List<ExtendedDataEntity> checked = new ArrayList<>();
+        entities.forEach(e -> checked.add(new ExtendedDataEntity(e)));
+        List<DynamicObject> passed = new ArrayList<>(entities);
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.setOperateKey(operationKey);
+            validator.setDataEntities(checked.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            validator.getErrors().forEach((e, messages) -> {
+                passed.remove(e.getDataEntity());
+                result.getMessages().addAll(messages);
+            });
+        }
+        if (!result.getMessages().isEmpty()) {
+            result.setSuccess(false);
+        }
+        for (DynamicObject obj : passed) {
+            if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+                Store.save(obj);
+            } else if ("delete".equals(operationKey)) {
+                Store.delete(entity, obj.getPkValue());
+            }
+        }
+        return passed;
     }
 
     /** Runs a scheduled task as the host's scheduler does. */

@@ -11,5 +11,7 @@ public interface IListView extends IFormView {
 
     void refresh();
 
+    void clearSelection();
+
     String getBillFormId();
 }

@@ -1,0 +1,94 @@
+package kd.imc.bdm.formplugin.lqpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.lqpt.model.request.base.SxedQueryRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stub.host.FormView;
+import stub.host.Host;
+import stub.host.Store;
+import stub.lqpt.LqptServer;
+
+class LqptTestPluginTest {
+
+    private static final String TAX_NO = "91110000MA01TEST01";
+    private static final String SECRET = "00112233445566778899aabbccddeeff";
+    private static LqptServer server;
+
+    @BeforeAll
+    static void startServer() {
+        server = LqptServer.start();
+        server.registerUnit("LQT001", SECRET);
+        server.registerTaxpayer(TAX_NO, "测试企业");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void data() {
+        Store.clear();
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
+        setting.set("config_type", "bdm_lqpt");
+        setting.set("config_key", "baseurl");
+        setting.set("config_value", server.baseUrl());
+        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        ep.set("number", TAX_NO);
+        ep.set("issuechannel", "2");
+        ep.set("enterpriserole", "1");
+        ep.set("leqiid", "LQT001");
+        ep.set("leqisecret", SECRET);
+        SaveServiceHelper.save(new DynamicObject[] {setting, ep});
+    }
+
+    @Test
+    void sendsTheTypedRequestAndShowsTheReply() {
+        FormView view = Host.open("bdm_lqpt_test");
+        Host.setValue(view, "type", SxedQueryRequest.class.getName());
+        Host.setValue(view, "message", "{\"nsrsbh\":\"" + TAX_NO + "\"}");
+        Host.itemClick(view, "toolbarap", "baritemap");
+        JSONObject reply = JSON.parseObject(view.lastShown().substring("message:".length()));
+        assertEquals("0000", reply.getString("errcode"));
+        assertEquals(0, reply.getJSONObject("data").getBigDecimal("bysxed").compareTo(server.getTaxpayer(TAX_NO).getBysxed()));
+
+        Host.setValue(view, "type", "");
+        Host.setValue(view, "message", "");
+        Host.itemClick(view, "toolbarap", "baritemap");
+        assertEquals(2, view.shown().size());
+        assertTrue(view.lastShown().contains("\"errcode\":\"0000\""), "blank fields resend the cached request");
+    }
+
+    @Test
+    void batchRunsCollectAndDeductAgainstTheGivenUrls() {
+        FormView view = Host.open("bdm_lqpt_test");
+        Host.setValue(view, "nsrsbh", TAX_NO);
+        Host.setValue(view, "leqiid", "LQT001");
+        Host.setValue(view, "leqisecret", SECRET);
+        Host.setValue(view, "collect_url", server.collectUrl());
+        Host.setValue(view, "deduct_url", server.deductUrl());
+        Host.itemClick(view, "toolbarap", "baritemrun");
+        String result = (String) view.getModel().getValue("result");
+        assertFalse(result.contains("出错"), result);
+        assertFalse(result.contains("批次不存在"), result);
+        assertTrue(result.contains("接口编码：PLFPXZSQFK") && result.contains("接口编码：WGXSJCSHQDXZSQFKDKGX"), result);
+
+        Host.setValue(view, "leqisecret", "ffeeddccbbaa99887766554433221100");
+        Host.itemClick(view, "toolbarap", "baritemrun");
+        assertTrue(((String) view.getModel().getValue("result")).contains("出错"), "a wrong secret is reported");
+    }
+}

@@ -1,0 +1,7 @@
+package kd.imc.bdm.common.constant;
+
+/**
+ * 公共常量
+ */
+public class CommonConstant {
+}

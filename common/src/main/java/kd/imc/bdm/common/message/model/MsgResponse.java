@@ -1,0 +1,50 @@
+package kd.imc.bdm.common.message.model;
+
+import kd.imc.bdm.common.message.constant.ErrorType;
+
+/**
+ * 云端接口响应
+ */
+public class MsgResponse {
+
+    private String errorCode;
+    private String errorMsg;
+    private String respData;
+
+    public MsgResponse() {
+    }
+
+    public MsgResponse(String errorCode, String errorMsg, String respData) {
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+        this.respData = respData;
+    }
+
+    public static MsgResponse valueOfSuccess(String respData) {
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), ErrorType.SUCCESS.getName(), respData);
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public String getRespData() {
+        return respData;
+    }
+
+    public void setRespData(String respData) {
+        this.respData = respData;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.imc.bdm.common.util;
+
+/**
+ * 视图工具
+ */
+public class ViewUtil {
+}
