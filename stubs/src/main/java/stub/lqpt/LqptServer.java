@@ -216,7 +216,7 @@ public class LqptServer {
             request = null;
         }
         boolean upload = path.endsWith("/QDFPSC");
-        if (!(request instanceof JSONObject || upload && request instanceof JSONArray)) {
+        if (!(upload ? request instanceof JSONArray : request instanceof JSONObject)) {
             return envelope(requestId, "Error", error("1003", "报文无法解密或解析"));
         }
         String code = path.substring(path.lastIndexOf('/') + 1);
@@ -385,7 +385,7 @@ public class LqptServer {
      * downloaded-unused credit (yxzwsyed, not below zero).
      */
     private JSONObject upload(Object request) {
-        JSONArray invoices = request instanceof JSONArray a ? a : new JSONArray(new ArrayList<>(List.of(request)));
+        JSONArray invoices = (JSONArray) request;
         if (invoices.isEmpty() || !(invoices.get(0) instanceof JSONObject)) {
             return result("03", "参数错误: 上传内容为空");
         }

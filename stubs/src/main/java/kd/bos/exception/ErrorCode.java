@@ -17,4 +17,9 @@ public class ErrorCode {
     public String getMessage() {
         return message;
     }
+
+    @Override
+    public String toString() {
+        return code;
+    }
 }

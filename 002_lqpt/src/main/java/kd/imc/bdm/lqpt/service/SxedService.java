@@ -493,9 +493,9 @@ public class SxedService {
             // 暂定0.2
             // 初始授信额度的5%
             if (kysyed.divide(bysxed, 4, BigDecimal.ROUND_HALF_UP).compareTo(new BigDecimal("0.05")) <= 0) {
-                // When kysyed is at most 5% of bysxed, the request is bysxed minus kysyed.
-                // Example: bysxed 10000, kysyed 400 gives 0.04, so the request is 9600.
-                sqed = bysxed.subtract(kysyed);
+                // When kysyed is at most 5% of bysxed, all of it is requested. Example: bysxed
+                // 10000, kysyed 400 gives 0.04, so the request is 400.
+                sqed = kysyed;
 
             } else {
                 sqed = kysyed.multiply(new BigDecimal("0.8"));

@@ -214,11 +214,11 @@ public class TaxpayerService {
 				if(taxPayerBaseObject == null){
 					throw new KDBizException(LqptErrorCode.BASE_EMPTY);
 				}
-				String nsrztdm = taxPayerBaseObject.getString("nsrztdm");
-				if(!"03".equals(nsrztdm) && "09".equals(nsrztdm)){
-					//纳税人非正常
-					throw new KDBizException(LqptErrorCode.RISK_TAXPAYER_UNNORMAL);
-				}
+			}
+			String nsrztdm = taxPayerBaseObject.getString("nsrztdm");
+			if(!"03".equals(nsrztdm) && !"09".equals(nsrztdm)){
+				//纳税人非正常
+				throw new KDBizException(LqptErrorCode.RISK_TAXPAYER_UNNORMAL);
 			}
 		}else{
 			//调用纳税人风险查询后，数据还是获取不到，则查询失败
