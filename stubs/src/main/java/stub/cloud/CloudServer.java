@@ -35,6 +35,12 @@ public class CloudServer {
     private CloudServer(HttpServer server) {
         this.server = server;
         // areas
+        SmsGateway.install(this);
+        Companies.install(this);
+        CertificateAuthority.install(this);
+        Licence.install(this);
+        TaxLogin.install(this);
+        Devices.install(this);
     }
 
     public static CloudServer start() {
@@ -73,7 +79,8 @@ public class CloudServer {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.isBlank() ? new JSONObject() : JSON.parseObject(body);
-            Object data = handler.apply(request.getJSONObject("data") == null ? request : request.getJSONObject("data"));
+            Object data = handler.apply(request.get("data") instanceof java.util.List || request.getJSONObject("data") == null
+                    ? request : request.getJSONObject("data"));
             reply.put("errcode", "0000");
             reply.put("description", "成功");
             reply.put("data", data);

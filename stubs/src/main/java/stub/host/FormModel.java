@@ -37,6 +37,11 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        if (data.getDataEntityType() != null && data.getDataEntityType().getSchema().prop(key) == null
+                && !"id".equals(key) && !key.endsWith("_id")) {
+            setValue(key, value, currentRow(key));
+            return;
+        }
         Object old = data.get(key);
         data.set(key, value);
         changed(key, data, -1, old);
@@ -61,6 +66,20 @@ public class FormModel implements IDataModel {
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
+    }
+
+    /** An entry field set without a row goes to the entry's current row: the grid's first selected row, or 0. */
+    private int currentRow(String key) {
+        for (EntityType.Prop prop : data.getDataEntityType().getSchema().props.values()) {
+            if ("entry".equals(prop.kind) && prop.entryType.prop(key) != null) {
+                kd.bos.form.control.Control grid = view.getControl(prop.name);
+                if (grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0) {
+                    return ((kd.bos.form.control.EntryGrid) grid).getSelectRows()[0];
+                }
+                return 0;
+            }
+        }
+        throw new IllegalArgumentException(data.getDataEntityType().getName() + " has no property " + key);
     }
 
     /** The entry row that holds the given property. */

@@ -27,6 +27,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -37,7 +38,7 @@ public class FormView implements IListView {
     private final FormShowParameter parameter;
     private final JSONObject meta;
     private final FormView parent;
-    private final String pageId = UUID.randomUUID().toString();
+    private final String pageId;
     private final FormModel model = new FormModel(this);
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, List<AbstractFormPlugin>> listeners = new HashMap<>();
@@ -60,6 +61,7 @@ public class FormView implements IListView {
 
     FormView(FormShowParameter parameter, JSONObject meta, FormView parent) {
         this.parameter = parameter;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString();
         this.meta = meta;
         this.parent = parent;
         this.status = parameter.getStatus();
@@ -146,11 +148,28 @@ public class FormView implements IListView {
         selectedRows.clear();
         currentRow.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isMultiSelect()) {
+                selectedRows.clear();
+            }
+            selectedRows.add(listRow(pk));
         }
         if (pks.length > 0) {
             currentRow.add(new ListSelectedRow(pks[0]));
         }
+    }
+
+    /** A selected row with the bill number and status (properties billno, billstatus) the list shows. */
+    private ListSelectedRow listRow(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        String entity = meta.getString("entity");
+        DynamicObject obj = entity == null || !Schema.hasEntity(entity) ? null : Store.load(entity, pk);
+        if (obj != null && obj.containsProperty("billno")) {
+            row.setBillNo(obj.getString("billno"));
+        }
+        if (obj != null && obj.containsProperty("billstatus")) {
+            row.setBillStatus(obj.getString("billstatus"));
+        }
+        return row;
     }
 
     @Override
@@ -171,6 +190,9 @@ public class FormView implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            event.getCustomQFilters().add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -294,7 +316,7 @@ public class FormView implements IListView {
     @Override
     public void showForm(FormShowParameter shownParameter) {
         parametersShown.add(shownParameter);
-        if (Schema.form(shownParameter.getFormId()) != null) {
+        if (Host.meta(shownParameter) != null) {
             formsShown.add(Host.open(shownParameter, this));
         }
     }
@@ -306,6 +328,11 @@ public class FormView implements IListView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,12 +30,17 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeUploadEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -57,7 +63,9 @@ public final class Host {
     }
 
     public static FormView open(String formId, Map<String, Object> customParams) {
-        FormShowParameter parameter = new FormShowParameter();
+        JSONObject meta = Schema.form(formId);
+        FormShowParameter parameter = meta != null && meta.getBooleanValue("list") ? new ListShowParameter()
+                : new FormShowParameter();
         parameter.setFormId(formId);
         if (customParams != null) {
             parameter.setCustomParams(customParams);
@@ -67,7 +75,7 @@ public final class Host {
 
     /** Opens a form as the host does: plug-ins, listeners, data created or loaded, then bound. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        JSONObject meta = Schema.form(parameter.getFormId());
+        JSONObject meta = meta(parameter);
         if (meta == null) {
             throw new IllegalArgumentException("form not in schema: " + parameter.getFormId());
         }
@@ -96,6 +104,7 @@ public final class Host {
             view.model().setData(new DynamicObject());
             BizDataEventArgs created = new BizDataEventArgs(view);
             view.plugins().forEach(p -> p.createNewData(created));
+            view.plugins().forEach(p -> p.afterCreateNewData(event));
             view.refresh();
             view.plugins().forEach(p -> p.beforeBindData(event));
             view.plugins().forEach(p -> p.afterBindData(event));
@@ -117,6 +126,15 @@ public final class Host {
         return view;
     }
 
+    /** The metadata of a shown form; a list shown by a list parameter is the list of its bill form id. */
+    static JSONObject meta(FormShowParameter parameter) {
+        JSONObject meta = Schema.form(parameter.getFormId());
+        if (meta == null && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            meta = Schema.form(((ListShowParameter) parameter).getBillFormId());
+        }
+        return meta;
+    }
+
     static Control newControl(String type) {
         for (String pkg : CONTROL_PACKAGES) {
             try {
@@ -136,10 +154,15 @@ public final class Host {
         view.listeners("click", key).forEach(p -> p.click(event));
     }
 
-    /** A click on a toolbar item, delivered to the plug-ins that listen to the toolbar. */
+    /** A click on a toolbar item, delivered to the plug-ins that listen to the toolbar (and, on a list, to its list plug-ins). */
     public static void itemClick(FormView view, String toolbarKey, String itemKey) {
-        ItemClickEvent event = new ItemClickEvent(view.getControl(toolbarKey), itemKey, itemKey);
-        view.listeners("itemClick", toolbarKey).forEach(p -> p.itemClick(event));
+        ItemClickEvent event = new ItemClickEvent(view.getControl(toolbarKey), itemKey);
+        List<AbstractFormPlugin> targets = new ArrayList<>(view.listeners("itemClick", toolbarKey));
+        // a list's own toolbar reaches every list plug-in of the list
+        if (view.meta().getBooleanValue("list")) {
+            view.plugins().stream().filter(p -> p instanceof AbstractListPlugin && !targets.contains(p)).forEach(targets::add);
+        }
+        targets.forEach(p -> p.itemClick(event));
     }
 
     /** A value typed into a field; the model fires propertyChanged. */
@@ -233,6 +256,25 @@ public final class Host {
         if ("refresh".equals(operationKey) && view.meta().getBooleanValue("list")) {
             view.refresh();
         }
+        DynamicObject stored = "refresh".equals(operationKey) && !view.meta().getBooleanValue("list")
+                ? Store.load(view.meta().getString("entity"), view.getModel().getDataEntity().getPkValue()) : null;
+        if (stored != null) {
+            // a form's refresh reloads its stored data and binds it again
+            view.model().setData(stored);
+            EventObject bind = new EventObject(view);
+            view.plugins().forEach(p -> p.beforeBindData(bind));
+            view.plugins().forEach(p -> p.afterBindData(bind));
+        } else if ("refresh".equals(operationKey) && !view.meta().getBooleanValue("list")) {
+            // a form whose data is not stored is created anew (page cache kept) and bound again
+            EventObject create = new EventObject(view);
+            BizDataEventArgs created = new BizDataEventArgs(view);
+            view.plugins().forEach(p -> p.createNewData(created));
+            view.model().setData(created.getDataEntity() != null ? (DynamicObject) created.getDataEntity()
+                    : BusinessDataServiceHelper.newDynamicObject(view.getModel().getDataEntity().getDataEntityType().getName()));
+            view.plugins().forEach(p -> p.afterCreateNewData(create));
+            view.plugins().forEach(p -> p.beforeBindData(create));
+            view.plugins().forEach(p -> p.afterBindData(create));
+        }
         List<DynamicObject> entities = new ArrayList<>();
         String entity = view.meta().getString("entity");
         if (view.meta().getBooleanValue("list")) {
@@ -293,6 +335,57 @@ public final class Host {
             }
         }
         return passed;
+    }
+
+    /**
+     * A file uploaded through an upload button: its listeners hear beforeUpload with the file's name
+     * and size, the file goes into the attachment file service, then afterUpload with its url.
+     */
+    public static String upload(FormView view, String buttonKey, String fileName, byte[] content) {
+        Button button = view.getControl(buttonKey);
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", fileName);
+        info.put("size", content.length);
+        BeforeUploadEvent before = new BeforeUploadEvent(button, new ArrayList<>(List.of(info)));
+        button.getUploadListeners().forEach(l -> l.beforeUpload(before));
+        String url = FileServiceFactory.getAttachmentFileService()
+                .upload("attachment/" + view.getPageId() + "/" + fileName, content);
+        UploadEvent after = new UploadEvent(button, new Object[] {url});
+        button.getUploadListeners().forEach(l -> l.afterUpload(after));
+        return url;
+    }
+
+    /** The user checks (or unchecks) a tree node; the tree's check listeners hear it. */
+    public static void checkNode(FormView view, String treeKey, String nodeId, boolean checked) {
+        kd.bos.form.control.TreeView tree = view.getControl(treeKey);
+        if (checked) {
+            tree.checkNodes(List.of(nodeId));
+        } else {
+            tree.uncheckNode(nodeId);
+        }
+        kd.bos.form.control.events.TreeNodeCheckEvent event =
+                new kd.bos.form.control.events.TreeNodeCheckEvent(tree, nodeId, checked);
+        tree.getTreeNodeCheckListeners().forEach(l -> l.treeNodeCheck(event));
+    }
+
+    /** The user drags a tree node under another node; the tree's drag listeners hear it. */
+    public static void dragNode(FormView view, String treeKey, String nodeId, String targetParentId) {
+        kd.bos.form.control.TreeView tree = view.getControl(treeKey);
+        kd.bos.entity.tree.TreeNode node = tree.getRoot().getTreeNode(nodeId, Integer.MAX_VALUE);
+        if (node.getTreeNode(targetParentId, Integer.MAX_VALUE) == null) {
+            tree.getRoot().deleteChildNode(nodeId);
+            tree.getRoot().getTreeNode(targetParentId, Integer.MAX_VALUE).addChild(node);
+        }
+        kd.bos.form.control.events.TreeNodeDragEvent event =
+                new kd.bos.form.control.events.TreeNodeDragEvent(tree, nodeId, targetParentId);
+        tree.getTreeNodeDragListeners().forEach(l -> l.treeNodeDragged(event));
+    }
+
+    /** The user enters text in a search box; its listeners hear it. */
+    public static void search(FormView view, String searchKey, String text) {
+        kd.bos.form.control.Search search = view.getControl(searchKey);
+        kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(search, text);
+        search.getEnterListeners().forEach(l -> l.search(event));
     }
 
     /** Runs a scheduled task as the host's scheduler does. */

@@ -67,6 +67,12 @@ public final class Rows {
         if (prop == null || "id".equals(head)) {
             return Collections.singletonList(obj.get(head));
         }
+        if (rest == null && "ref".equals(prop.kind)) {
+            // the stored id, as a database column holds it, whether or not its row still exists
+            Object raw = obj.rawValues().get(head);
+            return Collections.singletonList(raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue()
+                    : Store.isEmptyId(raw) ? null : raw);
+        }
         Object value = obj.get(head);
         if (rest == null) {
             if (value instanceof DynamicObject) {
@@ -210,6 +216,15 @@ public final class Rows {
         rows.sort(order);
     }
 
+    /** The object as if its entry held only the given row. */
+    private static DynamicObject pinned(DynamicObject obj, String entry, DynamicObject entryRow) {
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        copy.rawValues().putAll(obj.rawValues());
+        copy.rawValues().put(entry, new DynamicObjectCollection(
+                obj.getDynamicObjectCollection(entry).getDynamicObjectType(), copy, List.of(entryRow)));
+        return copy;
+    }
+
     private static Object first(DynamicObject obj, String path) {
         List<Object> values = resolve(obj, path);
         return values.isEmpty() ? null : values.get(0);
@@ -217,6 +232,11 @@ public final class Rows {
 
     /** Plain rows of the selected fields ("a, b.c as d, ref_id"), one per entry row when an entry field is selected. */
     public static DynamicObjectCollection select(List<DynamicObject> objects, String fields) {
+        return select(objects, fields, null);
+    }
+
+    /** As select, keeping only the entry rows that the filters match (as the query joins entry rows). */
+    public static DynamicObjectCollection select(List<DynamicObject> objects, String fields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         List<String[]> columns = new ArrayList<>();
         String entry = null;
@@ -239,6 +259,9 @@ public final class Rows {
             }
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : obj.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows) {
+                if (entryRow != null && filters != null && !matchesAll(pinned(obj, entry, entryRow), filters)) {
+                    continue;
+                }
                 DynamicObject row = new DynamicObject();
                 for (String[] column : columns) {
                     String path = column[0];

@@ -78,9 +78,17 @@ public final class Store {
         if (row == null) {
             return;
         }
+        List<String> changed = new ArrayList<>(obj.changedProperties());
+        for (EntityType.Prop prop : obj.getDataEntityType().getSchema().props.values()) {
+            if ("entry".equals(prop.kind) && obj.rawValues().get(prop.name) instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) obj.rawValues().get(prop.name)).stream()
+                    .anyMatch(entryRow -> !entryRow.changedProperties().isEmpty())) {
+                changed.add(prop.name);
+            }
+        }
         Map<String, Object> given = toRow(obj);
         Map<String, Object> merged = new LinkedHashMap<>(row);
-        for (String name : obj.changedProperties()) {
+        for (String name : changed) {
             String prop = name.endsWith("_id") && !given.containsKey(name) ? name.substring(0, name.length() - 3) : name;
             merged.put(prop, given.get(prop));
         }
@@ -90,6 +98,26 @@ public final class Store {
 
     public static synchronized boolean delete(String entity, Object id) {
         return table(entity).remove(key(id)) != null;
+    }
+
+    /** Removes the entry rows of these ids from every stored row that holds an entry of that name. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void deleteEntryRows(String entry, Object[] ids) {
+        List<Object> keys = new ArrayList<>();
+        for (Object id : ids) {
+            keys.add(key(id));
+        }
+        for (Map<Object, Map<String, Object>> table : tables.values()) {
+            for (Map.Entry<Object, Map<String, Object>> stored : table.entrySet()) {
+                if (stored.getValue().get(entry) instanceof List) {
+                    List<Map<String, Object>> rows = new ArrayList<>((List<Map<String, Object>>) stored.getValue().get(entry));
+                    rows.removeIf(r -> keys.contains(key(r.get("id"))));
+                    Map<String, Object> copy = new LinkedHashMap<>(stored.getValue());
+                    copy.put(entry, rows);
+                    stored.setValue(copy);
+                }
+            }
+        }
     }
 
     /** A copy of every table, for TX to roll back to. */

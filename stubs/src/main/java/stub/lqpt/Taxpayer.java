@@ -74,8 +74,6 @@ public class Taxpayer {
         return code;
     }
 
-    public synchronized void addRate(String slzsl) { rates.add(slzsl); }
-
     /** Live list of rates (e.g. "0.13"); callers may clear or change it. */
     public synchronized List<String> getRates() { return rates; }
 

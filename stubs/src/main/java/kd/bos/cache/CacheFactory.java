@@ -8,9 +8,14 @@ public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {

@@ -19,20 +19,12 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public long getCurrUserId() {
         return Long.parseLong(userId);
     }
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTenantId() {

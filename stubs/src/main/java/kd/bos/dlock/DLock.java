@@ -38,13 +38,6 @@ public class DLock implements AutoCloseable {
         return held;
     }
 
-    public void lock() {
-        if (!held) {
-            semaphore.acquireUninterruptibly();
-            held = true;
-        }
-    }
-
     public void unlock() {
         if (held) {
             held = false;

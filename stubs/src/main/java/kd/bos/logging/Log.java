@@ -15,24 +15,10 @@ public class Log {
         return VERBOSE;
     }
 
-    public boolean isDebugEnabled() {
-        return VERBOSE;
-    }
-
-    public void debug(String message, Object... args) {
-        if (VERBOSE) {
-            write("DEBUG", message, args);
-        }
-    }
-
     public void info(String message, Object... args) {
         if (VERBOSE) {
             write("INFO", message, args);
         }
-    }
-
-    public void warn(String message, Object... args) {
-        write("WARN", message, args);
     }
 
     public void error(String message, Object... args) {

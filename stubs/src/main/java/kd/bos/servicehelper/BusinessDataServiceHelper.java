@@ -55,6 +55,14 @@ public class BusinessDataServiceHelper {
         return Rows.find(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
+    /** One page of the matching objects: at most limit, from index start. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+            int start, int limit) {
+        List<DynamicObject> found = Rows.find(entityName, filters, orderBy, -1);
+        return found.subList(Math.min(start, found.size()), Math.min(start + limit, found.size()))
+                .toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {

@@ -22,7 +22,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Rows.select(Rows.find(entityName, filters, orderBys, top), selectFields);
+        return Rows.select(Rows.find(entityName, filters, orderBys, top), selectFields, filters);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

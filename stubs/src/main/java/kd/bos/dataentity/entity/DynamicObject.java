@@ -58,6 +58,9 @@ public class DynamicObject extends DataEntityBase {
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
+        if (type != null && "id".equals(name)) {
+            return getPkValue();
+        }
         if (type == null || "id".equals(name) || "seq".equals(name)) {
             return values.get(name);
         }
@@ -76,7 +79,7 @@ public class DynamicObject extends DataEntityBase {
                 return target;
             case "mulref":
                 if (!(value instanceof DynamicObjectCollection)) {
-                    DynamicObjectCollection rows = new DynamicObjectCollection(
+                    DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                             new DynamicObjectType(EntityType.mulRowType(prop.refEntity)), this);
                     if (value instanceof Collection) {
                         for (Object id : (Collection<?>) value) {
@@ -85,6 +88,12 @@ public class DynamicObject extends DataEntityBase {
                     }
                     values.put(name, rows);
                     value = rows;
+                }
+                return value;
+            case "locale":
+                if (value instanceof String) {
+                    value = new OrmLocaleValue((String) value);
+                    values.put(name, value);
                 }
                 return value;
             case "entry":
@@ -149,12 +158,22 @@ public class DynamicObject extends DataEntityBase {
             case "bool":
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equals(value.toString());
             case "text":
-            case "locale":
                 return value.toString();
+            case "locale":
+                OrmLocaleValue locale = value instanceof OrmLocaleValue ? new OrmLocaleValue(((OrmLocaleValue) value).getItems())
+                        : values.get(prop.name) instanceof OrmLocaleValue
+                        ? new OrmLocaleValue(((OrmLocaleValue) values.get(prop.name)).getItems()) : new OrmLocaleValue();
+                if (!(value instanceof OrmLocaleValue)) {
+                    locale.setLocaleValue(value.toString());
+                }
+                return locale;
             case "ref":
                 return value instanceof Number && ((Number) value).longValue() == 0L ? null : value;
             case "mulref":
-                if (value instanceof DynamicObjectCollection) {
+                // a collection of the referenced objects themselves (not of fbasedataid rows) is read as their ids
+                if (value instanceof MulBasedataDynamicObjectCollection || value instanceof DynamicObjectCollection
+                        && !((DynamicObjectCollection) value).isEmpty()
+                        && ((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) {
                     return value;
                 }
                 java.util.List<Object> ids = new java.util.ArrayList<>();

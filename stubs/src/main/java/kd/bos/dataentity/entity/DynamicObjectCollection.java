@@ -25,6 +25,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         addAll(rows);
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
     }

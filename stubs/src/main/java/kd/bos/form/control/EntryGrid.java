@@ -26,6 +26,11 @@ public class EntryGrid extends Control {
         hiddenOperateItems.put(rowIndex, itemKeys);
     }
 
+    public void hideOperateItems(String operationColumnKey, int rowIndex, java.util.List<String> itemKeys) {
+        hiddenOperateItems.merge(rowIndex, itemKeys.toArray(new String[0]), (a, b) -> java.util.stream.Stream
+                .concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).distinct().toArray(String[]::new));
+    }
+
     /** The operation items hidden in a row (stand-in's reading). */
     public String[] getHiddenOperateItems(int rowIndex) {
         return hiddenOperateItems.get(rowIndex);

@@ -14,4 +14,10 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    /** The combo property of the form's entity that this field edits. */
+    public kd.bos.entity.property.ComboProp getProperty() {
+        stub.host.EntityType.Prop prop = view.getModel().getDataEntity().getDataEntityType().getSchema().prop(key);
+        return new kd.bos.entity.property.ComboProp(key, prop.items);
+    }
 }

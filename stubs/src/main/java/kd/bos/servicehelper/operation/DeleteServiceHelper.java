@@ -18,6 +18,10 @@ public class DeleteServiceHelper {
     }
 
     public static void delete(DynamicObjectType type, Object[] pks) {
+        if (type.getSchema().entry) {
+            Store.deleteEntryRows(type.getName(), pks);
+            return;
+        }
         for (Object pk : pks) {
             Store.delete(type.getName(), pk);
         }
