@@ -13,6 +13,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ImcConfigUtil {
 
+    /**
+     * 取枚举所指的配置值，不存在时返回 null
+     */
+    public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum cacheKey) {
+        return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
+    }
+
     private static final String CONFIG_ENTITY = "invsm_param_configuration";
 
     private ImcConfigUtil() {

@@ -16,7 +16,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 /**
- * 发票云服务请求：地址取自设置 bdm_invoice_cloud / url，请求体为 {requestId, data}
+ * 云端服务请求：地址取自设置 bdm_invoice_cloud / url，请求体为 {requestId, data}
  */
 public class RequestUtils {
 
@@ -37,7 +37,7 @@ public class RequestUtils {
             return new MsgResponse(reply.getString("errcode"), reply.getString("description"),
                     respData == null ? null : respData instanceof String ? (String) respData : JSON.toJSONString(respData));
         } catch (IOException e) {
-            LOGGER.error("请求发票云失败" + funcId, e);
+            LOGGER.error("请求云端失败" + funcId, e);
             return new MsgResponse(ErrorType.FAIL.getCode(), e.getMessage(), null);
         }
     }
