@@ -473,7 +473,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             DynamicObject[] allInvoiceSetting = entryGrid.getEntryData().getDataEntitys();
             List<Long> setIds = Lists.newArrayListWithCapacity(allInvoiceSetting.length);
             for (DynamicObject invoiceSetting:allInvoiceSetting) {
-                setIds.add(invoiceSetting.getLong("setid"));
+                setIds.add(invoiceSetting.getLong("setId"));
             }
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_invoice_setting"), setIds.toArray());
            return true;

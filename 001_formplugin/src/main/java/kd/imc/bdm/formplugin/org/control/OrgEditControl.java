@@ -160,8 +160,7 @@ public class OrgEditControl {
             return;
         }
         // 校验是重复绑定
-        QFilter filter = new QFilter("number", "=", taxNo);
-        // Uniqueness is checked against the number field of bdm_org, not the enterprise table.
+        QFilter filter = new QFilter("epinfo.number", "=", taxNo);
         DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
         if (ids.length > 0) {
             throw new KDBizException("该税号已被其他企业绑定，请重新输入");
