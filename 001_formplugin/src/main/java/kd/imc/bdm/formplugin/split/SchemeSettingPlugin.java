@@ -69,9 +69,9 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         SplitRuleHelper.bindSplitRuleByOrg(this, "splitrule");
         // 获取打开页面时传入的参数, 用于展示数据
         Map<String, Object> obj = this.getView().getFormShowParameter().getCustomParams();
-        // The page is treated as edit only when more than one custom param is passed. The id param
-        // must then parse as a long, or this throws.
-        if (obj != null && obj.size() > 1) {
+        // The page is treated as edit when an id is passed. The id param must then parse as a
+        // long, or this throws.
+        if (obj != null && obj.get("id") != null) {
             long id = Long.parseLong(obj.get("id") + "");
             this.getView().setEnable(Boolean.FALSE, new String[] { "number" });
             // 当id为1000000的时候，是默认方案不允许修改
