@@ -178,14 +178,14 @@ class MailSettingPluginTest {
 
     @Test
     void saveRefusesEachBadInput() {
-        long other = storeMail("YXSZ000007", "0", "", EP_A, EP_C);
+        long other = storeMail("YXSZ900007", "0", "", EP_A, EP_C);
         String[][] cases = {
             {"number", "", "tip:请按要求填写\"编号\"。"},
             {"number", "YXSZ编号", "tip:编号不能包含文字。"},
             {"name", "", "tip:请按要求填写\"方案名称\"。"},
             {"name", "一二三四五六七八九十一二三四五六七八九十一二三四五六", "tip:方案名称不能大于50个字节。"},
             {"nowfilename", "", "tip:请按要求选择\"发票文件名\"。"},
-            {"number", "YXSZ000007", "tip:编号已存在。"},
+            {"number", "YXSZ900007", "tip:编号已存在。"},
         };
         for (String[] c : cases) {
             FormView view = newSetting("方案", EP_B + "");

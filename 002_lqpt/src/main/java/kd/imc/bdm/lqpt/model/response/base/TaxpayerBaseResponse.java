@@ -322,10 +322,4 @@ public class TaxpayerBaseResponse {
     public void setXfsnsrlxdm(String xfsnsrlxdm) {
         this.xfsnsrlxdm = xfsnsrlxdm;
     }
-
-    @Override
-    public String toString() {
-        return "TaxpayerBaseResponse{djxh=" + djxh + ", nsrmc=" + nsrmc + ", nsrlx=" + nsrlx
-                + ", nsrztdm=" + nsrztdm + ", yxqq=" + yxqq + ", yxqz=" + yxqz + "}";
-    }
 }
