@@ -1,7 +1,8 @@
 // Replacement for the invoice-cloud service used by tests and the example; not the real service.
 // One small HTTP server on 127.0.0.1: POST {url}/{funcId} with a JSON body answers
-// {"errcode":"0000","description":...,"data":...}. Each area (devices, SMS reviews, companies, CA,
-// e-tax accounts, licences) registers its routes here and keeps its data in memory.
+// {"errcode":"0000","description":...,"data":...} (a refusal: its own errcode; a failure: "9999").
+// Each area (devices, SMS reviews, companies, CA, e-tax accounts, licences) registers its routes
+// here and keeps its data in memory.
 package stub.cloud;
 
 import com.alibaba.fastjson.JSON;
@@ -87,6 +88,10 @@ public class CloudServer {
         } catch (Refusal e) {
             reply.put("errcode", e.code);
             reply.put("description", e.getMessage());
+        } catch (RuntimeException e) {
+            // a request the replacement cannot read or serve still gets an answer
+            reply.put("errcode", "9999");
+            reply.put("description", "replacement failure: " + e);
         }
         byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");

@@ -68,6 +68,21 @@ public final class EntityType {
         return props.get(name);
     }
 
+    /** The entry property whose rows hold the given property, or null when no entry holds it. */
+    public Prop entryHolding(String name) {
+        for (Prop prop : props.values()) {
+            if ("entry".equals(prop.kind) && prop.entryType.prop(name) != null) {
+                return prop;
+            }
+        }
+        return null;
+    }
+
+    /** A bool property's reading of a (non-null) value: a Boolean as it is, else true for "1" and "true". */
+    public static boolean bool(Object value) {
+        return value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equals(value.toString());
+    }
+
     /** The value a property reads before anything was set. */
     public static Object defaultValue(Prop prop) {
         switch (prop.kind) {

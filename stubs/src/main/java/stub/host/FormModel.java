@@ -70,26 +70,24 @@ public class FormModel implements IDataModel {
 
     /** An entry field set without a row goes to the entry's current row: the grid's first selected row, or 0. */
     private int currentRow(String key) {
-        for (EntityType.Prop prop : data.getDataEntityType().getSchema().props.values()) {
-            if ("entry".equals(prop.kind) && prop.entryType.prop(key) != null) {
-                kd.bos.form.control.Control grid = view.getControl(prop.name);
-                if (grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0) {
-                    return ((kd.bos.form.control.EntryGrid) grid).getSelectRows()[0];
-                }
-                return 0;
-            }
+        EntityType.Prop entry = data.getDataEntityType().getSchema().entryHolding(key);
+        if (entry == null) {
+            throw new IllegalArgumentException(data.getDataEntityType().getName() + " has no property " + key);
         }
-        throw new IllegalArgumentException(data.getDataEntityType().getName() + " has no property " + key);
+        kd.bos.form.control.Control grid = view.getControl(entry.name);
+        if (grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0) {
+            return ((kd.bos.form.control.EntryGrid) grid).getSelectRows()[0];
+        }
+        return 0;
     }
 
     /** The entry row that holds the given property. */
     private DynamicObject row(String key, int rowIndex) {
-        for (EntityType.Prop prop : data.getDataEntityType().getSchema().props.values()) {
-            if ("entry".equals(prop.kind) && prop.entryType.prop(key) != null) {
-                return data.getDynamicObjectCollection(prop.name).get(rowIndex);
-            }
+        EntityType.Prop entry = data.getDataEntityType().getSchema().entryHolding(key);
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry holds " + key);
         }
-        throw new IllegalArgumentException("no entry holds " + key);
+        return data.getDynamicObjectCollection(entry.name).get(rowIndex);
     }
 
     @Override
@@ -117,11 +115,6 @@ public class FormModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
     }
 
     @Override

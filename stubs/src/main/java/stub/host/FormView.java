@@ -18,7 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
@@ -71,6 +70,11 @@ public class FormView implements IListView {
         return meta;
     }
 
+    /** The entity of the form's data: the metadata's "entity", else the form id. */
+    String entityName() {
+        return meta.getString("entity") == null ? parameter.getFormId() : meta.getString("entity");
+    }
+
     FormModel model() {
         return model;
     }
@@ -89,7 +93,7 @@ public class FormView implements IListView {
         return listeners.getOrDefault(event + ":" + key, new ArrayList<>());
     }
 
-    /** What was shown, in order: "tip:", "error:", "success:", "message:", "confirm:" and the text. */
+    /** What was shown, in order: "tip:", "error:", "success:", "message:", "confirm:", "loading:" and the text. */
     public List<String> shown() {
         return shown;
     }
@@ -143,7 +147,10 @@ public class FormView implements IListView {
         return listRows;
     }
 
-    /** The user selects rows of the list by their ids; the first is the current row. */
+    /**
+     * The user selects rows of the list by their ids; the first is the current row. A list without
+     * multiple selection keeps only the last, which is then the current row.
+     */
     public void select(Object... pks) {
         selectedRows.clear();
         currentRow.clear();
@@ -154,15 +161,14 @@ public class FormView implements IListView {
             selectedRows.add(listRow(pk));
         }
         if (pks.length > 0) {
-            currentRow.add(new ListSelectedRow(pks[0]));
+            currentRow.add(selectedRows.get(0));
         }
     }
 
     /** A selected row with the bill number and status (properties billno, billstatus) the list shows. */
     private ListSelectedRow listRow(Object pk) {
         ListSelectedRow row = new ListSelectedRow(pk);
-        String entity = meta.getString("entity");
-        DynamicObject obj = entity == null || !Schema.hasEntity(entity) ? null : Store.load(entity, pk);
+        DynamicObject obj = Schema.hasEntity(entityName()) ? Store.load(entityName(), pk) : null;
         if (obj != null && obj.containsProperty("billno")) {
             row.setBillNo(obj.getString("billno"));
         }
@@ -198,13 +204,12 @@ public class FormView implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        listRows = Rows.find(meta.getString("entity"), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]),
-                event.getOrderBy(), -1);
+        listRows = Rows.find(entityName(), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]), null, -1);
     }
 
     @Override
     public String getBillFormId() {
-        return meta.getString("entity");
+        return entityName();
     }
 
     @Override
@@ -253,11 +258,6 @@ public class FormView implements IListView {
     @Override
     public String getPageId() {
         return pageId;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     @Override
@@ -330,9 +330,6 @@ public class FormView implements IListView {
     public void close() {
         kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         closed = true;
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);

@@ -95,35 +95,39 @@ public final class Host {
         view.plugins().forEach(p -> p.registerListener(event));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.plugins().forEach(p -> p.preOpenForm(preOpen));
-        if (preOpen.isCancel()) {
-            view.showErrorNotification(preOpen.getCancelMessage());
-            view.close();
-            return view;
-        }
         if (meta.getBooleanValue("list")) {
             view.model().setData(new DynamicObject());
             BizDataEventArgs created = new BizDataEventArgs(view);
             view.plugins().forEach(p -> p.createNewData(created));
             view.plugins().forEach(p -> p.afterCreateNewData(event));
             view.refresh();
-            view.plugins().forEach(p -> p.beforeBindData(event));
-            view.plugins().forEach(p -> p.afterBindData(event));
+            bind(view);
             return view;
         }
-        String entity = meta.getString("entity") == null ? parameter.getFormId() : meta.getString("entity");
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
-            view.model().setData(BusinessDataServiceHelper.loadSingle(pk, entity));
+            view.model().setData(BusinessDataServiceHelper.loadSingle(pk, view.entityName()));
+            bind(view);
         } else {
-            BizDataEventArgs created = new BizDataEventArgs(view);
-            view.plugins().forEach(p -> p.createNewData(created));
-            view.model().setData(created.getDataEntity() != null ? (DynamicObject) created.getDataEntity()
-                    : BusinessDataServiceHelper.newDynamicObject(entity));
-            view.plugins().forEach(p -> p.afterCreateNewData(event));
+            createAndBind(view);
         }
+        return view;
+    }
+
+    /** The form's data created as the host creates it (createNewData, a new object, afterCreateNewData), then bound. */
+    private static void createAndBind(FormView view) {
+        EventObject event = new EventObject(view);
+        BizDataEventArgs created = new BizDataEventArgs(view);
+        view.plugins().forEach(p -> p.createNewData(created));
+        view.model().setData(BusinessDataServiceHelper.newDynamicObject(view.entityName()));
+        view.plugins().forEach(p -> p.afterCreateNewData(event));
+        bind(view);
+    }
+
+    private static void bind(FormView view) {
+        EventObject event = new EventObject(view);
         view.plugins().forEach(p -> p.beforeBindData(event));
         view.plugins().forEach(p -> p.afterBindData(event));
-        return view;
     }
 
     /** The metadata of a shown form; a list shown by a list parameter is the list of its bill form id. */
@@ -203,36 +207,37 @@ public final class Host {
 
     /**
      * An F7 selection on a reference field (row -1 for a header field): the plug-ins narrow the
-     * choice, the given ids that the choice allows are set and the after event raised. Returns the
-     * ids the choice allowed, or null when a plug-in cancelled it.
+     * choice, the given ids that the choice allows are set once (a multi-reference takes them as a
+     * list, a reference the last) and the after event raised. Returns the ids the choice allowed, or
+     * null when a plug-in cancelled it.
      */
     public static List<Object> f7(FormView view, String key, int row, Object... pks) {
         BasedataEdit edit = view.getControl(key);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, () -> key, row);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, () -> key);
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
         if (before.isCancel()) {
             return null;
         }
-        DynamicObject data = view.getModel().getDataEntity();
-        EntityType.Prop prop = data.getDataEntityType().getSchema().prop(key);
-        for (EntityType.Prop p : data.getDataEntityType().getSchema().props.values()) {
-            if (prop == null && "entry".equals(p.kind)) {
-                prop = p.entryType.prop(key);
-            }
-        }
+        EntityType schema = view.getModel().getDataEntity().getDataEntityType().getSchema();
+        EntityType.Prop prop = schema.prop(key) != null ? schema.prop(key) : schema.entryHolding(key).entryType.prop(key);
         List<Object> allowed = new ArrayList<>();
         for (DynamicObject obj : Rows.find(prop.refEntity, before.getCustomQFilters().toArray(new QFilter[0]), null, -1)) {
             allowed.add(obj.getPkValue());
         }
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        List<Object> ids = new ArrayList<>();
         for (Object pk : pks) {
             if (allowed.stream().anyMatch(a -> Rows.compare(a, pk) == 0)) {
                 chosen.add(new ListSelectedRow(pk));
-                if (row < 0) {
-                    view.getModel().setValue(key, pk);
-                } else {
-                    view.getModel().setValue(key, pk, row);
-                }
+                ids.add(pk);
+            }
+        }
+        if (!ids.isEmpty()) {
+            Object value = "mulref".equals(prop.kind) ? ids : ids.get(ids.size() - 1);
+            if (row < 0) {
+                view.getModel().setValue(key, value);
+            } else {
+                view.getModel().setValue(key, value, row);
             }
         }
         AfterF7SelectEvent after = new AfterF7SelectEvent(edit, chosen);
@@ -241,42 +246,29 @@ public final class Host {
     }
 
     /**
-     * Runs an operation as the host does: beforeDoOperation (a plug-in may cancel), the entity's
-     * operation plug-ins and validators from the schema ("operations"), the operation itself for the
-     * entities that passed (save stores, delete removes), and afterDoOperation with the result.
+     * Runs an operation as the host does: beforeDoOperation, the entity's operation plug-ins and
+     * validators from the schema ("operations"), the operation itself for the entities that passed
+     * (save stores, delete removes), and afterDoOperation with the result.
      */
     public static OperationResult operate(FormView view, String operationKey) {
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
         view.plugins().forEach(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            return result;
-        }
+        String entity = view.entityName();
         if ("refresh".equals(operationKey) && view.meta().getBooleanValue("list")) {
             view.refresh();
-        }
-        DynamicObject stored = "refresh".equals(operationKey) && !view.meta().getBooleanValue("list")
-                ? Store.load(view.meta().getString("entity"), view.getModel().getDataEntity().getPkValue()) : null;
-        if (stored != null) {
-            // a form's refresh reloads its stored data and binds it again
-            view.model().setData(stored);
-            EventObject bind = new EventObject(view);
-            view.plugins().forEach(p -> p.beforeBindData(bind));
-            view.plugins().forEach(p -> p.afterBindData(bind));
-        } else if ("refresh".equals(operationKey) && !view.meta().getBooleanValue("list")) {
-            // a form whose data is not stored is created anew (page cache kept) and bound again
-            EventObject create = new EventObject(view);
-            BizDataEventArgs created = new BizDataEventArgs(view);
-            view.plugins().forEach(p -> p.createNewData(created));
-            view.model().setData(created.getDataEntity() != null ? (DynamicObject) created.getDataEntity()
-                    : BusinessDataServiceHelper.newDynamicObject(view.getModel().getDataEntity().getDataEntityType().getName()));
-            view.plugins().forEach(p -> p.afterCreateNewData(create));
-            view.plugins().forEach(p -> p.beforeBindData(create));
-            view.plugins().forEach(p -> p.afterBindData(create));
+        } else if ("refresh".equals(operationKey)) {
+            DynamicObject stored = Store.load(entity, view.getModel().getDataEntity().getPkValue());
+            if (stored != null) {
+                // a form's refresh reloads its stored data and binds it again
+                view.model().setData(stored);
+                bind(view);
+            } else {
+                // a form whose data is not stored is created anew (page cache kept) and bound again
+                createAndBind(view);
+            }
         }
         List<DynamicObject> entities = new ArrayList<>();
-        String entity = view.meta().getString("entity");
         if (view.meta().getBooleanValue("list")) {
             for (ListSelectedRow row : view.getSelectedRows()) {
                 entities.add(Store.load(entity, row.getPrimaryKeyValue()));
@@ -284,18 +276,17 @@ public final class Host {
         } else {
             entities.add(view.getModel().getDataEntity());
         }
-        List<DynamicObject> passed = runOperation(entity, operationKey, entities, result);
+        runOperation(entity, operationKey, entities, result);
         if (!result.isSuccess()) {
             result.getMessages().forEach(m -> view.showErrorNotification(m));
         }
-        passed.forEach(e -> result.getSuccessPkIds().add(e.getPkValue()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, operationKey, result);
         view.plugins().forEach(p -> p.afterDoOperation(after));
         return result;
     }
 
     /** The operation service: validators, then the operation on the entities that passed them. */
-    public static List<DynamicObject> runOperation(String entity, String operationKey, List<DynamicObject> entities,
+    private static void runOperation(String entity, String operationKey, List<DynamicObject> entities,
             OperationResult result) {
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         JSONObject operations = Schema.operations(entity);
@@ -334,7 +325,6 @@ public final class Host {
                 Store.delete(entity, obj.getPkValue());
             }
         }
-        return passed;
     }
 
     /**

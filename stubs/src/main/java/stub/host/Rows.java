@@ -103,10 +103,11 @@ public final class Rows {
     private static boolean test(List<Object> values, String cp, Object target) {
         String op = cp.trim().toLowerCase();
         switch (op) {
+            // null, "" and 0 are empty (as an unset id is); "is not null" is the opposite per value
             case "is null":
-                return values.stream().anyMatch(v -> v == null || "".equals(v) || Store.isEmptyId(v));
+                return values.stream().anyMatch(Store::isEmptyId);
             case "is not null":
-                return values.stream().anyMatch(v -> v != null && !"".equals(v));
+                return values.stream().anyMatch(v -> !Store.isEmptyId(v));
             case "!=":
             case "<>":
                 return values.stream().noneMatch(v -> compare(v, target) == 0);
@@ -171,13 +172,9 @@ public final class Rows {
             return ((Date) a).compareTo((Date) b);
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return String.valueOf(bool(a)).equals(String.valueOf(bool(b))) ? 0 : 1;
+            return EntityType.bool(a) == EntityType.bool(b) ? 0 : 1;
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    private static boolean bool(Object v) {
-        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
     }
 
     private static BigDecimal number(Object v) {
@@ -221,7 +218,7 @@ public final class Rows {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
         copy.rawValues().putAll(obj.rawValues());
         copy.rawValues().put(entry, new DynamicObjectCollection(
-                obj.getDynamicObjectCollection(entry).getDynamicObjectType(), copy, List.of(entryRow)));
+                obj.getDynamicObjectCollection(entry).getDynamicObjectType(), List.of(entryRow)));
         return copy;
     }
 

@@ -98,7 +98,7 @@ public final class Schema {
         return OPERATIONS.get(entity);
     }
 
-    /** The form or list metadata: entity, plug-ins, operation plug-ins and validators. */
+    /** The form or list metadata: entity, list flag, plug-ins and control types (operations are under "operations"). */
     public static JSONObject form(String formId) {
         return FORMS.get(formId);
     }

@@ -45,8 +45,9 @@ public final class Store {
         return id;
     }
 
+    /** null, "" or zero (doubleValue, so that a fraction such as 0.5 is not zero). */
     static boolean isEmptyId(Object id) {
-        return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
+        return id == null || "".equals(id) || (id instanceof Number && ((Number) id).doubleValue() == 0d);
     }
 
     public static synchronized DynamicObject load(String entity, Object id) {
@@ -89,8 +90,7 @@ public final class Store {
         Map<String, Object> given = toRow(obj);
         Map<String, Object> merged = new LinkedHashMap<>(row);
         for (String name : changed) {
-            String prop = name.endsWith("_id") && !given.containsKey(name) ? name.substring(0, name.length() - 3) : name;
-            merged.put(prop, given.get(prop));
+            merged.put(name, given.get(name));
         }
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), merged);
         obj.changedProperties().clear();

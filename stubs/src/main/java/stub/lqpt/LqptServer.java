@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -108,23 +109,21 @@ public class LqptServer {
     private final Map<String, Batch> batches = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private long serialSeq;
+    private long taxpayerSeq;
 
-    private LqptServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private LqptServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
     }
 
+    /** Starts the replacement on a free port of 127.0.0.1. */
     public static LqptServer start() {
-        return start(0);
-    }
-
-    public static LqptServer start(int port) {
         try {
-            return new LqptServer(port);
+            return new LqptServer();
         } catch (IOException e) {
-            throw new IllegalStateException("cannot start the lqpt replacement on port " + port, e);
+            throw new IllegalStateException("cannot start the lqpt replacement", e);
         }
     }
 
@@ -156,7 +155,7 @@ public class LqptServer {
 
     /** Registers (or replaces) a taxpayer with default figures; the returned record is live. */
     public synchronized Taxpayer registerTaxpayer(String nsrsbh, String nsrmc) {
-        Taxpayer tp = new Taxpayer(nsrsbh, nsrmc, taxpayers.size() + 1L);
+        Taxpayer tp = new Taxpayer(nsrsbh, nsrmc, ++taxpayerSeq);
         taxpayers.put(nsrsbh, tp);
         return tp;
     }
@@ -222,7 +221,10 @@ public class LqptServer {
         String code = path.substring(path.lastIndexOf('/') + 1);
         JSONObject data = switch (route[0]) {
             case "ability" -> upload ? upload(request) : ability(code, (JSONObject) request);
-            case "apply" -> apply(code, route[1], (JSONObject) request);
+            // the ability route of an apply serves only known taxpayers, as the 202007 services do
+            case "apply" -> path.startsWith("lqpt/") && !taxpayers.containsKey(owner((JSONObject) request))
+                    ? result("02", "纳税人识别号不存在: " + owner((JSONObject) request))
+                    : apply(code, route[1], (JSONObject) request);
             case "feedback" -> feedback(route[1], (JSONObject) request);
             default -> query(code, Arrays.copyOfRange(route, 1, route.length), (JSONObject) request);
         };
@@ -380,23 +382,29 @@ public class LqptServer {
     }
 
     /**
-     * QDFPSC: the invoices are stored under a new sllsh and judged now: "02" when the buyer number
-     * is non-blank and unknown here, "00" otherwise. An accepted invoice uses hjje of the seller's
+     * QDFPSC: every element must be an invoice object of the first one's nsrsbh ("03" otherwise).
+     * The invoices are stored under a new sllsh and judged now: "02" when the buyer number is
+     * non-blank and unknown here, "00" otherwise. An accepted invoice uses hjje of the seller's
      * downloaded-unused credit (yxzwsyed, not below zero).
      */
     private JSONObject upload(Object request) {
         JSONArray invoices = (JSONArray) request;
-        if (invoices.isEmpty() || !(invoices.get(0) instanceof JSONObject)) {
+        if (invoices.isEmpty()) {
             return result("03", "参数错误: 上传内容为空");
         }
-        String nsrsbh = invoices.getJSONObject(0).getString("nsrsbh");
+        String nsrsbh = invoices.get(0) instanceof JSONObject first ? first.getString("nsrsbh") : null;
+        for (Object o : invoices) {
+            if (!(o instanceof JSONObject inv) || !Objects.equals(inv.getString("nsrsbh"), nsrsbh)) {
+                return result("03", "参数错误: 每张发票须为对象, 且纳税人识别号相同");
+            }
+        }
         Taxpayer tp = nsrsbh == null ? null : taxpayers.get(nsrsbh);
         if (tp == null) {
             return result("02", "纳税人识别号不存在: " + nsrsbh);
         }
         JSONArray results = new JSONArray();
         for (Object o : invoices) {
-            JSONObject inv = o instanceof JSONObject j ? j : new JSONObject();
+            JSONObject inv = (JSONObject) o;
             String buyer = inv.getString("gmfnsrsbh");
             boolean refused = StringUtils.isNotBlank(buyer) && !taxpayers.containsKey(buyer);
             if (!refused && inv.getBigDecimal("hjje") != null) {

@@ -10,8 +10,12 @@ public class DistributeSessionlessCache {
 
     public String get(String key) {
         Object[] entry = values.get(key);
-        if (entry == null || (long) entry[1] < System.currentTimeMillis()) {
-            values.remove(key);
+        if (entry == null) {
+            return null;
+        }
+        if ((long) entry[1] < System.currentTimeMillis()) {
+            // only the expired entry read here, not one put since
+            values.remove(key, entry);
             return null;
         }
         return (String) entry[0];

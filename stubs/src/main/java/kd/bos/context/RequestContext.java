@@ -41,8 +41,8 @@ public class RequestContext {
 
     /** The tenant this process serves. */
     public static class TenantInfo {
-        private String id = "imc_tenant";
-        private String name = "imc_tenant";
+        private final String id = "imc_tenant";
+        private final String name = "imc_tenant";
 
         public String getId() {
             return id;
@@ -50,11 +50,6 @@ public class RequestContext {
 
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-            this.id = name;
         }
     }
 }

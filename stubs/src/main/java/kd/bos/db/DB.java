@@ -13,7 +13,9 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,9 +31,12 @@ public class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql) {
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+            Set<String> entities = new LinkedHashSet<>();
             Matcher matcher = TABLE.matcher(sql);
             while (matcher.find()) {
-                String entity = matcher.group(1).toLowerCase();
+                entities.add(matcher.group(1).toLowerCase());
+            }
+            for (String entity : entities) {
                 if (Schema.hasEntity(entity)) {
                     copy(connection, entity);
                 }
@@ -55,12 +60,12 @@ public class DB {
 
     private static void copy(Connection connection, String entity) throws SQLException {
         EntityType type = Schema.entity(entity);
-        List<String> props = new ArrayList<>();
+        List<EntityType.Prop> props = new ArrayList<>();
         StringBuilder create = new StringBuilder("create table if not exists t_" + entity + " (fid bigint");
         for (EntityType.Prop prop : type.props.values()) {
             String column = column(prop);
             if (column != null) {
-                props.add(prop.name);
+                props.add(prop);
                 create.append(", f").append(prop.name).append(' ').append(column);
             }
         }
@@ -72,7 +77,9 @@ public class DB {
             for (DynamicObject obj : Store.loadAll(entity)) {
                 statement.setObject(1, obj.getPkValue());
                 for (int i = 0; i < props.size(); i++) {
-                    Object value = obj.get(props.get(i));
+                    EntityType.Prop prop = props.get(i);
+                    // a reference is its stored id, whether or not the referenced row exists
+                    Object value = "ref".equals(prop.kind) ? obj.rawValues().get(prop.name) : obj.get(prop.name);
                     if (value instanceof DynamicObject) {
                         value = ((DynamicObject) value).getPkValue();
                     } else if (value instanceof Date) {

@@ -21,8 +21,6 @@ public interface IFormView {
 
     String getPageId();
 
-    IFormView getParentView();
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, int duration);

@@ -6,7 +6,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
-    private boolean multiSelect = true;
 
     private IListView list() {
         return (IListView) view;
@@ -19,14 +18,6 @@ public class BillList extends Control {
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection rows = list().getCurrentSelectedRowInfo();
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void clearSelection() {

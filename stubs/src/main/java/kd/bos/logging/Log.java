@@ -1,5 +1,5 @@
-// Stand-in for the host platform's logger: writes warnings and errors to stderr, info and debug
-// only when the system property stub.log is set.
+// Stand-in for the host platform's logger: writes errors to stderr, info only when the system
+// property stub.log is set.
 package kd.bos.logging;
 
 public class Log {
@@ -23,10 +23,6 @@ public class Log {
 
     public void error(String message, Object... args) {
         write("ERROR", message, args);
-    }
-
-    public void error(Throwable e) {
-        write("ERROR", String.valueOf(e), e);
     }
 
     private void write(String level, String message, Object... args) {

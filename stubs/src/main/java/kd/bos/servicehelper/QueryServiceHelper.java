@@ -18,11 +18,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Rows.select(Rows.find(entityName, filters, orderBys, top), selectFields, filters);
+        return Rows.select(Rows.find(entityName, filters, orderBys, -1), selectFields, filters);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -20,7 +20,6 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Set<String> changed = new HashSet<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -38,14 +37,6 @@ public class DynamicObject extends DataEntityBase {
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object get(String name) {
@@ -75,12 +66,15 @@ public class DynamicObject extends DataEntityBase {
                     return value;
                 }
                 DynamicObject target = Store.load(prop.refEntity, value);
-                values.put(name, target);
+                if (target != null) {
+                    // a missing target reads as null and keeps the saved id
+                    values.put(name, target);
+                }
                 return target;
             case "mulref":
                 if (!(value instanceof DynamicObjectCollection)) {
                     DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
-                            new DynamicObjectType(EntityType.mulRowType(prop.refEntity)), this);
+                            new DynamicObjectType(EntityType.mulRowType(prop.refEntity)));
                     if (value instanceof Collection) {
                         for (Object id : (Collection<?>) value) {
                             rows.addNew().set("fbasedataid", id);
@@ -98,7 +92,7 @@ public class DynamicObject extends DataEntityBase {
                 return value;
             case "entry":
                 if (value == null) {
-                    value = new DynamicObjectCollection(new DynamicObjectType(prop.entryType), this);
+                    value = new DynamicObjectCollection(new DynamicObjectType(prop.entryType));
                     values.put(name, value);
                 }
                 return value;
@@ -156,7 +150,7 @@ public class DynamicObject extends DataEntityBase {
             case "int":
                 return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
             case "bool":
-                return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equals(value.toString());
+                return EntityType.bool(value);
             case "text":
                 return value.toString();
             case "locale":
@@ -182,9 +176,8 @@ public class DynamicObject extends DataEntityBase {
                 }
                 return ids;
             case "entry":
-                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(prop.entryType), this);
+                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(prop.entryType));
                 for (Object row : (Collection<?>) value) {
-                    ((DynamicObject) row).setParent(this);
                     rows.add((DynamicObject) row);
                 }
                 return rows;
@@ -223,7 +216,7 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean getBoolean(String name) {
         Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+        return value != null && EntityType.bool(value);
     }
 
     public Date getDate(String name) {

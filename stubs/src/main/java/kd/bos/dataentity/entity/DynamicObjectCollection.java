@@ -9,19 +9,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType rowType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(rowType, parent);
+    public DynamicObjectCollection(DynamicObjectType rowType, Collection<DynamicObject> rows) {
+        this(rowType);
         addAll(rows);
     }
 
@@ -33,14 +31,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Adds a new empty row of this collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
-        row.setParent(parent);
         add(row);
         return row;
     }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
-    public MulBasedataDynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
-        super(rowType, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType rowType) {
+        super(rowType);
     }
 }

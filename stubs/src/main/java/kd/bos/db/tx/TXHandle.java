@@ -1,5 +1,6 @@
 // Stand-in for the host platform's transaction handle: a rollback mark restores the store as it was
-// when the outermost transaction began.
+// when the outermost transaction began. The stand-in is single-writer: that restore also undoes
+// whatever another thread wrote to the store meanwhile.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {

@@ -24,8 +24,6 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    void deleteEntryData(String entryKey);
-
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();

@@ -22,10 +22,6 @@ public class EntryGrid extends Control {
         return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 
-    public void hideOperateItems(String operationColumnKey, int rowIndex, String... itemKeys) {
-        hiddenOperateItems.put(rowIndex, itemKeys);
-    }
-
     public void hideOperateItems(String operationColumnKey, int rowIndex, java.util.List<String> itemKeys) {
         hiddenOperateItems.merge(rowIndex, itemKeys.toArray(new String[0]), (a, b) -> java.util.stream.Stream
                 .concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).distinct().toArray(String[]::new));

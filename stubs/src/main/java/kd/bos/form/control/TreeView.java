@@ -36,13 +36,18 @@ public class TreeView extends Control {
         return dragListeners;
     }
 
-    /** Shows a node (with its children) under its parent, or as the root when it has none here. */
+    /**
+     * Shows a node (with its children): the first node shown is the root, a later one goes under its
+     * parent, and one whose parent is not shown is left out.
+     */
     public void addNode(TreeNode node) {
         TreeNode copy = JSON.parseObject(JSON.toJSONString(node), TreeNode.class);
-        TreeNode parent = root == null ? null : root.getTreeNode(node.getParentid(), Integer.MAX_VALUE);
-        if (parent == null) {
+        if (root == null) {
             root = copy;
-        } else {
+            return;
+        }
+        TreeNode parent = root.getTreeNode(node.getParentid(), Integer.MAX_VALUE);
+        if (parent != null) {
             parent.addChild(copy);
         }
     }

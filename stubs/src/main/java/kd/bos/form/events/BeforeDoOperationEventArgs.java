@@ -1,20 +1,11 @@
-// Stand-in for the host platform's event before a form operation runs; a plug-in may cancel it.
+// Stand-in for the host platform's event before a form operation runs.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -6,8 +6,6 @@ import java.util.EventObject;
 import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {
-    private boolean cancel;
-    private String cancelMessage;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -15,17 +13,5 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
     }
 }

@@ -8,8 +8,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
-    private List<QFilter> customQFilters = new ArrayList<>();
-    private String orderBy;
+    private final List<QFilter> customQFilters = new ArrayList<>();
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -19,19 +18,7 @@ public class SetFilterEvent extends EventObject {
         return customQFilters;
     }
 
-    public void setCustomQFilters(List<QFilter> filters) {
-        this.customQFilters = filters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

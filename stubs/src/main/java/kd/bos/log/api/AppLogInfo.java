@@ -12,24 +12,12 @@ public class AppLogInfo {
     private Long orgID;
     private Date opTime;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {
@@ -44,24 +32,12 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {

@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private final List<String> messages = new ArrayList<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -19,10 +18,6 @@ public class OperationResult {
 
     public List<String> getMessages() {
         return messages;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public String getMessage() {
