@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
@@ -218,5 +219,23 @@ class OrgUpdateImportPluginTest {
         byte[] file = book(row("丙组织", "ORG03", "丙公司", "91330100MA00000033"));
         assertThrows(KDBizException.class, () -> Host.upload(denied, "btnupload", "denied.xlsx", file));
         assertNull(org("ORG03").get("epinfo"));
+    }
+
+    @Test
+    void nonExcelFileIsLeftAndBadDateFailsOnlyItsRow() throws IOException {
+        FormView view = Host.open("bdm_org_import");
+        Host.upload(view, "btnupload", "orgs.txt", "甲组织,ORG01".getBytes(StandardCharsets.UTF_8));
+        assertNull(view.lastShown());
+        assertTrue(view.parametersShown().isEmpty());
+
+        Host.upload(view, "btnupload", "dates.xlsx", book(
+                row("甲组织", "ORG01", "甲公司", T1, "", "卷烟生产企业", "2024年1月1日", "2025-12-31"),
+                row("乙组织", "ORG02", "乙公司", "91330100MA00000022")));
+        FormShowParameter result = view.parametersShown().get(0);
+        assertEquals(2, result.getCustomParam("total"));
+        assertEquals(1, result.getCustomParam("success"));
+        assertEquals("日期格式错误:2024年1月1日", errors(view, result.getCustomParams())[2]);
+        assertNull(org("ORG01").get("epinfo"));
+        assertNotNull(org("ORG02").get("epinfo"));
     }
 }

@@ -5,8 +5,8 @@ package kd.imc.bdm.common.constant;
  */
 public class EquipmentType {
 
-    /** 联云服务器 */
-    public static final String LY_SERVER = "6";
+    /** LY服务器 */
+    private static final String LY_SERVER = "6";
 
     private EquipmentType() {
     }

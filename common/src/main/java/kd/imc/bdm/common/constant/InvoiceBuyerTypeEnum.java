@@ -4,21 +4,16 @@ package kd.imc.bdm.common.constant;
  * 发票抬头（购方）类型
  */
 public enum InvoiceBuyerTypeEnum {
-    company("1", "企业");
+    /** 企业 */
+    company("1");
 
     private final String typeCode;
-    private final String typeName;
 
-    InvoiceBuyerTypeEnum(String typeCode, String typeName) {
+    InvoiceBuyerTypeEnum(String typeCode) {
         this.typeCode = typeCode;
-        this.typeName = typeName;
     }
 
     public String getTypeCode() {
         return typeCode;
-    }
-
-    public String getTypeName() {
-        return typeName;
     }
 }

@@ -5,14 +5,7 @@ package kd.imc.bdm.common.constant;
  */
 public enum TaxRate {
     ZERO_PERCENT("0%", "0"),
-    ONE_PERCENT("1%", "0.01"),
-    ONE_POINT_FIVE_PERCENT("1.5%", "0.015"),
-    THREE_PERCENT("3%", "0.03"),
-    FIVE_PERCENT("5%", "0.05"),
-    SIX_PERCENT("6%", "0.06"),
-    NINE_PERCENT("9%", "0.09"),
-    TEN_PERCENT("10%", "0.10"),
-    THIRTEEN_PERCENT("13%", "0.13");
+    TEN_PERCENT("10%", "0.10");
 
     private final String percent;
     private final String rateValue;

@@ -19,6 +19,7 @@ import kd.imc.bdm.common.dto.allele.AllEleActiveProcessDTO;
 import kd.imc.bdm.common.dto.allele.TenantAuthDTO;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.common.util.RequestUtils;
 import kd.imc.bdm.common.util.UUID;
 
@@ -68,7 +69,8 @@ public class AllEleAuthHelper {
             if (epInfo == null) {
                 continue;
             }
-            DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account", "id",
+            DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account",
+                    PropertieUtil.getAllPropertiesSplitByComma("bdm_einvoice_account", true),
                     new QFilter("taxno", "=", taxNo).toArray());
             if (account == null) {
                 account = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
@@ -135,7 +137,8 @@ public class AllEleAuthHelper {
      * 标记企业已发送激活邮件
      */
     public static void markEnterpriseIsAllSendEmail(List<String> taxNoList) {
-        DynamicObject[] epInfos = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "id,isallsendemail",
+        DynamicObject[] epInfos = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo",
+                PropertieUtil.getAllPropertiesSplitByComma("bdm_enterprise_baseinfo", true),
                 new QFilter("number", "in", taxNoList).toArray());
         for (DynamicObject epInfo : epInfos) {
             epInfo.set("isallsendemail", Boolean.TRUE);

@@ -1,7 +1,18 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.HasPermOrgResultImpl;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 组织与企业权限
@@ -13,14 +24,14 @@ public class OrgHelper {
      * @param includeSelf 是否包含该组织本身
      */
     public static List<Long> getChildrenOrgIds(long orgId, boolean includeSelf) {
-        List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         if (includeSelf) {
             ids.add(orgId);
         }
-        List<Long> parents = java.util.Collections.singletonList(orgId);
+        List<Long> parents = Collections.singletonList(orgId);
         while (!parents.isEmpty()) {
-            List<Long> children = new java.util.ArrayList<>();
-            for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bdm_org", "id",
+            List<Long> children = new ArrayList<>();
+            for (DynamicObject org : QueryServiceHelper.query("bdm_org", "id",
                     new QFilter[] { new QFilter("parent", "in", parents) })) {
                 long id = org.getLong("id");
                 if (!ids.contains(id) && id != orgId) {
@@ -36,13 +47,12 @@ public class OrgHelper {
     /**
      * 用户有权限的企业税号
      */
-    public static java.util.Set<String> getUserHasPermTaxNo() {
-        kd.bos.permission.api.HasPermOrgResultImpl epInfos = getUserHasPermEpInfo();
+    public static Set<String> getUserHasPermTaxNo() {
+        HasPermOrgResultImpl epInfos = getUserHasPermEpInfo();
         QFilter[] filters = epInfos.hasAllOrgPerm() ? new QFilter[0]
                 : new QFilter[] { new QFilter("id", "in", epInfos.getHasPermOrgs()) };
-        java.util.Set<String> taxNos = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject epInfo : kd.bos.servicehelper.QueryServiceHelper
-                .query("bdm_enterprise_baseinfo", "number", filters)) {
+        Set<String> taxNos = new HashSet<>();
+        for (DynamicObject epInfo : QueryServiceHelper.query("bdm_enterprise_baseinfo", "number", filters)) {
             taxNos.add(epInfo.getString("number"));
         }
         return taxNos;
@@ -51,21 +61,20 @@ public class OrgHelper {
     /**
      * 用户有权限的企业：有权限组织所属企业（epinfo）的 id；有全部组织权限时不限
      */
-    public static kd.bos.permission.api.HasPermOrgResultImpl getUserHasPermEpInfo() {
-        kd.bos.permission.api.HasPermOrgResult orgs = kd.bos.servicehelper.permission.PermissionServiceHelper
-                .getUserHasPermOrgs(kd.bos.context.RequestContext.get().getCurrUserId());
+    public static HasPermOrgResultImpl getUserHasPermEpInfo() {
+        HasPermOrgResult orgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId());
         if (orgs.hasAllOrgPerm()) {
-            return new kd.bos.permission.api.HasPermOrgResultImpl(true, new java.util.ArrayList<>());
+            return new HasPermOrgResultImpl(true, new ArrayList<>());
         }
-        List<Long> epInfoIds = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bdm_org", "epinfo",
+        List<Long> epInfoIds = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bdm_org", "epinfo",
                 new QFilter[] { getIdFilter(orgs.getHasPermOrgs()) })) {
             long epInfoId = org.getLong("epinfo");
             if (epInfoId != 0L && !epInfoIds.contains(epInfoId)) {
                 epInfoIds.add(epInfoId);
             }
         }
-        return new kd.bos.permission.api.HasPermOrgResultImpl(false, epInfoIds);
+        return new HasPermOrgResultImpl(false, epInfoIds);
     }
 
     /**
@@ -79,6 +88,6 @@ public class OrgHelper {
      * 按组织 id 过滤
      */
     public static QFilter getIdFilter(List<Long> orgIds) {
-        return new QFilter("id", "in", orgIds);
+        return getIdFilter(orgIds, "id");
     }
 }

@@ -17,8 +17,15 @@ public class SchemeHelper {
 
     /**
      * 同一请求内由加载数据的事件交给绑定数据的事件的过滤条件（json）
+     * 交接：同一线程上先 setLocal 后 getLocal，getLocal 取出即清除，不会留给该线程处理的下一个请求
      */
     private static final ThreadLocal<String> LOCAL = new ThreadLocal<>();
+
+    /**
+     * 原始单据（sim_original_bill）上可作条件的字段
+     */
+    private static final String[] FIELD_KEYS = {"billno", "billsource", "buyername", "buyertaxno", "invoiceamount",
+        "invoicetype", "jqbh", "goodsname", "spbm", "materialtype.name"};
 
     /**
      * 暂存过滤条件，供随后的 getLocal 取用
@@ -35,12 +42,6 @@ public class SchemeHelper {
         LOCAL.remove();
         return filter;
     }
-
-    /**
-     * 原始单据（sim_original_bill）上可作条件的字段
-     */
-    private static final String[] FIELD_KEYS = {"billno", "billsource", "buyername", "buyertaxno", "invoiceamount",
-        "invoicetype", "jqbh", "goodsname", "spbm", "materialtype.name"};
 
     /**
      * 可作条件的字段，可修改的新列表

@@ -64,10 +64,13 @@ public class SmsSettingHelper {
      * @param funcId 查询接口
      * @param keyName 结果中的编号字段（签名 sid，模板 smscode）
      * @param ids 待查询的编号
-     * @return 编号 -> 审核结果（status、reason）；查询失败时为空
+     * @return 编号 -> 审核结果（status、reason）；没有编号（不查询）或查询失败时为空
      */
     public static Map<String, JSONObject> querySmsAuditResult(SmsSettingParamBO param, String funcId, String keyName,
             List<String> ids) {
+        if (ids.isEmpty()) {
+            return new HashMap<>();
+        }
         JSONObject data = new JSONObject();
         data.put(keyName, ids);
         MsgResponse response = RequestUtils.doRequest(UUID.next(), funcId, data);

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -38,11 +39,16 @@ public class SplitRuleHelper {
     }
 
     /**
-     * 组织可用的、编码为 code 的拆分规则，没有时返回 null
+     * 组织可用的、编码为 code 的拆分规则
+     * @throws KDBizException 没有这样的规则（如已删除或不再分配给该组织）
      */
     public static DynamicObject getRuleByCode(long orgId, String code) {
-        return BusinessDataServiceHelper.loadSingle(SPLIT_RULE, "number,name",
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(SPLIT_RULE, "number,name",
                 new QFilter[] { getOrgFilter(orgId), new QFilter("number", "=", code) });
+        if (rule == null) {
+            throw new KDBizException(String.format("拆分规则[%s]不存在或当前组织不可用，请重新选择拆分规则。", code));
+        }
+        return rule;
     }
 
     private static QFilter getOrgFilter(long orgId) {

@@ -19,18 +19,22 @@ public class SynchronizationQuotaHelper {
 
     /**
      * 税控组件（UKey、税控盘、金税盘）限额：返回组件应答 {errcode, description, sjd}
-     * @throws MsgException 云端请求失败
+     * @throws MsgException 云端请求失败或未返回组件应答
      */
     public static JSONObject synEntityUKeyQuota(String devNo) {
         MsgResponse resp = RequestUtils.doRequest(UUID.next(), "EntityUKeyQuota", devNoData(devNo));
         if (!ErrorType.SUCCESS.getCode().equalsIgnoreCase(resp.getErrorCode())) {
             throw new MsgException("同步限额失败：" + resp.getErrorMsg());
         }
-        return JSON.parseObject(resp.getRespData());
+        JSONObject reply = JSON.parseObject(resp.getRespData());
+        if (reply == null) {
+            throw new MsgException("同步限额失败：未返回设备" + devNo + "的限额");
+        }
+        return reply;
     }
 
     /**
-     * 联云服务器限额：respData 为 [{invoiceType, limit}]
+     * LY服务器限额：respData 为 [{invoiceType, limit}]
      */
     public static MsgResponse synLyServerQuota(String devNo) {
         return RequestUtils.doRequest(UUID.next(), "LyServerQuota", devNoData(devNo));

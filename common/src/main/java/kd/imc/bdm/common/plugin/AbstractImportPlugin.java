@@ -16,11 +16,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.helper.ExcelHelper;
 import kd.imc.bdm.common.model.FileField;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * Excel 引入页面基类：上传按钮 btnupload 上传的文件读成工作簿后交给 uploadFile，downloadtemplate 下载模板
+ * Excel 引入页面基类：上传按钮 btnupload 上传的文件交给 uploadFile（Excel 文件读成工作簿，其他文件工作簿为 null），
+ * downloadtemplate 下载模板
  */
 public abstract class AbstractImportPlugin extends AbstractFormPlugin implements UploadListener {
 
@@ -52,8 +54,11 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
         String url = (String) urls[0];
         this.getPageCache().put(CACHE_FILE_URL, url);
         this.getView().setVisible(Boolean.TRUE, FILE_PANEL);
+        int dot = url.lastIndexOf('.');
+        String suffix = dot < 0 ? "" : url.substring(dot);
+        // 只有 Excel 文件读成工作簿；其他文件的工作簿为 null，由子类自己的文件类型检查处理
         try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(url);
-                Workbook workbook = WorkbookFactory.create(inputStream)) {
+                Workbook workbook = ExcelHelper.isExcelFile(suffix) ? WorkbookFactory.create(inputStream) : null) {
             this.uploadFile(url, inputStream, workbook);
         } catch (IOException e) {
             throw new KDBizException("文件读取失败：" + e.getMessage());
@@ -77,11 +82,14 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
      */
     protected void checkNull(Map<String, String> errMap, Map<String, Object> data, FileField field) {
         if (StringUtils.isBlank(data.get(field.getFieldCode()))) {
-            ExcelHelper.setErrorMessage((org.apache.poi.ss.usermodel.Row) data.get("row"), field,
+            ExcelHelper.setErrorMessage((Row) data.get("row"), field,
                     field.getFieldName() + "不能为空", errMap);
         }
     }
 
+    /**
+     * @param workbook 上传的工作簿；不是 Excel 文件（.xls、.xlsx）时为 null
+     */
     protected abstract void uploadFile(String filepath, InputStream inputStream, Workbook workbook);
 
     protected abstract void downloadTemplate();

@@ -1,7 +1,10 @@
 package kd.imc.bdm.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboEdit;
@@ -14,27 +17,34 @@ public class ComboEditUtil {
 
     /**
      * 按 显示名称 -> 值 填充下拉项
-     * @param replace true 时替换原有下拉项，false 时追加在原有下拉项之后
+     * @param replace 调用方都传 true：替换原有下拉项
      */
-    public static void fillComboEdit(ComboEdit comboEdit, java.util.Map<String, String> captionValues, boolean replace) {
-        List<ComboItem> items = replace ? new ArrayList<>() : new ArrayList<>(comboEdit.getComboItems());
-        captionValues.forEach((caption, value) -> items.add(new ComboItem(new LocaleString(caption), value)));
-        comboEdit.setComboItems(items);
+    public static void fillComboEdit(ComboEdit comboEdit, Map<String, String> captionValues, boolean replace) {
+        comboEdit.setComboItems(toComboItems(captionValues));
     }
 
     /**
-     * 无增值税特殊管理时可选的优惠政策类型
-     */
-    private static final String[] DEFAULT_PRIVILEGE_TYPES = {"免税", "不征税", "普通零税率"};
-
-    /**
-     * 优惠政策下拉框的默认选项
+     * 优惠政策下拉框的默认选项：无增值税特殊管理时可选的类型
      */
     public static List<ComboItem> setDefaultComboItems(ComboEdit comboEdit) {
-        List<ComboItem> items = new ArrayList<>(DEFAULT_PRIVILEGE_TYPES.length);
-        for (String type : DEFAULT_PRIVILEGE_TYPES) {
-            items.add(new ComboItem(new LocaleString(type), type));
-        }
+        return toComboItems(TaxRateUtil.ZERO_RATE_TYPES);
+    }
+
+    /**
+     * 显示名称与值相同的下拉项（重复的只留一项）
+     */
+    static List<ComboItem> toComboItems(Collection<String> values) {
+        Map<String, String> captionValues = new LinkedHashMap<>();
+        values.forEach(value -> captionValues.put(value, value));
+        return toComboItems(captionValues);
+    }
+
+    /**
+     * 按 显示名称 -> 值 生成下拉项
+     */
+    static List<ComboItem> toComboItems(Map<String, String> captionValues) {
+        List<ComboItem> items = new ArrayList<>(captionValues.size());
+        captionValues.forEach((caption, value) -> items.add(new ComboItem(new LocaleString(caption), value)));
         return items;
     }
 }

@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.exception.KDBizException;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -11,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DateUtils {
 
-    public static final String YYYY_MM_DD = "yyyy-MM-dd";
+    private static final String YYYY_MM_DD = "yyyy-MM-dd";
 
     private DateUtils() {
     }
@@ -34,7 +36,8 @@ public class DateUtils {
     }
 
     /**
-     * 解析 yyyy-MM-dd，空串返回 null，格式不符抛 IllegalArgumentException
+     * 解析 yyyy-MM-dd，空串返回 null
+     * @throws KDBizException 格式不符，信息中带原文
      */
     public static Date stringToDate(String str) {
         if (StringUtils.isBlank(str)) {
@@ -43,7 +46,7 @@ public class DateUtils {
         try {
             return new SimpleDateFormat(YYYY_MM_DD).parse(str.trim());
         } catch (ParseException e) {
-            throw new IllegalArgumentException("日期格式错误:" + str, e);
+            throw new KDBizException("日期格式错误:" + str);
         }
     }
 }

@@ -7,22 +7,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.enums.CacheKeyEnum;
 
 /**
  * 参数配置读取（invsm_param_configuration）
  */
 public class ImcConfigUtil {
 
-    /**
-     * 取枚举所指的配置值，不存在时返回 null
-     */
-    public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum cacheKey) {
-        return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
-    }
-
     private static final String CONFIG_ENTITY = "invsm_param_configuration";
 
     private ImcConfigUtil() {
+    }
+
+    /**
+     * 取枚举所指的配置值，不存在时返回 null
+     */
+    public static String getValue(CacheKeyEnum cacheKey) {
+        return getValue(cacheKey.getConfigType(), cacheKey.getConfigKey());
     }
 
     /**
@@ -34,10 +35,8 @@ public class ImcConfigUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query(CONFIG_ENTITY, "config_key,config_value",
                 new QFilter[] { new QFilter("config_type", "=", configType) });
         Map<String, String> map = new HashMap<>();
-        if (rows != null) {
-            for (DynamicObject row : rows) {
-                map.put(row.getString("config_key"), row.getString("config_value"));
-            }
+        for (DynamicObject row : rows) {
+            map.put(row.getString("config_key"), row.getString("config_value"));
         }
         return map;
     }

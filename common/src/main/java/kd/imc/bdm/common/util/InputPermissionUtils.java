@@ -32,7 +32,8 @@ public class InputPermissionUtils {
         if (epInfoId == 0L) {
             return;
         }
-        DynamicObject permission = BusinessDataServiceHelper.loadSingle("bdm_invoice_permission", "id,org",
+        DynamicObject permission = BusinessDataServiceHelper.loadSingle("bdm_invoice_permission",
+                PropertieUtil.getAllPropertiesSplitByComma("bdm_invoice_permission"),
                 new QFilter("epinfo", "=", epInfoId).toArray());
         if (permission == null) {
             permission = BusinessDataServiceHelper.newDynamicObject("bdm_invoice_permission");

@@ -1,5 +1,12 @@
 package kd.imc.bdm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.IDataEntityProperty;
+
 /**
  * 实体属性工具
  */
@@ -10,9 +17,9 @@ public class PropertieUtil {
      * @param includeEntry 是否包含分录
      */
     public static String getAllPropertiesSplitByComma(String entityName, boolean includeEntry) {
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (kd.bos.entity.property.IDataEntityProperty property : type.getProperties()) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
             if (includeEntry || !type.getEntryNames().contains(property.getName())) {
                 names.add(property.getName());
             }
@@ -21,14 +28,9 @@ public class PropertieUtil {
     }
 
     /**
-     * 实体全部属性名，逗号分隔
+     * 实体全部属性名（含分录），逗号分隔
      */
     public static String getAllPropertiesSplitByComma(String entityName) {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (kd.bos.entity.property.IDataEntityProperty property : kd.bos.entity.EntityMetadataCache
-                .getDataEntityType(entityName).getProperties()) {
-            names.add(property.getName());
-        }
-        return String.join(",", names);
+        return getAllPropertiesSplitByComma(entityName, true);
     }
 }

@@ -3,14 +3,13 @@ package kd.imc.bdm.common.util;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.imc.bdm.common.constant.TaxRate;
 
 /**
@@ -21,7 +20,8 @@ public class TaxRateUtil {
     /**
      * 税率为 0 的优惠政策类型，也是无增值税特殊管理时可选的类型
      */
-    private static final List<String> ZERO_RATE_TYPES = Arrays.asList("免税", "不征税", "普通零税率");
+    static final List<String> ZERO_RATE_TYPES =
+            Collections.unmodifiableList(Arrays.asList("免税", "不征税", "普通零税率"));
 
     /**
      * 优惠政策类型可选的税率（百分数）：零税率类型为 0%，简易征收为其征收率，其余没有
@@ -50,30 +50,19 @@ public class TaxRateUtil {
     }
 
     /**
-     * 百分数转为税率的标准取值：13% 为 0.13，10% 为 0.10
+     * 百分数转为税率的标准取值：13% 为 0.13，去掉末尾的 0；只有 10% 取标准取值 0.10
      */
     public static String percent2Point(String percent) {
-        for (TaxRate taxRate : TaxRate.values()) {
-            if (taxRate.getPercent().equals(percent)) {
-                return taxRate.getRateValue();
-            }
-        }
-        return new BigDecimal(percent.replace("%", "")).movePointLeft(2).stripTrailingZeros().toPlainString();
+        String point = new BigDecimal(percent.replace("%", "")).movePointLeft(2).stripTrailingZeros().toPlainString();
+        return "0.1".equals(point) ? TaxRate.TEN_PERCENT.getRateValue() : point;
     }
 
     /**
      * 按增值税特殊管理（以“、”分隔）填充优惠政策类型下拉框；为空时填默认选项
      */
     public static void fillPrivilegeType(String vatSpecialManagement, ComboEdit comboEdit) {
-        if (StringUtils.isBlank(vatSpecialManagement)) {
-            comboEdit.setComboItems(ComboEditUtil.setDefaultComboItems(comboEdit));
-            return;
-        }
-        List<ComboItem> items = new ArrayList<>();
-        for (String type : privilegeTypes(vatSpecialManagement)) {
-            items.add(new ComboItem(new LocaleString(type), type));
-        }
-        comboEdit.setComboItems(items);
+        comboEdit.setComboItems(StringUtils.isBlank(vatSpecialManagement) ? ComboEditUtil.setDefaultComboItems(comboEdit)
+                : ComboEditUtil.toComboItems(privilegeTypes(vatSpecialManagement)));
     }
 
     /**

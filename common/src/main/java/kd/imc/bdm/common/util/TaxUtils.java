@@ -1,5 +1,14 @@
 package kd.imc.bdm.common.util;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.EnterpriseQualificationEnum;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
+
 /**
  * 税号与企业工具
  */
@@ -8,28 +17,29 @@ public class TaxUtils {
     /**
      * 组织所属企业的企业信息（bdm_enterprise_info），组织未绑定企业或无企业信息时为 null
      */
-    public static kd.bos.dataentity.entity.DynamicObject getEpInfoByOrg(kd.bos.dataentity.entity.DynamicObject org) {
+    public static DynamicObject getEpInfoByOrg(DynamicObject org) {
         long epInfoId = DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo"));
         if (epInfoId == 0L) {
             return null;
         }
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bdm_enterprise_info",
-                new kd.bos.orm.query.QFilter("epinfo", "=", epInfoId).toArray());
+        return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info",
+                new QFilter("epinfo", "=", epInfoId).toArray());
     }
 
     /**
      * 组织所属企业的企业信息，组织不存在时为 null
      */
-    public static kd.bos.dataentity.entity.DynamicObject getEpInfoByOrg(Long orgId) {
-        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+    public static DynamicObject getEpInfoByOrg(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
         return org == null ? null : getEpInfoByOrg(org);
     }
 
     /**
-     * 企业资质是否为卷烟企业（1、2）
+     * 企业资质是否为卷烟企业（卷烟生产企业、卷烟批发企业）
      */
     public static boolean isTobaccoMark(String epQualification) {
-        return "1".equals(epQualification) || "2".equals(epQualification);
+        return EnterpriseQualificationEnum.TOBACCO_PRODUCE.getCode().equals(epQualification)
+                || EnterpriseQualificationEnum.TOBACCO_WHOLESALE.getCode().equals(epQualification);
     }
 
     /**
@@ -40,13 +50,13 @@ public class TaxUtils {
         if (epInfoId == null || epInfoId == 0L) {
             return false;
         }
-        kd.bos.dataentity.entity.DynamicObject epInfo = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(epInfoId, "bdm_enterprise_baseinfo");
+        DynamicObject epInfo = BusinessDataServiceHelper.loadSingle(epInfoId, "bdm_enterprise_baseinfo");
         if (epInfo == null) {
             return false;
         }
-        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
+        JSONObject data = new JSONObject();
         data.put("taxno", epInfo.getString("number"));
-        kd.imc.bdm.common.message.model.MsgResponse resp = RequestUtils.doRequest(UUID.next(), "EnterpriseAuth", data);
-        return kd.imc.bdm.common.message.constant.ErrorType.SUCCESS.getCode().equalsIgnoreCase(resp.getErrorCode());
+        MsgResponse resp = RequestUtils.doRequest(UUID.next(), "EnterpriseAuth", data);
+        return ErrorType.SUCCESS.getCode().equalsIgnoreCase(resp.getErrorCode());
     }
 }

@@ -1,10 +1,17 @@
 package kd.imc.bdm.common.util;
 
 import java.util.Map;
+
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 视图工具
@@ -15,7 +22,7 @@ public class ViewUtil {
      * 向自定义控件发送数据
      */
     public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key) {
-        kd.bos.ext.form.control.CustomControl control = plugin.getControl(key);
+        CustomControl control = plugin.getControl(key);
         control.setData(data);
     }
 
@@ -30,10 +37,10 @@ public class ViewUtil {
      * @param customParams 自定义参数
      * @param caption 标题
      */
-    public static void openListPage(AbstractFormPlugin plugin, kd.bos.orm.query.QFilter filter, String billFormId,
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId,
             String actionId, boolean isLookUp, boolean multiSelect, Object[] selectedPks,
             Map<String, Object> customParams, String caption) {
-        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(billFormId);
         parameter.setLookUp(isLookUp);
@@ -57,8 +64,7 @@ public class ViewUtil {
      * 是/否确认框，结果回调插件的 confirmCallBack
      */
     public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callBackId) {
-        plugin.getView().showConfirm(message, kd.bos.form.MessageBoxOptions.YesNo,
-                new kd.bos.form.ConfirmCallBackListener(callBackId, plugin));
+        plugin.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(callBackId, plugin));
     }
 
     /**
@@ -66,11 +72,7 @@ public class ViewUtil {
      * @param items 显示名 -> 值
      */
     public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> items) {
-        java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
-        for (Map.Entry<String, String> item : items.entrySet()) {
-            comboItems.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(item.getKey()), item.getValue()));
-        }
-        ((kd.bos.form.field.ComboEdit) plugin.getView().getControl(key)).setComboItems(comboItems);
+        ComboEditUtil.fillComboEdit((ComboEdit) plugin.getView().getControl(key), items, true);
     }
 
     /**

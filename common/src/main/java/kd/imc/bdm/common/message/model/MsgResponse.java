@@ -7,12 +7,9 @@ import kd.imc.bdm.common.message.constant.ErrorType;
  */
 public class MsgResponse {
 
-    private String errorCode;
-    private String errorMsg;
-    private String respData;
-
-    public MsgResponse() {
-    }
+    private final String errorCode;
+    private final String errorMsg;
+    private final String respData;
 
     public MsgResponse(String errorCode, String errorMsg, String respData) {
         this.errorCode = errorCode;
@@ -28,23 +25,11 @@ public class MsgResponse {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
     }
 
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
     public String getRespData() {
         return respData;
-    }
-
-    public void setRespData(String respData) {
-        this.respData = respData;
     }
 }
