@@ -1,5 +1,7 @@
 package kd.imc.bdm.formplugin.org;
 
+import static kd.imc.bdm.formplugin.org.OrgTestData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -59,15 +61,6 @@ class OrgUpdateImportPluginTest {
         save("bdm_invoice_permission", "epinfo", ep5.getPkValue(), "authstate", "1");
         save("bdm_enterprise_baseinfo", "number", "91330100MA00000077", "name", "接入公司", "enterpriserole", "1", "leqiid", "LQ1");
         save("bdm_org_tree_list", "number", "ORG08", "viewtype", "20");
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        Store.save(obj);
-        return obj;
     }
 
     private static DynamicObject org(String number) {
