@@ -93,7 +93,7 @@ class AllEinvoiceAccountListPluginTest {
         assertTrue(list.parametersShown().isEmpty());
         list.select(acc1);
         Host.itemClick(list, "toolbarap", "assign_lower_level");
-        FormShowParameter dialog = list.parametersShown().get(0);
+        FormShowParameter dialog = list.formsShown().get(0).getFormShowParameter();
         assertEquals("bdm_issue_auth_org", dialog.getFormId());
         assertEquals(Map.of("equipmentid", acc1, "orgId", data.org1), dialog.getCustomParams());
     }

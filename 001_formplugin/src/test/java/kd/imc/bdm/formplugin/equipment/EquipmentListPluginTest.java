@@ -71,7 +71,7 @@ class EquipmentListPluginTest {
         assertEquals("tip:企业税号未关联组织", list.lastShown());
         list.select(mine);
         Host.itemClick(list, "activate", "allocation");
-        FormShowParameter dialog = list.parametersShown().get(0);
+        FormShowParameter dialog = list.formsShown().get(0).getFormShowParameter();
         assertEquals("bdm_dev_bind_org", dialog.getFormId());
         assertEquals(Map.of("equipmentid", mine, "devNo", "800000000008", "terminalNo", "T1", "orgId", data.org1),
                 dialog.getCustomParams());

@@ -137,7 +137,7 @@ class OrgUpdateImportPluginTest {
             assertNull(org(n).get("epinfo"), n);
         }
 
-        FormShowParameter result = view.parametersShown().get(0);
+        FormShowParameter result = view.formsShown().get(0).getFormShowParameter();
         assertEquals("sim_inv_import_result", result.getFormId());
         assertEquals(5, result.getCustomParam("total"));
         assertEquals(1, result.getCustomParam("success"));
