@@ -2,12 +2,14 @@ package kd.imc.bdm.formplugin.custommail;
 
 import java.util.EventObject;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Html;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * Form plugin that fills one Html control with a fixed preview of the invoice mail. No field of
- * the form's data model is read, so every opening shows the same sample invoice fields and links.
+ * Form plugin that previews the invoice mail: the title passed by the mail setting goes into the
+ * field mailtitle, and the Html control shows the custom body passed, or else a sample page with
+ * fixed invoice fields and links.
  */
 public class MailTemplateShowPlugin extends AbstractFormPlugin {
     /**
@@ -20,6 +22,13 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
         // renamed, this key must change with it. If the key names a control of another type, the
         // cast throws ClassCastException.
         Html mailTitleHtml = (Html)this.getView().getControl("htmlap");
+        FormShowParameter parameter = this.getView().getFormShowParameter();
+        this.getModel().setValue("mailtitle", parameter.getCustomParam("mailtitle"));
+        String mailBody = (String) parameter.getCustomParam("mailbody");
+        if (mailBody != null) {
+            mailTitleHtml.setConent(mailBody);
+            return;
+        }
         // The page is one Java literal. Inner double quotes must stay escaped as \" or switched to
         // single quotes, or the file will not compile. The layout assumes a wide view. The
         // container is 90% wide but at least 1200px, and .content uses border-box with 150px side

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -237,10 +238,15 @@ class MailSettingPluginTest {
         Host.setValue(view, "mailtempoption", "1");
         ((RichTextEditor) view.getControl("mailbody")).setText("金额${totalamount}");
         Host.itemClick(view, "mailtool", "btn_show");
-        assertEquals("bdm_mail_show", view.parametersShown().get(0).getFormId());
-        assertEquals("发票94117473已开具", view.parametersShown().get(0).getCustomParam("mailtitle"));
-        assertEquals("金额100", view.parametersShown().get(0).getCustomParam("mailbody"));
-        assertEquals(1, view.formsShown().size());
+        FormView preview = view.formsShown().get(0);
+        assertEquals("bdm_mail_show", preview.getFormShowParameter().getFormId());
+        assertEquals("发票94117473已开具", preview.getModel().getValue("mailtitle"));
+        assertEquals("金额100", ((Html) preview.getControl("htmlap")).getConent());
+        Host.setValue(view, "mailtempoption", "0");
+        Host.itemClick(view, "mailtool", "btn_show");
+        preview = view.formsShown().get(1);
+        assertEquals("发票94117473已开具", preview.getModel().getValue("mailtitle"));
+        assertTrue(((Html) preview.getControl("htmlap")).getConent().contains("发票号码："));
     }
 
     @Test
