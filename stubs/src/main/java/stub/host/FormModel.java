@@ -62,7 +62,7 @@ public class FormModel implements IDataModel {
         }
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(() -> key,
-                new ChangeData[] {new ChangeData(rowIndex, owner, old, now)});
+                new ChangeData[] {new ChangeData(rowIndex, old, now)});
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
@@ -92,11 +92,6 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
-        return data;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 

@@ -360,7 +360,6 @@ public class FormView implements IListView {
         this.status = status;
     }
 
-    @Override
     public OperationStatus getStatus() {
         return status;
     }
@@ -391,10 +390,6 @@ public class FormView implements IListView {
 
     @Override
     public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
     }
 
     @Override

@@ -185,7 +185,7 @@ public final class Host {
     }
 
     public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
-        CustomEventArgs event = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        CustomEventArgs event = new CustomEventArgs(view.getControl(key), eventName, eventArgs);
         view.plugins().forEach(p -> p.customEvent(event));
     }
 
@@ -197,7 +197,7 @@ public final class Host {
     /** A click on a list row's hyperlink field; the row becomes the current one. */
     public static void hyperLink(FormView view, String fieldName, Object pk) {
         view.select(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(view, fieldName, 0);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(view, fieldName);
         for (AbstractFormPlugin plugin : view.plugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
@@ -307,7 +307,6 @@ public final class Host {
         entities.forEach(e -> checked.add(new ExtendedDataEntity(e)));
         List<DynamicObject> passed = new ArrayList<>(entities);
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.setOperateKey(operationKey);
             validator.setDataEntities(checked.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             validator.getErrors().forEach((e, messages) -> {

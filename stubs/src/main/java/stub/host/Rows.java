@@ -227,12 +227,10 @@ public final class Rows {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** Plain rows of the selected fields ("a, b.c as d, ref_id"), one per entry row when an entry field is selected. */
-    public static DynamicObjectCollection select(List<DynamicObject> objects, String fields) {
-        return select(objects, fields, null);
-    }
-
-    /** As select, keeping only the entry rows that the filters match (as the query joins entry rows). */
+    /**
+     * Plain rows of the selected fields ("a, b.c as d, ref_id"), one per entry row when an entry
+     * field is selected, keeping only the entry rows that the filters match (as the query joins entry rows).
+     */
     public static DynamicObjectCollection select(List<DynamicObject> objects, String fields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         List<String[]> columns = new ArrayList<>();

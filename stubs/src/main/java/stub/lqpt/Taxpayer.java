@@ -90,17 +90,11 @@ public class Taxpayer {
     public LocalDate getRegistered() { return registered; }
     public long getSeq() { return seq; }
     public synchronized String getNsrmc() { return nsrmc; }
-    public synchronized void setNsrmc(String v) { nsrmc = v; }
     public synchronized String getNsrlx() { return nsrlx; }
-    public synchronized void setNsrlx(String v) { nsrlx = v; }
     public synchronized String getScjydz() { return scjydz; }
-    public synchronized void setScjydz(String v) { scjydz = v; }
     public synchronized String getZcdlxdh() { return zcdlxdh; }
-    public synchronized void setZcdlxdh(String v) { zcdlxdh = v; }
     public synchronized String getFddbrxm() { return fddbrxm; }
-    public synchronized void setFddbrxm(String v) { fddbrxm = v; }
     public synchronized String getHydm() { return hydm; }
-    public synchronized void setHydm(String v) { hydm = v; }
     public synchronized String getNsrztdm() { return nsrztdm; }
     public synchronized void setNsrztdm(String v) { nsrztdm = v; }
     public synchronized String getFxnsrlx() { return fxnsrlx; }
@@ -112,7 +106,6 @@ public class Taxpayer {
     public synchronized String getFxnasrbz() { return fxnasrbz; }
     public synchronized void setFxnasrbz(String v) { fxnasrbz = v; }
     public synchronized String getZtsxbz() { return ztsxbz; }
-    public synchronized void setZtsxbz(String v) { ztsxbz = v; }
     public synchronized BigDecimal getBysxed() { return bysxed; }
     public synchronized BigDecimal getKysyed() { return kysyed; }
     public synchronized void setKysyed(BigDecimal v) { kysyed = v; }

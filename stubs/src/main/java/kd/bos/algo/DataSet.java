@@ -12,7 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
 
     private final List<DynamicObject> rows;
     private int next;
@@ -33,11 +33,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     public Row next() {
         return new Row(rows.get(next++));
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     public GroupbyDataSet groupBy(String... fields) {

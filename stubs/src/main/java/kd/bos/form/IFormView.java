@@ -55,8 +55,6 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
-    OperationStatus getStatus();
-
     OperationResult invokeOperation(String operationKey);
 
     void showLoading(LocaleString message);
@@ -68,8 +66,6 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
 
     void updateView();
-
-    void updateView(String key);
 
     void openUrl(String url);
 }

@@ -11,20 +11,9 @@ public class BillList extends Control {
         return (IListView) view;
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return list().getSelectedRows();
-    }
-
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection rows = list().getCurrentSelectedRowInfo();
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public void clearSelection() {
-        list().clearSelection();
-    }
-
-    public void refresh() {
-        list().refresh();
-    }
 }

@@ -33,10 +33,6 @@ public class OrmLocaleValue extends LocaleString {
         values.put(CURRENT_LOCALE, value);
     }
 
-    public void setItem(String locale, String value) {
-        values.put(locale, value);
-    }
-
     public Map<String, String> getItems() {
         return values;
     }

@@ -16,8 +16,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int createNewEntryRow(String entryKey);

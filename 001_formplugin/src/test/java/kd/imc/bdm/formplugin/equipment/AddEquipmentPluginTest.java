@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
@@ -76,7 +75,6 @@ class AddEquipmentPluginTest {
 
     @Test
     void limitSyncStopsAtTheLicenceCheck() {
-        Devices.addDevice("33000000000001", "91330100MA00000011", Map.of("004", "100000"));
         FormView view = openDevice(device("1", "33000000000001", data.ep1, "0", "", ""));
         Host.itemClick(view, "toolbarap", "sync");
         assertEquals("tip:税号还未授权，无法进行限额同步", view.lastShown());

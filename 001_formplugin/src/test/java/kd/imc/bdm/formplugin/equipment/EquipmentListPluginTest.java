@@ -49,7 +49,6 @@ class EquipmentListPluginTest {
         long done = device("1", "33000000000001", data.ep1, "1", "", "");
         long busy = device("6", "LY0000000001", data.ep1, "2", "c1", "");
         long fresh = device("6", "LY0000000002", data.ep1, "0", "", "");
-        Devices.addDevice("LY0000000002", "91330100MA00000011", Map.of());
         FormView list = Host.open("bdm_tax_equipment_list");
         assertEquals("设备编号33000000000001已激活", activate(list, done, fresh));
         assertEquals("设备编号LY0000000001激活中，请稍候", activate(list, busy));
