@@ -120,7 +120,7 @@ class EnterpriseInfoBindPluginTest {
 
     @Test
     void qualificationShowsTobaccoDatesAndLicenceUploadsAndDeletes() {
-        FormView view = open(org1, "10");
+        FormView view = filled(org1, TAX_1, "1");
         Host.setValue(view, "epqualification", "2");
         assertTrue(view.isVisible("tobaccodate"));
         Host.setValue(view, "epqualification", "0");
@@ -134,5 +134,7 @@ class EnterpriseInfoBindPluginTest {
         Host.click(view, "deletefile");
         assertFalse(FileServiceFactory.getAttachmentFileService().exists(url));
         assertFalse(view.isVisible("deletefile"));
+        assertEquals("closed", saved(view));
+        assertEquals("", field("bdm_enterprise_baseinfo", "businesslicenseurl", "number", TAX_1));
     }
 }
