@@ -604,10 +604,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         DynamicObject enfoDynamicObject = enfoDynamicObjects[0];
         enfoDynamicObject.set("publicperson", publicPerson);
-        // The licence URL is overwritten only when a file name is shown and a URL is present.
-        if (StringUtils.isNotBlank(getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl))  {
-            enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
-        }
+        // The licence URL is written as given, so a deleted file (blank filepath) clears it.
+        enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
         SaveServiceHelper.update(enfoDynamicObject);
 
     }
@@ -766,10 +764,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         Object publicPerson = this.getModel().getValue("publicperson");
         checkPublicPersonNameLength(String.valueOf(publicPerson));
         enInfoDynamicObject.set("publicperson", publicPerson);
-        // As in saveCaRelateData, the licence URL is written only while a file name is shown.
-        if (StringUtils.isNotBlank(this.getModel().getValue("filename")) && StringUtils.isNotBlank(this.getModel().getValue("filepath")))  {
-            enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
-        }
+        // As in saveCaRelateData, the licence URL is written as filepath holds it.
+        enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
         enInfoDynamicObject.set("castatus", this.getModel().getValue("cacertificatestatus"));
         enInfoDynamicObject.set("authtype", this.getModel().getValue("authtype"));
         String isvoucher = (String) this.getModel().getValue("isvoucher");
@@ -867,11 +863,12 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }else if("deletefile".equals(key)) {
             IDataModel model = this.getModel();
             String filePath = (String)model.getValue("filepath");
-            // The stored file is removed and filename cleared, but filepath keeps its value.
-            // Button visibility and the licence-URL saves both depend on filename.
+            // The stored file is removed and filename and filepath cleared, so the saves clear
+            // the licence URL.
             if (StringUtils.isNotBlank(filePath)) {
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 this.visibleDelete();
             }
         }

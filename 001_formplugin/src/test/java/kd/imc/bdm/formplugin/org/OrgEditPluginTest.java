@@ -111,6 +111,10 @@ class OrgEditPluginTest {
         assertEquals("licence.png", view.getModel().getValue("filename"));
         Host.setValue(view, "defaultequipment", "44001234567890");
         assertFalse(view.isVisible("defaultterminal"));
+        Host.itemClick(view, "toolbarap", "edit");
+        Host.click(view, "deletefile");
+        Host.itemClick(view, "toolbarap", "save");
+        assertNull(field("bdm_org", "epinfo.businesslicenseurl", "id", org1));
     }
 
     @Test
@@ -163,6 +167,7 @@ class OrgEditPluginTest {
         Host.itemClick(view, "toolbarap", "createca");
         assertEquals("tip:法人名称长度超长", view.lastShown());
         Host.setValue(view, "publicperson", "张三");
+        Host.upload(view, "upload", "licence.png", new byte[1]);
         Host.itemClick(view, "toolbarap", "createca");
         assertEquals("success:申请CA成功", view.lastShown());
         assertEquals("张三", field("bdm_enterprise_baseinfo", "publicperson", "id", ep1));
@@ -172,8 +177,10 @@ class OrgEditPluginTest {
         assertEquals("甲公司", CertificateAuthority.certificate(TAX_1).getString("name"));
 
         view = openEdit();
+        Host.click(view, "deletefile");
         Host.itemClick(view, "toolbarap", "createca");
         assertEquals("error:申请CA失败:该税号已申请CA证书", view.lastShown());
+        assertNull(field("bdm_enterprise_baseinfo", "businesslicenseurl", "id", ep1));
     }
 
     @Test
