@@ -574,8 +574,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             }
             if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
                 this.getView().showSuccessNotification("申请CA成功", 3000);
-                // On success only the model changes. castatus reaches the database through
-                // saveEnterprise on the next save.
+                // On success only the model changes. castatus and the period's dates reach the
+                // database through saveEnterprise on the next save.
                 this.getModel().setValue("cacertificatestatus", "1");
                 String start = DateUtils.format(new Date(), "yyyy-MM-dd");
                 Calendar instance = Calendar.getInstance();
@@ -767,6 +767,13 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // As in saveCaRelateData, the licence URL is written as filepath holds it.
         enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
         enInfoDynamicObject.set("castatus", this.getModel().getValue("cacertificatestatus"));
+        // The validity period shown after an apply or a renewal is stored with the status; none, or
+        // the "null~null" of a certificate stored without dates, leaves the stored dates alone.
+        String period = (String) this.getModel().getValue("periodofdvalidity");
+        if (StringUtils.isNotBlank(period) && !period.contains("null")) {
+            enInfoDynamicObject.set("castarttime", DateUtils.stringToDate(period.split("~")[0]));
+            enInfoDynamicObject.set("caendtime", DateUtils.stringToDate(period.split("~")[1]));
+        }
         enInfoDynamicObject.set("authtype", this.getModel().getValue("authtype"));
         String isvoucher = (String) this.getModel().getValue("isvoucher");
         enInfoDynamicObject.set("isvoucher", isvoucher);

@@ -96,6 +96,9 @@ class OrgEditPluginTest {
         type(view, "defaultterminal", "T2", "alleinvoiceaccount", "acc2", "issuechannel", "2", "enterpriserole", "1",
                 "leqiid", "LQ0001", "leqisecret", OrgTestData.SECRET);
         String url = Host.upload(view, "upload", "licence.png", new byte[2048]);
+        Host.setValue(view, "publicperson", "张三");
+        Host.itemClick(view, "toolbarap", "createca");
+        Object period = view.getModel().getValue("periodofdvalidity");
         Host.itemClick(view, "toolbarap", "save");
         assertTrue(view.shown().contains("success:保存成功"), String.valueOf(view.shown()));
         assertTrue(view.isVisible("edit"));
@@ -109,6 +112,7 @@ class OrgEditPluginTest {
         view = Host.open("bdm_org_edit", Map.of("orgId", org1));
         assertEquals("T2", view.getModel().getValue("defaultterminal"));
         assertEquals("licence.png", view.getModel().getValue("filename"));
+        assertEquals("1" + period, view.getModel().getValue("cacertificatestatus") + "" + view.getModel().getValue("periodofdvalidity"));
         Host.setValue(view, "defaultequipment", "44001234567890");
         assertFalse(view.isVisible("defaultterminal"));
         Host.itemClick(view, "toolbarap", "edit");
