@@ -179,9 +179,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         Map<String, DynamicObject> orgMap = this.loadOrg(list);
         Set<Map.Entry<String, List<Map<String, Object>>>> entries = orgListMap.entrySet();
         AtomicLong successSize = new AtomicLong(0);
-        // One-based sheet row of the first data row: zero-based row 2 is sheet row 3. It is used
-        // only for save-failure messages.
-        int rowIndex = 3;
         int execIndex = 1;
         int totalNum = entries.size();
         for (Map.Entry<String, List<Map<String, Object>>> orgs : entries) {
@@ -412,7 +409,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         InputPermissionUtils.savePermission(orgDB.getLong("id"));
                         successSize.getAndAdd(1);
                     } catch (KDBizException e) {
-                        errMap.put("第" + rowIndex + "行", e.getMessage());
+                        errMap.put("第" + (((Row) org.get("row")).getRowNum() + 1) + "行", e.getMessage());
                     }
                 }
                 LOGGER.info("【企业批量导入】处理进度: 总数{},第{}条，税号{}处理结束，准备处理下一条", totalNum, execIndex, taxNo);
@@ -421,7 +418,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     // removed.
                     CacheHelper.remove(epDoingKey);
                 }
-                rowIndex++;
             }
             execIndex++;
         }

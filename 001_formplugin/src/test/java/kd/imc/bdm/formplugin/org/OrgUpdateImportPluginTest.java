@@ -222,13 +222,14 @@ class OrgUpdateImportPluginTest {
         assertTrue(view.parametersShown().isEmpty());
 
         Host.upload(view, "btnupload", "dates.xlsx", book(
-                row("甲组织", "ORG01", "甲公司", T1, "", "卷烟生产企业", "2024年1月1日", "2025-12-31"),
-                row("乙组织", "ORG02", "乙公司", "91330100MA00000022")));
+                row("甲组织", "ORG01", "甲公司", T1),
+                row("乙组织", "ORG02", "乙公司", "91330100MA00000022"),
+                row("甲组织", "ORG01", "甲公司", T1, "", "卷烟生产企业", "2024年1月1日", "2025-12-31")));
         FormShowParameter result = view.parametersShown().get(0);
-        assertEquals(2, result.getCustomParam("total"));
-        assertEquals(1, result.getCustomParam("success"));
-        assertEquals("日期格式错误:2024年1月1日", errors(view, result.getCustomParams())[2]);
-        assertNull(org("ORG01").get("epinfo"));
+        assertEquals(3, result.getCustomParam("total"));
+        assertEquals(2, result.getCustomParam("success"));
+        String[] errors = errors(view, result.getCustomParams());
+        assertEquals("null/日期格式错误:2024年1月1日", errors[3] + "/" + errors[4]);
         assertNotNull(org("ORG02").get("epinfo"));
     }
 }
