@@ -450,9 +450,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 			model.setValue("modelnum_rate", "", rowIndex);
 			return;
 		}
+		model.setValue(SOURCE_TYPE, "0", rowIndex);
 		model.setValue("material_name", material.getString("name"), rowIndex);
 		model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
-		model.setValue(SOURCE_TYPE, "0", rowIndex);
 		model.setValue("baseunit", material.get("baseunit"), rowIndex);
 		model.setValue("modelnum_rate", "1", rowIndex);	
 		

@@ -80,6 +80,7 @@ class GoodsInfoEditPluginTest {
         view.getModel().setValue("material_name", "手填", 0);
         view.getModel().setValue("sourcetype", "0", 0);
         assertEquals(List.of(""), values("material_name@0"));
+        view.getModel().setValue("sourcetype", "2", 0);
         view.getModel().setValue("material_no", GoodsData.steel.getPkValue(), 0);
         assertEquals(List.of("钢板", "Q235", "1", "钢板", "Q235", "千克"),
                 values("material_name@0", "material_modelnum@0", "modelnum_rate@0", "name", "specifications", "unit"));
