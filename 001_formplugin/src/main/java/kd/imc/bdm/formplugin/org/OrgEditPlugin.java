@@ -767,10 +767,9 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // As in saveCaRelateData, the licence URL is written as filepath holds it.
         enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
         enInfoDynamicObject.set("castatus", this.getModel().getValue("cacertificatestatus"));
-        // The validity period shown after an apply or a renewal is stored with the status; none, or
-        // the "null~null" of a certificate stored without dates, leaves the stored dates alone.
+        // The validity period shown after an apply or a renewal is stored with the status.
         String period = (String) this.getModel().getValue("periodofdvalidity");
-        if (StringUtils.isNotBlank(period) && !period.contains("null")) {
+        if (StringUtils.isNotBlank(period)) {
             enInfoDynamicObject.set("castarttime", DateUtils.stringToDate(period.split("~")[0]));
             enInfoDynamicObject.set("caendtime", DateUtils.stringToDate(period.split("~")[1]));
         }
