@@ -29,6 +29,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -38,6 +39,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.fileservice.FileServiceFactory;
@@ -243,6 +245,22 @@ public final class Host {
         AfterF7SelectEvent after = new AfterF7SelectEvent(edit, chosen);
         edit.getAfterF7SelectListeners().forEach(l -> l.afterF7Select(after));
         return allowed;
+    }
+
+    /**
+     * An F7 selection on a header reference column of a filter grid (its field name as the grid lists
+     * it, e.g. mergerule.number): the grid's listeners narrow the choice. Returns the ids offered.
+     */
+    public static List<Object> filterF7(FormView view, String gridKey, String fieldName) {
+        FilterGrid grid = view.getControl(gridKey);
+        String refEntity = Schema.entity(grid.getEntityNumber()).prop(fieldName.substring(0, fieldName.indexOf('.'))).refEntity;
+        BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(grid, refEntity);
+        grid.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
+        List<Object> offered = new ArrayList<>();
+        for (DynamicObject obj : Rows.find(refEntity, before.getCustomQFilters().toArray(new QFilter[0]), null, -1)) {
+            offered.add(obj.getPkValue());
+        }
+        return offered;
     }
 
     /**

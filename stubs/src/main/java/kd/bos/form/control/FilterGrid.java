@@ -1,6 +1,7 @@
 // Stand-in for the host platform's filter grid: its columns are taken from the schema of the entity
 // set on it (header fields, entry fields with their entry, references as .number and .name, combo
-// items), and it keeps the condition the user enters (SetValue, getFilterGridState).
+// items), and it keeps the condition the user enters (SetValue, getFilterGridState) and the F7
+// listeners that the host driver fires.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -20,6 +21,10 @@ public class FilterGrid extends Control {
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
     }
 
     public String getEntityNumber() {

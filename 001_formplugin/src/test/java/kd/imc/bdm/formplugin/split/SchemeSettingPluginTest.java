@@ -54,6 +54,12 @@ class SchemeSettingPluginTest {
     }
 
     @Test
+    void filterF7OffersTheMergeRulesOfTheOrg() {
+        save("bdm_merge_rule_strategy", "number", "M02", "name", "他组织规则", "createorg", 2L, "ctrlstrategy", "7");
+        assertEquals(List.of(mergeRule.getPkValue()), Host.filterF7(Host.open("bdm_scheme_add"), "filtercontrol", "mergerule.number"));
+    }
+
+    @Test
     void splitRuleListRepairsOnceAndGuardsTheDefaultRule() {
         FormView list = Host.open("bdm_inv_split_rule_list");
         DynamicObject def = Store.load("bdm_inv_split_rule_strate", 1L);

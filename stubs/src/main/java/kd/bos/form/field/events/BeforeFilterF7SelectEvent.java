@@ -23,4 +23,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
 }
