@@ -384,8 +384,8 @@ public class LqptServer {
     /**
      * QDFPSC: every element must be an invoice object of the first one's nsrsbh ("03" otherwise).
      * The invoices are stored under a new sllsh and judged now: "02" when the buyer number is
-     * non-blank and unknown here, "00" otherwise. An accepted invoice uses hjje of the seller's
-     * downloaded-unused credit (yxzwsyed, not below zero).
+     * non-blank and unknown here, "03" when its fphm was accepted before, "00" otherwise. An accepted
+     * invoice uses hjje of the seller's downloaded-unused credit (yxzwsyed, not below zero).
      */
     private JSONObject upload(Object request) {
         JSONArray invoices = (JSONArray) request;
@@ -407,13 +407,15 @@ public class LqptServer {
             JSONObject inv = (JSONObject) o;
             String buyer = inv.getString("gmfnsrsbh");
             boolean refused = StringUtils.isNotBlank(buyer) && !taxpayers.containsKey(buyer);
-            if (!refused && inv.getBigDecimal("hjje") != null) {
+            boolean repeat = !refused && !tp.uploaded.add(inv.getString("fphm"));
+            if (!refused && !repeat && inv.getBigDecimal("hjje") != null) {
                 synchronized (tp) {
                     tp.setYxzwsyed(tp.getYxzwsyed().subtract(inv.getBigDecimal("hjje")).max(BigDecimal.ZERO));
                 }
             }
             results.add(with(new JSONObject(new LinkedHashMap<>()), "fphm", inv.getString("fphm"),
-                    "status", refused ? "02" : "00", "message", refused ? "购买方纳税人识别号不存在" : "成功"));
+                    "status", refused ? "02" : repeat ? "03" : "00",
+                    "message", refused ? "购买方纳税人识别号不存在" : repeat ? "重复上传" : "成功"));
         }
         String sllsh = nextSerial();
         uploads.put(sllsh, new Upload(nsrsbh, results));

@@ -7,7 +7,9 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -44,6 +46,8 @@ public class Taxpayer {
     private final List<JSONObject> codes = new ArrayList<>();
     /** Last 18-digit counter value handed out in a number pack; 10^17 + seq * 10^12 keeps taxpayers apart. */
     long lastInvoiceCounter;
+    /** Invoice numbers of accepted uploads; a repeat of one is answered 03. */
+    final Set<String> uploaded = new HashSet<>();
 
     Taxpayer(String nsrsbh, String nsrmc, long seq) {
         this.nsrsbh = nsrsbh;

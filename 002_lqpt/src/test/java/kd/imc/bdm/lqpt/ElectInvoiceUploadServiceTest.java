@@ -18,6 +18,7 @@ import kd.imc.bdm.lqpt.model.response.LqptResponse;
 import kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse;
 import kd.imc.bdm.lqpt.service.ElectInvoiceUploadService;
 import kd.imc.bdm.lqpt.service.InvoiceNoService;
+import stub.lqpt.Taxpayer;
 
 /** L7 invoice upload against reserved credit, and its result. */
 class ElectInvoiceUploadServiceTest extends LqptTestBase {
@@ -74,6 +75,16 @@ class ElectInvoiceUploadServiceTest extends LqptTestBase {
         assertEquals("购买方纳税人识别号不存在", result.getDescription());
         assertAmount("800000", unused(taxNo));
         assertEquals(0, count("bdm_lqpt_sxed_log"));
+    }
+
+    @Test
+    void aRepeatedUploadIsAnswered03AndChargedOnce() {
+        String taxNo = taxNo();
+        Taxpayer tp = enterprise(taxNo);
+        upload(new ElectInvoiceUploadOilRequest(), taxNo, "26000000000000000003", "");
+        LqptResponse again = service.uploadResult(taxNo, upload(new ElectInvoiceUploadOilRequest(), taxNo, "26000000000000000003", ""));
+        assertEquals(List.of("03", "重复上传"), List.of(again.getErrcode(), again.getDescription()));
+        assertAmount("799900", tp.getYxzwsyed());
     }
 
     @Test
