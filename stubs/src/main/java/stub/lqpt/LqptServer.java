@@ -53,7 +53,8 @@ public class LqptServer {
         route("lqpt/202038/QDFPSC", "ability");
         route("lqpt/202026/QDFPSC", "ability");
         route("lqpt/203067/FPWJSQXZ", "apply", "lsh");
-        // collect: apply -> serial field; feedback -> apply code; query -> apply codes listed
+        // collect: apply -> serial field; feedback -> apply code; query -> apply codes listed;
+        // records -> the record's date field, then the request's first and last date fields
         route("collect/PLFPXZSQ", "apply", "lsh");
         route("collect/FPWJSQXZ", "apply", "lsh");
         route("collect/PLZZSDKDJWSPZXZSQ", "apply", "pclsh");
@@ -65,10 +66,10 @@ public class LqptServer {
         route("collect/PLXFSDKDJWSPZXZSQFK", "feedback", "PLXFSDKDJWSPZXZSQ");
         route("collect/PLHGJKSXZSQFK", "feedback", "PLHGJKSXZSQ");
         route("collect/CXZLXZFPXX", "query", "PLFPXZSQ");
-        route("collect/FPTSTXXXCX", "query");
+        route("collect/FPTSTXXXCX", "records", "kprq", "qsrq", "zzrq");
         route("collect/FPZTXXCX", "query", "PLFPDKGX");
-        route("collect/PLCKZNXFPXXCX", "query");
-        route("collect/PLCKZNXHGJKSXXCX", "query");
+        route("collect/PLCKZNXFPXXCX", "records", "sjgjrq", "sjgjrqq", "sjgjrqz");
+        route("collect/PLCKZNXHGJKSXXCX", "records", "sjgjrq", "sjgjrqq", "sjgjrqz");
         route("collect/CXZLXZZZSDKDJWSPZXX", "query", "PLZZSDKDJWSPZXZSQ");
         route("collect/CXZLXZXFSDKDJWSPZXX", "query", "PLXFSDKDJWSPZXZSQ");
         route("collect/CXZLXZHGJKSXX", "query", "PLHGJKSXZSQ");
@@ -226,6 +227,7 @@ public class LqptServer {
                     ? result("02", "纳税人识别号不存在: " + owner((JSONObject) request))
                     : apply(code, route[1], (JSONObject) request);
             case "feedback" -> feedback(route[1], (JSONObject) request);
+            case "records" -> records(code, route, (JSONObject) request);
             default -> query(code, Arrays.copyOfRange(route, 1, route.length), (JSONObject) request);
         };
         return envelope(requestId, "Data", LqptSm4.encrypt(secret, data.toJSONString()));
@@ -467,6 +469,23 @@ public class LqptServer {
     private static JSONObject summary(Batch b) {
         return with(new JSONObject(new LinkedHashMap<>()), "jkbm", b.code(), b.serialField(), b.serial(),
                 "nsrsbh", b.nsrsbh(), "clzt", "02", "sqsj", b.opened().format(TIME));
+    }
+
+    /**
+     * Record queries: the records registered for that nsrsbh under the code whose date lies between
+     * the asked dates (yyyyMMdd) and whose fplx, when asked, is the one asked.
+     */
+    private JSONObject records(String code, String[] route, JSONObject req) {
+        Taxpayer tp = taxpayers.get(owner(req));
+        JSONArray list = new JSONArray();
+        for (JSONObject r : tp == null ? List.<JSONObject>of() : tp.getRecords(code)) {
+            String day = r.getString(route[1]);
+            if (day.compareTo(req.getString(route[2])) >= 0 && day.compareTo(req.getString(route[3])) <= 0
+                    && (!req.containsKey("fplx") || req.getString("fplx").equals(r.getString("fplx")))) {
+                list.add(r);
+            }
+        }
+        return with(ok(), "nsrsbh", owner(req), "total", list.size(), "dataList", list);
     }
 
     /** Plain queries: the batches opened for that nsrsbh under the related apply codes (plus the tax period). */

@@ -7,8 +7,10 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
@@ -44,6 +46,7 @@ public class Taxpayer {
     private LocalDateTime syqjz = LocalDate.now().with(TemporalAdjusters.lastDayOfMonth()).atTime(LocalTime.of(23, 59, 59));
     private final List<String> rates = new ArrayList<>(List.of("0.13", "0.09", "0.06"));
     private final List<JSONObject> codes = new ArrayList<>();
+    private final Map<String, List<JSONObject>> records = new HashMap<>();
     /** Last 18-digit counter value handed out in a number pack; 10^17 + seq * 10^12 keeps taxpayers apart. */
     long lastInvoiceCounter;
     /** Invoice numbers of accepted uploads; a repeat of one is answered 03. */
@@ -83,6 +86,9 @@ public class Taxpayer {
 
     /** Live list of classification-code objects (the ssbmList items); callers may clear or change it. */
     public synchronized List<JSONObject> getCodes() { return codes; }
+
+    /** Live list of the records a collect query lists (FPTSTXXXCX, PLCKZNXFPXXCX, PLCKZNXHGJKSXXCX); callers add to it. */
+    public synchronized List<JSONObject> getRecords(String code) { return records.computeIfAbsent(code, c -> new ArrayList<>()); }
 
     /** Sets the monthly total; kysyed becomes the part not yet downloaded (bysxed - yxzed). */
     public synchronized void setBysxed(BigDecimal bysxed) {

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,6 +25,7 @@ import stub.host.FormView;
 import stub.host.Host;
 import stub.host.Store;
 import stub.lqpt.LqptServer;
+import stub.lqpt.Taxpayer;
 
 class LqptTestPluginTest {
 
@@ -75,6 +80,12 @@ class LqptTestPluginTest {
 
     @Test
     void batchRunsCollectAndDeductAgainstTheGivenUrls() {
+        Taxpayer tp = server.getTaxpayer(TAX_NO);
+        tp.getRecords("FPTSTXXXCX").addAll(List.of(new JSONObject(Map.of("fphm", "FX-1", "fplx", "01", "kprq", "20230131")),
+                new JSONObject(Map.of("fphm", "FX-2", "fplx", "02", "kprq", "20230131"))));
+        tp.getRecords("PLCKZNXFPXXCX").add(new JSONObject(Map.of("fphm", "CK-1", "fplx", "01", "sjgjrq", "20230101")));
+        tp.getRecords("PLCKZNXHGJKSXXCX").addAll(List.of(new JSONObject(Map.of("jkshm", "HG-1", "sjgjrq", "20230115")),
+                new JSONObject(Map.of("jkshm", "HG-2", "sjgjrq", "20230201"))));
         FormView view = Host.open("bdm_lqpt_test");
         Host.setValue(view, "nsrsbh", TAX_NO);
         Host.setValue(view, "leqiid", "LQT001");
@@ -86,6 +97,12 @@ class LqptTestPluginTest {
         assertFalse(result.contains("出错"), result);
         assertFalse(result.contains("批次不存在"), result);
         assertTrue(result.contains("接口编码：PLFPXZSQFK") && result.contains("接口编码：WGXSJCSHQDXZSQFKDKGX"), result);
+        assertEquals(List.of(true, true, true, false, false), Stream.of("FX-1", "CK-1", "HG-1", "FX-2", "HG-2").map(result::contains).toList());
+
+        Host.setValue(view, "nsrsbh", "91110000MA01OTHER1");
+        Host.itemClick(view, "toolbarap", "baritemrun");
+        String other = (String) view.getModel().getValue("result");
+        assertTrue(Stream.of("FX-1", "CK-1", "HG-1").noneMatch(other::contains), other);
 
         Host.setValue(view, "leqisecret", "ffeeddccbbaa99887766554433221100");
         Host.itemClick(view, "toolbarap", "baritemrun");
