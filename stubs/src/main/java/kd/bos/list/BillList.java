@@ -15,5 +15,4 @@ public class BillList extends Control {
         ListSelectedRowCollection rows = list().getCurrentSelectedRowInfo();
         return rows.isEmpty() ? null : rows.get(0);
     }
-
 }
