@@ -533,8 +533,9 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         epInfo.set("tobaccomark", specifications);
 
         boolean success = true;
-        // All three saves share one transaction. Any failure rolls back all three and is logged
-        // but not rethrown, and the CA request is then skipped.
+        // All three saves share one transaction. Any failure rolls back all three, is logged and
+        // is rethrown as a KDBizException, so the caller records it on the row and the CA request
+        // is skipped.
         TXHandle tx = TX.required();
         try {
             ImcSaveServiceHelper.save(epBaseInfo);
@@ -544,6 +545,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             success = false;
             LOGGER.error("【企业批量导入】InvoiceIsmcSyncToImcServiceFail:" + e.getMessage(), e);
             tx.markRollback();
+            throw new KDBizException("企业信息保存失败：" + e.getMessage());
         } finally {
             tx.close();
         }
