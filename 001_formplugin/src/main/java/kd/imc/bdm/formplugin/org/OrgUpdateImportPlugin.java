@@ -223,10 +223,11 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                 DynamicObject currOrg = orgMap.get(number);
 
                 // Pattern.matches needs the whole string to match, so the tax number must be
-                // exactly 15, 17, 18 or 20 word characters. Failing this writes no cell message;
-                // only this row is skipped.
+                // exactly 15, 17, 18 or 20 word characters.
                 if (!Pattern.matches(OrgUpdateImportPlugin.REGEX, taxNo)) {
                     checkFlag = false;
+                    ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"),
+                            "纳税人识别号须为15、17、18或20位", orgMapTemp);
                 }
                 if (!taxNo.equals(currTaxNo)) {
                     checkFlag = false;

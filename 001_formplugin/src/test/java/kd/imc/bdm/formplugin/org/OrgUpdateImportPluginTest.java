@@ -143,7 +143,7 @@ class OrgUpdateImportPluginTest {
         assertEquals(1, result.getCustomParam("success"));
         String[] errors = errors(view, result.getCustomParams());
         assertNull(errors[2]);
-        assertNull(errors[3]);
+        assertEquals("D4 纳税人识别号：纳税人识别号须为15、17、18或20位", errors[3]);
         assertTrue(errors[4].startsWith("A5 组织名称：组织名称不能为空"), errors[4]);
         assertEquals("D6 纳税人识别号：相同组织编号，税号必须相同", errors[5]);
         assertEquals("C7、D7：企业的名称或者税号已绑定组织[戊组织]，不允许重复导入", errors[6]);
