@@ -401,10 +401,10 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     try {
                         DynamicObject orgDB = orgMap.get(number);
                         this.updateOrg(orgDB, org);
-                        // Runs once for every saved row with all rows of the group. Settings saved
-                        // by an earlier row are found on the next call, so it adds nothing twice
-                        // across calls.
-                        this.updateTitle(currOrg, orgs.getValue());
+                        // Runs once for every saved row with that row alone. Settings saved by an
+                        // earlier row are found on the next call, so it adds nothing twice across
+                        // calls.
+                        this.updateTitle(currOrg, Lists.newArrayList(org));
                         // orgDB is never null here: checkFlag stays true only when number is not
                         // blank and orgMap holds it.
                         InputPermissionUtils.savePermission(orgDB.getLong("id"));
