@@ -218,7 +218,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             leftFocusNode.addChildren(leftSelectNode);
 
             TreeUtils.putCache(getPageCache(), RIGHT_TREE, rightRoot);
-            TreeUtils.putCache(getPageCache(), LEFT_TREE, rightRoot);
+            TreeUtils.putCache(getPageCache(), LEFT_TREE, leftRoot);
 
             // The ids are stored as a JSON array so reset can parse them back with
             // JSONArray.parseArray.
