@@ -190,7 +190,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         }
         for (TreeNode treeNode : leftSelectNode) {
             // Gray nodes are skipped here, so they are neither removed from the trees nor recorded
-            // as moved.
+            // as moved, and they are dropped from the selection after this loop.
             if ("gray".equals(treeNode.getColor())) {
                 continue;
             }
@@ -209,6 +209,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             //保存移动节点
             moveNodeIds.add(treeNode.getId());
         }
+        leftSelectNode.removeIf(treeNode -> "gray".equals(treeNode.getColor()));
 
         if (!CollectionUtils.isEmpty(leftSelectNode)) {
             rightTreeView.addNodes(leftSelectNode);
