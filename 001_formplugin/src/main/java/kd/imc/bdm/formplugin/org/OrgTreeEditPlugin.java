@@ -194,9 +194,11 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             if ("gray".equals(treeNode.getColor())) {
                 continue;
             }
-            // Throwing aborts the move before the caches are written. Nodes already deleted from
-            // the views in earlier iterations stay deleted there.
+            // Throwing aborts the move before the caches are written. The views are first put back
+            // to the cached trees, so nodes deleted there in earlier iterations are shown again.
             if (treeNode.getText().equals(focusNode.getText())) {
+                rightTreeView.updateNode(TreeUtils.getCache(this.getPageCache(), RIGHT_TREE));
+                leftTreeView.updateNode(TreeUtils.getCache(this.getPageCache(), LEFT_TREE));
                 throw new KDBizException("相同位置不能操作");
             }
             //删除原来的父级
