@@ -190,13 +190,15 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         }
         for (TreeNode treeNode : leftSelectNode) {
             // Gray nodes are skipped here, so they are neither removed from the trees nor recorded
-            // as moved.
+            // as moved, and they are dropped from the selection after this loop.
             if ("gray".equals(treeNode.getColor())) {
                 continue;
             }
-            // Throwing aborts the move before the caches are written. Nodes already deleted from
-            // the views in earlier iterations stay deleted there.
+            // Throwing aborts the move before the caches are written. The views are first put back
+            // to the cached trees, so nodes deleted there in earlier iterations are shown again.
             if (treeNode.getText().equals(focusNode.getText())) {
+                rightTreeView.updateNode(TreeUtils.getCache(this.getPageCache(), RIGHT_TREE));
+                leftTreeView.updateNode(TreeUtils.getCache(this.getPageCache(), LEFT_TREE));
                 throw new KDBizException("相同位置不能操作");
             }
             //删除原来的父级
@@ -209,6 +211,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             //保存移动节点
             moveNodeIds.add(treeNode.getId());
         }
+        leftSelectNode.removeIf(treeNode -> "gray".equals(treeNode.getColor()));
 
         if (!CollectionUtils.isEmpty(leftSelectNode)) {
             rightTreeView.addNodes(leftSelectNode);
@@ -218,7 +221,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             leftFocusNode.addChildren(leftSelectNode);
 
             TreeUtils.putCache(getPageCache(), RIGHT_TREE, rightRoot);
-            TreeUtils.putCache(getPageCache(), LEFT_TREE, rightRoot);
+            TreeUtils.putCache(getPageCache(), LEFT_TREE, leftRoot);
 
             // The ids are stored as a JSON array so reset can parse them back with
             // JSONArray.parseArray.
