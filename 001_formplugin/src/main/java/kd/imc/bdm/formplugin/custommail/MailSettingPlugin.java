@@ -236,11 +236,17 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             epPks = Arrays.stream(epPks).filter(epInfos::contains).toArray(Long[]::new);
             enableFilter = new QFilter("items.epinfo", "in", epInfos);
         }
+        // The setting being edited does not count, so its own enterprises stay in the list.
+        Long mailId = (Long)getModel().getValue("id");
+        if (mailId != null && mailId != 0) {
+            enableFilter =
+                enableFilter == null ? new QFilter("id", "!=", mailId) : enableFilter.and("id", "!=", mailId);
+        }
         DynamicObjectCollection enableMailColl =
             QueryServiceHelper.query("bdm_mail", "id, items, items.epinfo", enableFilter == null ? new QFilter[] {}
                 : enableFilter.toArray());
-        // These are the enterprises already linked to some mail setting. They are excluded from
-        // the selection list.
+        // These are the enterprises already linked to some other mail setting. They are excluded
+        // from the selection list.
         Long[] existArray = getExistArray(enableMailColl);
         if (qFilter != null) {
             qFilter.and("id", "not in", existArray);
@@ -398,8 +404,8 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         }
         DynamicObject dynamicObject;
         String id = model.getValue("id") + "";
-        // An id that is blank or "0" means a new record. Only then is the number checked for
-        // uniqueness.
+        // An id that is blank or "0" means a new record. Its number must be unused. A saved record
+        // may keep its own number but not take one used by another record.
         if (StringUtils.isBlank(id) || "0".equals(id)) {
             QFilter filter = new QFilter("number", "=", number);
             if (QueryServiceHelper.exists("bdm_mail", new QFilter[] {filter})) {
@@ -412,6 +418,11 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             // New settings start disabled. modifyCustomMail refuses to edit an enabled one.
             dynamicObject.set("status", MailSettingConstant.Status.DISABLE.getValue());
         } else {
+            QFilter filter = new QFilter("number", "=", number).and("id", "!=", mailId);
+            if (QueryServiceHelper.exists("bdm_mail", new QFilter[] {filter})) {
+                getView().showTipNotification("编号已存在。", 2000);
+                return false;
+            }
             dynamicObject = BusinessDataServiceHelper.loadSingle(id, "bdm_mail");
             ModelUtil.getModelValue2DynamicObject(dynamicObject, this);
         }

@@ -257,7 +257,7 @@ class MailSettingPluginTest {
         Host.itemClick(view, "mailtool", "btn_modify");
         Host.itemClick(view, "mailtool", "btn_epinfos");
         FormView list = view.formsShown().get(0);
-        assertEquals(List.of(EP_A), list.listRows().stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(EP_A, EP_B), list.listRows().stream().map(DynamicObject::getPkValue).toList());
         assertEquals(List.of(EP_B), List.of(((ListShowParameter) view.parametersShown().get(0)).getSelectedRows()));
         list.select(EP_A);
         list.returnDataToParent(list.getSelectedRows());
@@ -267,5 +267,21 @@ class MailSettingPluginTest {
         List<Long> eps = new ArrayList<>();
         mails().get(0).getDynamicObjectCollection("items").forEach(i -> eps.add(i.getLong("epinfo")));
         assertEquals(List.of(EP_C, EP_A), eps);
+    }
+
+    @Test
+    void editedSettingListsItsOwnEnterprisesAndKeepsItsNumberUnique() {
+        storeMail("YXSZ000008", "0", "", EP_A);
+        long stored = storeMail("YXSZ000009", "0", "", EP_B);
+        FormView view = Host.open("bdm_mail_setting", Map.of("id", stored));
+        Host.itemClick(view, "mailtool", "btn_modify");
+        Host.itemClick(view, "mailtool", "btn_epinfos");
+        FormView list = view.formsShown().get(0);
+        assertEquals(List.of(EP_B, EP_C), list.listRows().stream().map(DynamicObject::getPkValue).toList());
+        Host.setValue(view, "number", "YXSZ000008");
+        Host.itemClick(view, "mailtool", "btn_save");
+        assertEquals("tip:编号已存在。", view.lastShown());
+        assertFalse(view.isClosed());
+        assertEquals("YXSZ000009", Store.load("bdm_mail", stored).getString("number"));
     }
 }
