@@ -482,6 +482,11 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         // Appended rows are numbered from 0 in the order they appear in the comma-separated list.
         int seq = 0;
         for (String pk : epPkArray) {
+            // An enterprise whose row was kept above is not added a second time.
+            if (collection.stream().anyMatch(
+                row -> DynamicObjectUtil.getDynamicObjectLongValue(row.get("epinfo")) == Long.parseLong(pk))) {
+                continue;
+            }
             DynamicObject item = collection.addNew();
             item.set("epinfo", Long.parseLong(pk));
             item.set("seq", seq++);

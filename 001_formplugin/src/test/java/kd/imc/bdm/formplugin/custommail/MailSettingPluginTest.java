@@ -267,6 +267,12 @@ class MailSettingPluginTest {
         List<Long> eps = new ArrayList<>();
         mails().get(0).getDynamicObjectCollection("items").forEach(i -> eps.add(i.getLong("epinfo")));
         assertEquals(List.of(EP_C, EP_A), eps);
+        view = Host.open("bdm_mail_setting", Map.of("id", stored));
+        Host.itemClick(view, "mailtool", "btn_modify");
+        Host.itemClick(view, "mailtool", "btn_save");
+        eps.clear();
+        mails().get(0).getDynamicObjectCollection("items").forEach(i -> eps.add(i.getLong("epinfo")));
+        assertEquals(List.of(EP_C, EP_A), eps);
     }
 
     @Test
