@@ -117,19 +117,19 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
                         "                    <span class=\"tips\">如点击无效，请复制链接地址到浏览器中打开</span>\n" +
                         "                    <div class=\"link\">\n" +
                         "                        <p class=\"link_title\" class='box-product-item'>发票图片下载：</p>\n" +
-                        "                        <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397601' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397607</a>\n" +
+                        "                        <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397601' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397601</a>\n" +
                         "                    </div>\n" +
                         "                <div class=\"link\">\n" +
                         "                    <p class=\"link_title\" class='box-product-item'>PDF版式下载：</p>\n" +
-                        "                    <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397602' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397607</a>\n" +
+                        "                    <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397602' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397602</a>\n" +
                         "                </div>\n" +
                         "            <div class=\"link\">\n" +
                         "                <p class=\"link_title\" class='box-product-item'>OFD版式下载：</p>\n" +
-                        "                <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397603' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397607</a>\n" +
+                        "                <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397603' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397603</a>\n" +
                         "            </div>\n" +
                         "        <div class=\"link\">\n" +
                         "            <p class=\"link_title\" class='box-product-item'>XML版式下载：</p>\n" +
-                        "            <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397604' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397607</a>\n" +
+                        "            <a class=\"link_name\" href='https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397604' target=\"_blank\">https://api-sit.mailtpl.example/doc/free/fileInfo/preview/f1143585747397604</a>\n" +
                         "        </div>\n" +
                         "</div>\n" +
                         "    <div class=\"imgIcon\" style=\"display: none;\">\n" +
