@@ -165,7 +165,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         // org, not the scheme's stored org.
         long orgId = RequestContext.get().getOrgId();
         // 方案编码
-        String number = this.getModel().getValue("number") + "";
+        String number = (String) this.getModel().getValue("number");
         if (StringUtils.isBlank(number)) {
             this.getView().showTipNotification("请按要求填写\"方案编码\"。方案编码不能为空。", 2000);
             return;
@@ -173,7 +173,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         QFilter filter = new QFilter("number", "=", number);
         filter.and("org", "=", orgId);
         // 方案名称
-        String name = this.getModel().getValue("name") + "";
+        String name = (String) this.getModel().getValue("name");
         if (StringUtils.isBlank(name)) {
             this.getView().showTipNotification("请按要求填写\"方案名称\"。方案名称不能为空。", 2000);
             return;
@@ -184,7 +184,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         }
 
         // 拆分规则
-        String splitRuleCode = this.getModel().getValue("splitrule") + "";
+        String splitRuleCode = (String) this.getModel().getValue("splitrule");
         if (StringUtils.isBlank(splitRuleCode)) {
             this.getView().showTipNotification("请按要求填写\"拆分规则\"。请选择拆分规则。", 2000);
             return;

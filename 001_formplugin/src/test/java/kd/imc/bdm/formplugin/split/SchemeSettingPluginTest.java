@@ -130,6 +130,13 @@ class SchemeSettingPluginTest {
             Host.itemClick(add, "toolbarap", "btn_save");
             assertTrue(add.lastShown().startsWith("tip:") && add.lastShown().contains(message), message);
         });
+        Map.of("number", "方案编码不能为空", "name", "方案名称不能为空", "splitrule", "请选择拆分规则").forEach((key, message) -> {
+            FormView add = Host.open("bdm_scheme_add");
+            fill(add, "方案");
+            Host.setValue(add, key, null);
+            Host.itemClick(add, "toolbarap", "btn_save");
+            assertTrue(String.valueOf(add.lastShown()).startsWith("tip:") && add.lastShown().contains(message), key);
+        });
         save("bdm_scheme_setting", "number", "CH_02", "org", 2L);
         FormView add = Host.open("bdm_scheme_add");
         fill(add, "方案");
