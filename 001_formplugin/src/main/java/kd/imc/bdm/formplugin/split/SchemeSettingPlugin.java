@@ -277,14 +277,16 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         QFilter filter = new QFilter("org", "=", orgId);
         // 方案编码固定以CH_开头
         filter.and("number", "like", "CH_%");
-        // Results are sorted by number, so the last row holds the highest code. Its last two
-        // digits are parsed and incremented, e.g. "CH_07" gives "CH_08".
+        // The highest digits after "CH_" are incremented, e.g. "CH_07" gives "CH_08". Codes typed
+        // with other characters after "CH_" are skipped.
         DynamicObjectCollection list = QueryServiceHelper.query("bdm_scheme_setting", "number", filter.toArray(),
                 "number");
         int number = 1;
-        if (list.size() > 0) {
-            String numberStr = list.get(list.size() - 1).getString("number");
-            number = Integer.parseInt(numberStr.substring(numberStr.length() - 2));
+        for (DynamicObject row : list) {
+            String numberStr = row.getString("number");
+            if (numberStr.matches("CH_\\d{1,9}")) {
+                number = Math.max(number, Integer.parseInt(numberStr.substring(3)));
+            }
         }
         int count = number + 1;
         return String.format("CH_%02d", count);

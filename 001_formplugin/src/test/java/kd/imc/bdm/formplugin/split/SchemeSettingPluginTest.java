@@ -104,6 +104,11 @@ class SchemeSettingPluginTest {
         Host.itemClick(list, "toolbarap", "btn_add");
         assertEquals("tip:最多允许10个自定义方案。", list.lastShown());
         assertEquals(3, list.formsShown().size());
+        save("bdm_scheme_setting", "number", "CH_01", "org", 1L);
+        save("bdm_scheme_setting", "number", "CH_100", "org", 1L);
+        assertEquals("CH_101", Host.open("bdm_scheme_add").getModel().getValue("number"));
+        save("bdm_scheme_setting", "number", "CH_AB", "org", 1L);
+        assertEquals("CH_101", Host.open("bdm_scheme_add").getModel().getValue("number"));
         Permissions.deny("bdm_scheme_setting", "item_new");
         assertThrows(KDBizException.class, () -> Host.itemClick(list, "toolbarap", "btn_add"));
     }
