@@ -35,7 +35,7 @@ public class SchemeSettingListPlugin extends AbstractListPlugin {
             // The scheme count is per current organization, so each org has its own limit.
             QFilter filter = new QFilter("org", "=", RequestContext.get().getOrgId());
             DynamicObjectCollection list = QueryServiceHelper.query("bdm_scheme_setting", "id", filter.toArray());
-            if (list.size() >= 9) {
+            if (list.size() >= 10) {
                 this.getView().showTipNotification("最多允许10个自定义方案。", 2000);
                 return;
             }

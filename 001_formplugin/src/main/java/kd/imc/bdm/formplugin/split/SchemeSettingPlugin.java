@@ -230,7 +230,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
                 filter = new QFilter("org", "=", orgId);
                 DynamicObjectCollection list =
                         QueryServiceHelper.query("bdm_scheme_setting", "id", filter.toArray());
-                if (list.size() >= 9) {
+                if (list.size() >= 10) {
                     this.getView().showTipNotification("最多允许10个自定义方案。", 2000);
                     return;
                 }

@@ -98,7 +98,7 @@ class SchemeSettingPluginTest {
         assertEquals(1, scheme.getInt("priority2"));
         assertTrue(scheme.getString("filter_tag").contains("billno"));
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             save("bdm_scheme_setting", "number", "X" + i, "org", 1L);
         }
         Host.itemClick(list, "toolbarap", "btn_add");
