@@ -93,8 +93,8 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
             // "1" otherwise.
             this.getModel().setValue("statusbox", scheme.getString("status").equals("0"));
             this.getModel().setValue("splitrule", scheme.get("splitrulecode"));
-            // priority2 is stored as an int but shown as text. save() parses it back with
-            // Integer.parseInt, so non-numeric input throws there.
+            // priority2 is stored as an int but shown as text. save() refuses non-integer input
+            // and parses it back with Integer.parseInt.
             this.getModel().setValue("priority", scheme.get("priority2") + "");
             // The stored filter JSON is kept here and applied in afterBindData. The filter grid
             // only accepts a value after its columns are bound.
@@ -199,6 +199,10 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         String priority = (String) this.getModel().getValue("priority");
         if (StringUtils.isBlank(priority)) {
             this.getView().showTipNotification("请按要求填写\"优先级\"。优先级不能为空。", 2000);
+            return;
+        }
+        if (!priority.matches("[+-]?\\d{1,9}")) {
+            this.getView().showTipNotification("请按要求填写\"优先级\"。优先级须为整数。", 2000);
             return;
         }
 
