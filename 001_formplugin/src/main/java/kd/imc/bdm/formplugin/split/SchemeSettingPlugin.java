@@ -93,8 +93,8 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
             // "1" otherwise.
             this.getModel().setValue("statusbox", scheme.getString("status").equals("0"));
             this.getModel().setValue("splitrule", scheme.get("splitrulecode"));
-            // priority2 is stored as an int but shown as text. save() parses it back with
-            // Integer.parseInt, so non-numeric input throws there.
+            // priority2 is stored as an int but shown as text. save() refuses non-integer input
+            // and parses it back with Integer.parseInt.
             this.getModel().setValue("priority", scheme.get("priority2") + "");
             // The stored filter JSON is kept here and applied in afterBindData. The filter grid
             // only accepts a value after its columns are bound.
@@ -165,7 +165,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         // org, not the scheme's stored org.
         long orgId = RequestContext.get().getOrgId();
         // 方案编码
-        String number = this.getModel().getValue("number") + "";
+        String number = (String) this.getModel().getValue("number");
         if (StringUtils.isBlank(number)) {
             this.getView().showTipNotification("请按要求填写\"方案编码\"。方案编码不能为空。", 2000);
             return;
@@ -173,7 +173,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         QFilter filter = new QFilter("number", "=", number);
         filter.and("org", "=", orgId);
         // 方案名称
-        String name = this.getModel().getValue("name") + "";
+        String name = (String) this.getModel().getValue("name");
         if (StringUtils.isBlank(name)) {
             this.getView().showTipNotification("请按要求填写\"方案名称\"。方案名称不能为空。", 2000);
             return;
@@ -184,7 +184,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         }
 
         // 拆分规则
-        String splitRuleCode = this.getModel().getValue("splitrule") + "";
+        String splitRuleCode = (String) this.getModel().getValue("splitrule");
         if (StringUtils.isBlank(splitRuleCode)) {
             this.getView().showTipNotification("请按要求填写\"拆分规则\"。请选择拆分规则。", 2000);
             return;
@@ -199,6 +199,10 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         String priority = (String) this.getModel().getValue("priority");
         if (StringUtils.isBlank(priority)) {
             this.getView().showTipNotification("请按要求填写\"优先级\"。优先级不能为空。", 2000);
+            return;
+        }
+        if (!priority.matches("[+-]?\\d{1,9}")) {
+            this.getView().showTipNotification("请按要求填写\"优先级\"。优先级须为整数。", 2000);
             return;
         }
 
@@ -230,7 +234,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
                 filter = new QFilter("org", "=", orgId);
                 DynamicObjectCollection list =
                         QueryServiceHelper.query("bdm_scheme_setting", "id", filter.toArray());
-                if (list.size() >= 9) {
+                if (list.size() >= 10) {
                     this.getView().showTipNotification("最多允许10个自定义方案。", 2000);
                     return;
                 }
@@ -277,14 +281,16 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         QFilter filter = new QFilter("org", "=", orgId);
         // 方案编码固定以CH_开头
         filter.and("number", "like", "CH_%");
-        // Results are sorted by number, so the last row holds the highest code. Its last two
-        // digits are parsed and incremented, e.g. "CH_07" gives "CH_08".
+        // The highest digits after "CH_" are incremented, e.g. "CH_07" gives "CH_08". Codes typed
+        // with other characters after "CH_" are skipped.
         DynamicObjectCollection list = QueryServiceHelper.query("bdm_scheme_setting", "number", filter.toArray(),
                 "number");
         int number = 1;
-        if (list.size() > 0) {
-            String numberStr = list.get(list.size() - 1).getString("number");
-            number = Integer.parseInt(numberStr.substring(numberStr.length() - 2));
+        for (DynamicObject row : list) {
+            String numberStr = row.getString("number");
+            if (numberStr.matches("CH_\\d{1,9}")) {
+                number = Math.max(number, Integer.parseInt(numberStr.substring(3)));
+            }
         }
         int count = number + 1;
         return String.format("CH_%02d", count);

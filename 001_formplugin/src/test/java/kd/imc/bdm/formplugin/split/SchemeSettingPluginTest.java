@@ -98,12 +98,17 @@ class SchemeSettingPluginTest {
         assertEquals(1, scheme.getInt("priority2"));
         assertTrue(scheme.getString("filter_tag").contains("billno"));
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             save("bdm_scheme_setting", "number", "X" + i, "org", 1L);
         }
         Host.itemClick(list, "toolbarap", "btn_add");
         assertEquals("tip:最多允许10个自定义方案。", list.lastShown());
         assertEquals(3, list.formsShown().size());
+        save("bdm_scheme_setting", "number", "CH_01", "org", 1L);
+        save("bdm_scheme_setting", "number", "CH_100", "org", 1L);
+        assertEquals("CH_101", Host.open("bdm_scheme_add").getModel().getValue("number"));
+        save("bdm_scheme_setting", "number", "CH_AB", "org", 1L);
+        assertEquals("CH_101", Host.open("bdm_scheme_add").getModel().getValue("number"));
         Permissions.deny("bdm_scheme_setting", "item_new");
         assertThrows(KDBizException.class, () -> Host.itemClick(list, "toolbarap", "btn_add"));
     }
@@ -129,6 +134,13 @@ class SchemeSettingPluginTest {
             }
             Host.itemClick(add, "toolbarap", "btn_save");
             assertTrue(add.lastShown().startsWith("tip:") && add.lastShown().contains(message), message);
+        });
+        Map.of("number", "方案编码不能为空", "name", "方案名称不能为空", "splitrule", "请选择拆分规则").forEach((key, message) -> {
+            FormView add = Host.open("bdm_scheme_add");
+            fill(add, "方案");
+            Host.setValue(add, key, null);
+            Host.itemClick(add, "toolbarap", "btn_save");
+            assertTrue(String.valueOf(add.lastShown()).startsWith("tip:") && add.lastShown().contains(message), key);
         });
         save("bdm_scheme_setting", "number", "CH_02", "org", 2L);
         FormView add = Host.open("bdm_scheme_add");
