@@ -335,6 +335,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
         this.getModel().setValue(KEY_NUMBER, strategy.get(KEY_NUMBER));
         this.getModel().setValue(KEY_NAME, strategy.get(KEY_NAME));
         this.getModel().setValue(KEY_CREATOR, strategy.get(KEY_CREATOR));
+        this.getView().setEnable(Boolean.FALSE, KEY_NUMBER, KEY_CREATOR);
         DynamicObjectCollection collection = strategy.getDynamicObjectCollection("item");
         DynamicObjectCollection orgCollection = new DynamicObjectCollection();
         int rowIndex = 0;

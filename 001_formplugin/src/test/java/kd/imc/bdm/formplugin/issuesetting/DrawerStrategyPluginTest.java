@@ -93,6 +93,7 @@ class DrawerStrategyPluginTest {
 
         Host.hyperLink(list, "name", saved.getPkValue());
         FormView edit = list.formsShown().get(1);
+        assertEquals(Boolean.FALSE, edit.isEnabled("number"), "an edit keeps its checked number");
         assertEquals("1", edit.getModel().getValue("drawerstrategy"));
         assertEquals("buyername", edit.<FilterGrid>getControl("filtercontrol").getFilterGridState()
                 .getFilterCondition().getFilterRow().get(0).getFieldName());
