@@ -109,9 +109,10 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
             PermissionHelper.checkPermission("bdm", "bdm_drawer_strategy", ImcPermItemEnum.ITEM_NEW);
         }
             // 获得锁
-        String lockKey = "DrawerStrategy" + RequestContext.get().getOrgId();
-        // One lock per organisation, so concurrent saves of strategies in the same org run one at
-        // a time. The wait is up to 10000 ms; on timeout the user gets a retry message.
+        String lockKey = "DrawerStrategy";
+        // One lock for all strategies, since the number and priority checks span every
+        // organisation, so concurrent saves run one at a time. The wait is up to 10000 ms; on
+        // timeout the user gets a retry message.
         try (DLock lock = DLock.create(lockKey)) {
             if (lock.tryLock(10000)) {
                 Object number = this.getModel().getValue(KEY_NUMBER);
