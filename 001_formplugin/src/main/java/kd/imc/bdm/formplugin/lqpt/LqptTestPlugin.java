@@ -18,13 +18,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.entity.StringEntity;
 
 public class LqptTestPlugin extends AbstractFormPlugin {
-    private static String nsrsbh;
-    private static String leqiid;
-    private static String leqisecret;
-    private static String collect_url;
-    private static String deduct_url;
-    private static String sim_url;
-    private static StringBuilder sysOut = new StringBuilder();
+    private String nsrsbh;
+    private String leqiid;
+    private String leqisecret;
+    private String collect_url;
+    private String deduct_url;
+    private String sim_url;
+    private StringBuilder sysOut = new StringBuilder();
 
 
     @Override
@@ -124,7 +124,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         dedcut16(finalResult);
     }
 
-    private static void dedcut16(JSONObject finalResult) {
+    private void dedcut16(JSONObject finalResult) {
         if (finalResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -133,7 +133,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject dedcut15() {
+    private JSONObject dedcut15() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -142,14 +142,14 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("WGXSJCSHQDXZSQDKGX", "未勾选数据初始化清单下载申请", body, deduct_url);
     }
 
-    private static void dedcut14() {
+    private void dedcut14() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("kjywrsbh", nsrsbh);
         send("HQDQSKSSQDKDJWSPZDKGXCLJG", "获取当前税款所属期代扣代缴完税凭证抵扣勾选处理结果", body, deduct_url);
     }
 
-    private static void dedcut13(JSONObject dkdjResult) {
+    private void dedcut13(JSONObject dkdjResult) {
         if (dkdjResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -158,7 +158,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject dedcut12() {
+    private JSONObject dedcut12() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("kjywrsbh", nsrsbh);
@@ -173,21 +173,21 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("PLSCZZSDKDJWSPZDKGX", "批量上传增值税代扣代缴完税凭证抵扣勾选", body, deduct_url);
     }
 
-    private static void dedcut11() {
+    private void dedcut11() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
         send("HQDQSKSSQHGJKSDKGXCLJG", "获取当前税款所属期海关缴款书抵扣勾选处理结果", body, deduct_url);
     }
 
-    private static void dedcut10() {
+    private void dedcut10() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
         send("HQDQSKSSQFPDKGXCLJG", "获取当前税款所属期发票抵扣勾选处理结果", body, deduct_url);
     }
 
-    private static void dedcut9(JSONObject confirmResult) {
+    private void dedcut9(JSONObject confirmResult) {
         if (confirmResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -196,7 +196,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject dedcut8() {
+    private JSONObject dedcut8() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -204,7 +204,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("SQQRDKTJ", "申请确认抵扣统计", body, deduct_url);
     }
 
-    private static void dedcut7(JSONObject applyResult) {
+    private void dedcut7(JSONObject applyResult) {
         if (applyResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -213,7 +213,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject dedcut6() {
+    private JSONObject dedcut6() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -221,7 +221,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("SQCXDKTJ", "申请抵扣统计", body, deduct_url);
     }
 
-    private static void dedcut5(JSONObject hgResult) {
+    private void dedcut5(JSONObject hgResult) {
         if (hgResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -230,7 +230,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchUploadDeductHg() {
+    private JSONObject batchUploadDeductHg() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -244,7 +244,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("PLHGJKSDKGX", "批量上传海关缴款书抵扣勾选", body, deduct_url);
     }
 
-    private static void batchUploadDeductInvoiceResult(JSONObject budi) {
+    private void batchUploadDeductInvoiceResult(JSONObject budi) {
         if (budi != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -253,7 +253,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchUploadDeductInvoice() {
+    private JSONObject batchUploadDeductInvoice() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -269,7 +269,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("PLFPDKGX", "批量上传抵扣发票", body, deduct_url);
     }
 
-    private static void getTaxPeriod() {
+    private void getTaxPeriod() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -360,7 +360,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchXfsDkdjDownloadApply() {
+    private JSONObject batchXfsDkdjDownloadApply() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("tfrqq", "20230101");
@@ -389,7 +389,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchVatDkdjWsDownloadApply() {
+    private JSONObject batchVatDkdjWsDownloadApply() {
         JSONObject body = new JSONObject();
         body.put("kjywrsbh", nsrsbh);
         body.put("tfrqq", "20230101");
@@ -427,7 +427,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchDownloadXmlApply() {
+    private JSONObject batchDownloadXmlApply() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("fphm", "23352000000018262983");
@@ -479,7 +479,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static JSONObject batchDownloadInvoiceApply() {
+    private JSONObject batchDownloadInvoiceApply() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("kprqq", "20230101");
@@ -489,7 +489,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("PLFPXZSQ", "批量发票下载申请", body, collect_url);
     }
 
-    private static JSONObject send(String type, String typeName, JSON body, String url) {
+    private JSONObject send(String type, String typeName, JSON body, String url) {
         sysOut.append("开始测试...").append(" 接口名称：").append(typeName).append(",接口编码：").append(type).append("\n");
         try {
             String content = SM4Util.encryptEcb(leqisecret, body.toJSONString());

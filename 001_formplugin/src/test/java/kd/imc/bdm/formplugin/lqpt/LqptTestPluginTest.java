@@ -108,4 +108,24 @@ class LqptTestPluginTest {
         Host.itemClick(view, "toolbarap", "baritemrun");
         assertTrue(((String) view.getModel().getValue("result")).contains("出错"), "a wrong secret is reported");
     }
+
+    @Test
+    void twoFormsRunTheirBatchesAtOnce() throws InterruptedException {
+        server.getTaxpayer(TAX_NO).getRecords("FPTSTXXXCX").add(new JSONObject(Map.of("fphm", "FX-9", "fplx", "01", "kprq", "20230131")));
+        List<FormView> views = Stream.of(TAX_NO, "91110000MA01OTHER1").map(tax -> {
+            FormView view = Host.open("bdm_lqpt_test");
+            Host.setValue(view, "nsrsbh", tax);
+            Host.setValue(view, "leqiid", "LQT001");
+            Host.setValue(view, "leqisecret", SECRET);
+            Host.setValue(view, "collect_url", server.collectUrl());
+            return view;
+        }).toList();
+        Thread other = new Thread(() -> Host.itemClick(views.get(1), "toolbarap", "baritemrun"));
+        other.start();
+        Host.itemClick(views.get(0), "toolbarap", "baritemrun");
+        other.join();
+        String mine = (String) views.get(0).getModel().getValue("result");
+        String theirs = (String) views.get(1).getModel().getValue("result");
+        assertTrue(mine.contains("FX-9") && !mine.contains("OTHER1") && !theirs.contains("FX-9"), mine + theirs);
+    }
 }
