@@ -45,8 +45,8 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         List<Object> selectMaterialsPks = Lists.newArrayList();
         List<String> selectMaterialsNumberLists = Lists.newArrayList();
         List<Object> selectOrgPks = orgs.stream().map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
-        // row is 1-based, so row 2 takes units[1]. A row of 0 or less passes the length check
-        // below and fails on the array index.
+        // row is 1-based, so row 2 takes units[1]. A row of 0 or less finds no unit, like a row
+        // beyond the material's units.
         int row = (int) this.getModel().getValue("row");
         for (DynamicObject selectMaterial : selectMaterials) {
             selectMaterialsPks.add(selectMaterial.getDynamicObject("fbasedataid").getPkValue());
@@ -87,7 +87,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
                         DynamicObject[] units = GoodsInfoUintController.querySourceUnitByMater(pkValue, null);
                         // Too few units counts one failure per item. The remaining items of the
                         // same goods info are still processed.
-                        if (units.length < row) {
+                        if (row < 1 || units.length < row) {
                             failCount++;
                             sb.append(String.format("[%s]组织下的物料:%s 未找到单位信息，请核实",
                                     goodsInfo.getString("org.name"), item.getString("material_no.name")))

@@ -125,5 +125,9 @@ class GoodsInfoPluginsTest {
         assertEquals(List.of("t", "1000", ""), List.of(load("bdm_goods_info", info.getPkValue(), item + "baseunit.number").get(0),
                 load("bdm_goods_info", info.getPkValue(), item + "modelnum_rate").get(0),
                 load("bdm_goods_info", other.getPkValue(), item + "modelnum_rate").get(0)));
+        Host.setValue(view, "row", 0);
+        Host.click(view, "btnok");
+        assertTrue(view.lastShown().startsWith("message:成功更新0条数据,失败3条\n[华东公司]组织下的物料:钢板 未找到单位信息"));
+        assertEquals("1000", load("bdm_goods_info", info.getPkValue(), item + "modelnum_rate").get(0));
     }
 }
