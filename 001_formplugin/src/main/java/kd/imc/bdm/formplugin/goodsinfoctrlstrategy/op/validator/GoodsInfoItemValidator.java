@@ -79,7 +79,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                 filter.and("id", QCP.not_equals, id);
             }
             filter.and(itemFilter);
-            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,expenseitem";
+            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,bdm_goods_info_item.expenseitem";
             // The selected fields must cover everything showErrorTip reads from the stored
             // entries.
             DynamicObject[] infos = BusinessDataServiceHelper.load("bdm_goods_info", selectProperties, filter.toArray());
