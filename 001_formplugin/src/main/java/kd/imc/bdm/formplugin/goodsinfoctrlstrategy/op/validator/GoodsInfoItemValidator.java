@@ -137,6 +137,9 @@ public class GoodsInfoItemValidator extends AbstractValidator {
 
 
             if (messageSet.contains(message)) {
+                if (sb.length() > 0) {
+                    sb.append('，');
+                }
                 // An entry that carries only a product code is reported by that code. Other
                 // entries are reported as type:name.
                 if (StringUtils.isNotBlank(modelCode)) {
@@ -146,9 +149,6 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                 }
                 if (StringUtils.isNotBlank(modelUnit)) {
                     sb.append(",规格型号:").append(modelUnit);
-                }
-                if (i < messageList.size() - 1) {
-                    sb.append('，');
                 }
                 LOGGER.info(message.toString());
             }
