@@ -476,10 +476,11 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 		// Switching a row to material source clears the manually entered name, model and
 		// conversion fields.
 		if(GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(sourceType)) {
-			model.setValue("material_name", "");
-			model.setValue("modelnum_code", "");
-			model.setValue("modelnum_unit","");
-			model.setValue("modelnum_rate","");
+			int rowIndex = changeData.getRowIndex();
+			model.setValue("material_name", "", rowIndex);
+			model.setValue("modelnum_code", "", rowIndex);
+			model.setValue("modelnum_unit","", rowIndex);
+			model.setValue("modelnum_rate","", rowIndex);
 		}
 	}
 }
