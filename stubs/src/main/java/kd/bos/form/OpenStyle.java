@@ -9,6 +9,10 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

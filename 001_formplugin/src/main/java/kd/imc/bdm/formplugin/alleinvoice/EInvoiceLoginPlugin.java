@@ -40,7 +40,7 @@ public class EInvoiceLoginPlugin extends AbstractFormPlugin {
         BillShowParameter param = new BillShowParameter();
         param.setPkId(object.get("id"));
         param.setFormId("bdm_einvoice_account");
-        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.getOpenStyle().setShowType(ShowType.InContainer);
         param.setStatus(OperationStatus.VIEW);
         param.getOpenStyle().setTargetKey("flexpanelap");
         this.getView().showForm(param);

@@ -8,6 +8,7 @@ import java.util.Collections;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,6 +37,7 @@ class EInvoiceLoginPluginTest {
         assertEquals(account.getPkValue(), shown.getPkId());
         assertEquals(OperationStatus.VIEW, shown.getStatus());
         assertEquals("flexpanelap", shown.getOpenStyle().getTargetKey());
+        assertEquals(ShowType.InContainer, shown.getOpenStyle().getShowType());
         assertTrue(view.shown().isEmpty());
     }
 }
