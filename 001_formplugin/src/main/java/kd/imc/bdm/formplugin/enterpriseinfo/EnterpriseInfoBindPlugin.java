@@ -392,7 +392,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             throw new KDBizException("税号长度有误，请重新输入");
         }
 
-        QFilter filter = new QFilter("epinfo.number", "=", taxNo);
+        QFilter filter = new QFilter("epinfo.number", "=", taxNo.toUpperCase());
         DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org",
                 "id", filter.toArray());
 

@@ -90,6 +90,7 @@ class EnterpriseInfoBindPluginTest {
     void savesNothingWhenACheckFails() {
         save("bdm_org", "number", "A09", "epinfo", save("bdm_enterprise_baseinfo", "number", TAX_1));
         assertEquals("error:该税号已被其他企业绑定，请重新输入", saved(filled(org1, TAX_1, "1")));
+        assertEquals("error:该税号已被其他企业绑定，请重新输入", saved(filled(org1, TAX_1.toLowerCase(), "1")));
         assertEquals("error:税号长度有误，请重新输入", saved(filled(org1, "9111000012345", "1")));
         FormView view = filled(org1, TAX_2, "1");
         type(view, "addrtel", "北".repeat(51));
