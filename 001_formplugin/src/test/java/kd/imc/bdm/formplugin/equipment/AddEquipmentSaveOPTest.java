@@ -60,9 +60,13 @@ class AddEquipmentSaveOPTest {
 
     @Test
     void types8And4ShareANumberWithAnotherTerminalOrExtension() {
-        device("8", "800000000008", data.ep1, "0", "c8", "T1");
+        long t1 = device("8", "800000000008", data.ep1, "0", "c8", "T1");
         assertEquals(List.of("终端编号T1已存在"), save("8", "800000000008", data.ep1, "T1", ""));
         assertEquals(List.of(), save("8", "800000000008", data.ep1, "T2", ""));
+        assertEquals(List.of("终端编号T2已存在"), save("8", "800000000008", data.ep1, "T2", ""));
+        FormView edited = openDevice(t1);
+        Host.setValue(edited, "terminalno", "T2");
+        assertEquals(List.of("终端编号T2已存在"), Host.operate(edited, "save").getMessages());
         assertEquals(List.of(), save("4", "400000000004", data.ep1, "", "1"));
         assertEquals(List.of("分机号1已存在"), save("4", "400000000004", data.ep1, "", "1"));
         assertEquals(List.of(), save("4", "400000000004", data.ep1, "", "2"));

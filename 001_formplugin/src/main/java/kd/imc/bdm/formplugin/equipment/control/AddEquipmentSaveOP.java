@@ -55,31 +55,37 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                         }
                     }
                     DynamicObject epInfo=dynamicObject.getDynamicObject("epinfo");
-                    DynamicObject equipmentDO = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
+                    DynamicObject[] equipmentDOs = BusinessDataServiceHelper.load("bdm_tax_equipment",
                             PropertieUtil.getAllPropertiesSplitByComma("bdm_tax_equipment"),new QFilter("equipmentno","=",devNo).toArray());
-                    // No match, or a match that is this same record (re-saving an edit), means no
-                    // conflict.
-                    if(equipmentDO==null || Objects.equal(dynamicObject.getPkValue(), equipmentDO.getPkValue())){
-                        continue;
-                    }
-                    // For most types any other record with this number is an error. Types 8 and 4
-                    // may share a number under the same tax number, provided the terminal number
-                    // (8) or extension number (4) differs.
-                    if(!"8".equals(equipmentType)&&!"4".equals(equipmentType)){
-                        // The number is formatted in before lookup, so the message shows the
-                        // actual devNo.
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("设备编号%s已存在",devNo),
-                                "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
-
-                    } else if(!equipmentDO.getString("epinfo.number").equals(epInfo.getString("number"))){
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("设备编号%s已被其他税号使用",devNo),
-                                "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
-                    }else if("8".equals(equipmentType) && dynamicObject.getString("terminalno").equals(equipmentDO.getString("terminalno"))){
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("终端编号%s已存在",dynamicObject.getString("terminalno")),
-                                "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
-                    }else if("4".equals(equipmentType) && dynamicObject.getString("fjh").equals(equipmentDO.getString("fjh"))){
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("分机号%s已存在",dynamicObject.getString("fjh")),
-                                "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
+                    // Every other record with this number is compared; the first conflict found is
+                    // the entity's one error.
+                    for (DynamicObject equipmentDO : equipmentDOs) {
+                        // A match that is this same record (re-saving an edit) means no conflict.
+                        if(Objects.equal(dynamicObject.getPkValue(), equipmentDO.getPkValue())){
+                            continue;
+                        }
+                        // For most types any other record with this number is an error. Types 8 and 4
+                        // may share a number under the same tax number, provided the terminal number
+                        // (8) or extension number (4) differs.
+                        if(!"8".equals(equipmentType)&&!"4".equals(equipmentType)){
+                            // The number is formatted in before lookup, so the message shows the
+                            // actual devNo.
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("设备编号%s已存在",devNo),
+                                    "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
+                            break;
+                        } else if(!equipmentDO.getString("epinfo.number").equals(epInfo.getString("number"))){
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("设备编号%s已被其他税号使用",devNo),
+                                    "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
+                            break;
+                        }else if("8".equals(equipmentType) && dynamicObject.getString("terminalno").equals(equipmentDO.getString("terminalno"))){
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("终端编号%s已存在",dynamicObject.getString("terminalno")),
+                                    "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
+                            break;
+                        }else if("4".equals(equipmentType) && dynamicObject.getString("fjh").equals(equipmentDO.getString("fjh"))){
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("分机号%s已存在",dynamicObject.getString("fjh")),
+                                    "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
+                            break;
+                        }
                     }
 
                 }
