@@ -25,10 +25,10 @@ public final class TaxLogin {
     }
 
     /**
-     * An e-tax account of a tax number: its e-tax account type when logged in (-1 when not), whether
-     * it needs auth, and its login type ("auto" logs in without the user).
+     * An e-tax account of a tax number: its e-tax account type when logged in (-1 or null when not),
+     * whether it needs auth, and its login type ("auto" logs in without the user).
      */
-    public static void addAccount(String taxNo, String account, int etaxAccountType, boolean needAuth, String loginType) {
+    public static void addAccount(String taxNo, String account, Integer etaxAccountType, boolean needAuth, String loginType) {
         JSONObject row = new JSONObject();
         row.put("taxNo", taxNo);
         row.put("etaxAccountType", etaxAccountType);

@@ -272,9 +272,10 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         }
         AllEleLoginResponseDTO data = loginInfo.getData();
         // The login dialog opens when auth is needed, or when the login is not automatic and the
-        // e-tax type is -1. The result arrives in closedCallBack under the action id
+        // e-tax type is null or -1. The result arrives in closedCallBack under the action id
         // "bdm_tax_login".
-        if (data.getNeedAuth() || (!AllEleLonType.AUTO_LOGIN.equals(data.getLoginType()) && data.getEtaxAccountType() == -1)) {
+        if (data.getNeedAuth() || (!AllEleLonType.AUTO_LOGIN.equals(data.getLoginType())
+                && (data.getEtaxAccountType() == null || data.getEtaxAccountType() == -1))) {
             Map<String, Object> map = new HashMap<>(4);
             map.put("taxNo", taxNo);
             map.put("account", account);

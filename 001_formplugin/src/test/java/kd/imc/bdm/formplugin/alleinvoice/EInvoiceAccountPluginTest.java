@@ -149,6 +149,9 @@ class EInvoiceAccountPluginTest {
         Host.operate(view, "login");
         assertEquals(shown, view.formsShown().size());
         assertEquals("1", value("loginstatus", 1));
+        TaxLogin.addAccount(TAX1, "A2", null, false, "");
+        Host.operate(view, "login");
+        assertEquals(shown + 1, view.formsShown().size());
 
         TaxLogin.clear();
         Host.operate(view, "login");
