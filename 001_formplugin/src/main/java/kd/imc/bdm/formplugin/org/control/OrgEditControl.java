@@ -281,7 +281,7 @@ public class OrgEditControl {
             String bdmOrgNumber = (String) that.getView().getModel().getValue(that instanceof EnterpriseInfoBindPlugin ? "orgcode" : "number");
 
             // 名号均相同时无需更新
-            if (bdmOrgName.equals(bosOrgName) && bosOrgNumber.equals(bdmOrgNumber)) {
+            if (bosOrgName.equals(bdmOrgName) && bosOrgNumber.equals(bdmOrgNumber)) {
                 return;
             }
 
