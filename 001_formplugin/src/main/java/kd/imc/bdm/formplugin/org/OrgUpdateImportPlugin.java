@@ -80,8 +80,12 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
         File file = new File(filepath);
         String fileName = file.getName();
-        // Claims the file name first, so a second upload with the same name is turned away while
-        // this one runs.
+        PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
+        // Character 46 is '.', so the suffix keeps the dot, e.g. "a.xlsx" gives ".xlsx".
+        String suffix = filepath.substring(filepath.lastIndexOf(46));
+        String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
+        // Claims the file name only after the checks that can throw, so a refused upload leaves no
+        // claim; a second upload with the same name is turned away while this one runs.
         String cacheKey = this.checkDoing(CACHE_KEY_FILE + fileName);
         LOGGER.info("【企业批量导入】接收到文件【{}】的请求，开始处理", fileName);
         if (cacheKey == null) {
@@ -90,10 +94,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
-        PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
-        // Character 46 is '.', so the suffix keeps the dot, e.g. "a.xlsx" gives ".xlsx".
-        String suffix = filepath.substring(filepath.lastIndexOf(46));
-        String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
         try {
             if (!ExcelHelper.isExcelFile(suffix)) {
                 return;
