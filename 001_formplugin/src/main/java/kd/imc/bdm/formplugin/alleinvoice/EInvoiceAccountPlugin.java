@@ -59,7 +59,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             // Disabled rows and account type 4 never reach the login service.
             if (!"1".equals(item.getString("isenable")) || "4".equals(item.getString("accounttype"))) {
                 //未启用或者账号类型为4的账号,隐藏登录和认证的按钮

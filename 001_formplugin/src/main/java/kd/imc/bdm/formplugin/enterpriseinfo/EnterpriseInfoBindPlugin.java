@@ -339,7 +339,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
     private String getSafeEnterpriseName(IDataModel model) {
         String enterpriseName = (String) model.getValue("enterprisename");
         if (StringUtils.isBlank(enterpriseName)) {
-            enterpriseName = (String) this.getPageCache().get(INPUT_NAME);
+            enterpriseName = this.getPageCache().get(INPUT_NAME);
         }
         if (StringUtils.isBlank(enterpriseName)) {
             throw new KDBizException("请填入企业名称");

@@ -100,7 +100,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     @Override
     public void afterBindData(EventObject e) {
     	setFilterGrid();
-    	DynamicObject goodsInfo = (DynamicObject) this.getModel().getDataEntity();
+    	DynamicObject goodsInfo = this.getModel().getDataEntity();
 		// 初始化税率下拉框
     	setRate(goodsInfo.getDynamicObject("taxcode"), goodsInfo.get("privilegetype") + "");
     	// 初始化优惠政策类型下拉框
@@ -179,7 +179,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         	return;
         }
         
-        DynamicObject basisUint = (DynamicObject) material.getDynamicObject("baseunit");
+        DynamicObject basisUint = material.getDynamicObject("baseunit");
         if(null == basisUint) {
         	getView().showErrorNotification("该物料没有基本单位，不允许操作");
             evt.setCancel(true);
@@ -456,7 +456,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 		model.setValue("baseunit", material.get("baseunit"), rowIndex);
 		model.setValue("modelnum_rate", "1", rowIndex);	
 		
-		DynamicObjectCollection items = (DynamicObjectCollection) getModel().getEntryEntity(ENTRYENTITY);
+		DynamicObjectCollection items = getModel().getEntryEntity(ENTRYENTITY);
 		// Header fields follow the material only while the entry has exactly one row. The name is
 		// filled only if blank, but specifications and unit are always overwritten.
 		if(items.getRowCount() == 1) {

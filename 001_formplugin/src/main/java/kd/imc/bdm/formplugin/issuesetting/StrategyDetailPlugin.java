@@ -377,7 +377,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
         FilterCondition filterCondition = null;
         String s = SchemeHelper.getLocal();
         if (StringUtils.isNotBlank(s)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(s, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(s, FilterCondition.class);
         }
         if (filterCondition != null) {
             filterGrid.SetValue(filterCondition);

@@ -68,7 +68,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         OrgTreeController.initTree(this, RIGHT_TREE);
         // Runs after both trees are initialised so the cache already holds the left tree. That
         // tree is kept as SOURCE_NODE, the baseline that reset and submitClick compare against.
-        TreeNode sourceTreeNode = (TreeNode) TreeUtils.getCache(this.getPageCache(), LEFT_TREE);
+        TreeNode sourceTreeNode = TreeUtils.getCache(this.getPageCache(), LEFT_TREE);
         TreeUtils.putCache(getPageCache(), SOURCE_NODE, sourceTreeNode);
     }
 

@@ -121,7 +121,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
         filterGrid.setFilterColumns(fieldColumns);
         String filterStr = SchemeHelper.getLocal();
         if (StringUtils.isNotBlank(filterStr)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterStr,
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr,
                     FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }

@@ -323,7 +323,7 @@ public class SxedService {
             if (dynamicObjects == null || dynamicObjects.isEmpty()) {
                 return BigDecimal.ZERO;
             } else {
-                return ((DynamicObject) dynamicObjects.get(0)).getBigDecimal("invoice_amount");
+                return dynamicObjects.get(0).getBigDecimal("invoice_amount");
             }
         } catch (Exception e) {
             // Any query error is logged and treated as nothing reserved.

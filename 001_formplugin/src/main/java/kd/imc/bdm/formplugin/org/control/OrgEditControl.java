@@ -124,7 +124,7 @@ public class OrgEditControl {
             throw new KDBizException("请填入企业名称");
         }
         checkGbkLen(enterPriseName, 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, "企业名称", 100));
-        String currentTaxName = (String) formPlugin.getPageCache().get(CURRENT_TAX_NAME);
+        String currentTaxName = formPlugin.getPageCache().get(CURRENT_TAX_NAME);
         // 修改的时候 名称没有变化跳过校验
         if (enterPriseName.equals(currentTaxName)) {
             return;
@@ -154,7 +154,7 @@ public class OrgEditControl {
             throw new KDBizException("税号长度有误，请重新输入(税号长度限制为15,17,18,20位)");
         }
 
-        String currentTaxNo = (String) formPlugin.getPageCache().get(CURRENT_TAX_NO);
+        String currentTaxNo = formPlugin.getPageCache().get(CURRENT_TAX_NO);
         // 修改的时候 税号没有变化跳过校验
         if (taxNo.equals(currentTaxNo)) {
             return;
