@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.EnterpriseConstant;
 import kd.imc.bdm.lqpt.model.request.base.SxedQueryRequest;
 import kd.imc.bdm.lqpt.model.request.collect.InvoiceXmlDownloadRequest;
 import kd.imc.bdm.lqpt.schedule.LqptTask;
@@ -34,8 +35,8 @@ public class Example {
         DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         ep.set("number", taxNo);
         ep.set("name", "示例科技有限公司");
-        ep.set("issuechannel", "2");
-        ep.set("enterpriserole", "1");
+        ep.set("issuechannel", EnterpriseConstant.IssueChannelEnum.NATURAL_SYSTEM_AUTH.getCode());
+        ep.set("enterpriserole", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
         ep.set("leqiid", "LQ0001");
         ep.set("leqisecret", secret);
         SaveServiceHelper.save(new DynamicObject[] {ep});

@@ -343,7 +343,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             // "1". Its key is stored, and the secret is blanked so the user unit
                             // keeps none of its own.
                             QFilter qFilter = new QFilter("number", "=", accessTaxNo)
-                                    .and("enterpriserole", "=", "1");
+                                    .and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
                             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle(
                                     "bdm_enterprise_baseinfo",
                                     "number", qFilter.toArray());
@@ -372,7 +372,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             // access-unit record with this same tax number. Otherwise accessepinfo
                             // is reset to 0.
                             QFilter qFilter = new QFilter("leqiid", "=", leqiId)
-                                    .and("enterpriserole", "=", "1");
+                                    .and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
                             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle(
                                     "bdm_enterprise_baseinfo",
                                     "number", qFilter.toArray());

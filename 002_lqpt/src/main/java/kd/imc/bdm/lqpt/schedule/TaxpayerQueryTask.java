@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.MessageHandler;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.EnterpriseConstant;
 import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.lqpt.service.SpbmAndSlvService;
@@ -133,7 +134,7 @@ public class TaxpayerQueryTask extends AbstractTask {
      */
     private DynamicObjectCollection getAllTaxNo() {
         String entityName = "bdm_enterprise_baseinfo";
-        QFilter qFilter = new QFilter("issuechannel","=","2");
+        QFilter qFilter = new QFilter("issuechannel","=",EnterpriseConstant.IssueChannelEnum.NATURAL_SYSTEM_AUTH.getCode());
         DynamicObjectCollection targetCollect = QueryServiceHelper.query(entityName, "number", qFilter.toArray());
         return targetCollect;
     }

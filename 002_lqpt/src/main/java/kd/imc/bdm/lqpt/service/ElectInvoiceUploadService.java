@@ -78,7 +78,7 @@ public class ElectInvoiceUploadService {
 					// credit, returns its own status and message.
 					if("00".equals(item.getStatus())) {
 						//上传成功
-						return new LqptResponse("0000", "成功");
+						return new LqptResponse(LqptErrorCode.SUCCESS);
 					}else {
 						return new LqptResponse(item.getStatus(), item.getMessage());
 					}

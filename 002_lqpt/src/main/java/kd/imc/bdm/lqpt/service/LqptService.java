@@ -11,6 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.EnterpriseConstant;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.lqpt.constant.LqptErrorCode;
 import kd.imc.bdm.lqpt.model.LqEpConfig;
@@ -77,7 +78,7 @@ public class LqptService {
      */
     private LqEpConfig getLqEpConfig(String nsrsbh) {
         LqEpConfig lqEpConfig = new LqEpConfig();
-        QFilter filter1 = new QFilter("issuechannel","=","2");
+        QFilter filter1 = new QFilter("issuechannel","=",EnterpriseConstant.IssueChannelEnum.NATURAL_SYSTEM_AUTH.getCode());
         QFilter filter2 = new QFilter("number","=",nsrsbh);
 
         DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo","enterpriserole,leqiid,leqisecret,accessepinfo_id as accessepinfo",new QFilter[]{filter1,filter2});
@@ -89,7 +90,7 @@ public class LqptService {
             // Role "1" acts as its own access unit, so its own id is reused. Any other role takes
             // the access unit's id and secret from the linked record. If that record is missing,
             // the access id stays unset and the enterprise's own secret is kept.
-            if("1".equals(enterpriserole)){
+            if(EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriserole)){
                 lqEpConfig.setJrdwptbh(lqEpConfig.getSydwptbh());
             }else {
                 QFilter filter11 = new QFilter("id","=",ep.getLong("accessepinfo"));

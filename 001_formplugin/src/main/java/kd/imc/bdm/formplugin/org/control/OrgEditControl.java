@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.EnterpriseConstant;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.model.CompanyInfo;
 import kd.imc.bdm.common.service.OpenInvoiceService;
@@ -209,7 +210,7 @@ public class OrgEditControl {
         String taxNo = (String) that.getView().getModel().getValue("taxno");
         if ("1".equals(enterpriseRole)) {
             // 多对一限制，校验乐企id是否已经被用
-            QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", "1");
+            QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number", qFilter.toArray());
             if (epInfo != null && !epInfo.getString("number").equals(taxNo)) {
                 throw new KDBizException("该乐企id已存在对应接入企业");
@@ -217,7 +218,7 @@ public class OrgEditControl {
             enInfoDynamicObject.set("accessepinfo", 0);
         } else if ("2".equals(enterpriseRole)) {
             // 校验对应接入单位税号是否存在
-            QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", "1");
+            QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number", qFilter.toArray());
             if (epInfo == null) {
                 throw new KDBizException("该对应接入单位税号不存在，请重新输入");

@@ -1,6 +1,7 @@
 package kd.imc.bdm.lqpt.model.response;
 
 import kd.bos.exception.ErrorCode;
+import kd.imc.bdm.lqpt.constant.LqptErrorCode;
 
 /**
  * lqpt响应类
@@ -34,7 +35,7 @@ public class LqptResponse {
     }
 
     public boolean success() {
-        return "0000".equals(errcode);
+        return LqptErrorCode.SUCCESS.getCode().equals(errcode);
     }
 
     public String getErrcode() {

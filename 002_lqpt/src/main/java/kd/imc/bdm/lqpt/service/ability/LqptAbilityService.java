@@ -105,8 +105,8 @@ public class LqptAbilityService {
 				body = getRequestContent();
 			}
 			LqptResponse responseObject = new LqptResponse();
-			responseObject.setErrcode("0000");
-			responseObject.setDescription("成功");
+			responseObject.setErrcode(LqptErrorCode.SUCCESS.getCode());
+			responseObject.setDescription(LqptErrorCode.SUCCESS.getMessage());
 			String content = SM4Util.encryptEcb(lqEpConfig.getLqSecret(), body);
 
 			StringEntity httpEntity = new StringEntity(content, "UTF-8");
@@ -129,7 +129,7 @@ public class LqptAbilityService {
 			JSONObject Response = responseBody.getJSONObject("Response");
 			JSONObject error = Response.getJSONObject("Error");
 			if (error != null && !error.isEmpty()) {
-				responseObject.setErrcode("69" + error.getString("Code"));
+				responseObject.setErrcode(LqptErrorCode.LQ_ERROR_START + error.getString("Code"));
 				responseObject.setDescription(error.getString("Message"));
 				return responseObject;
 			}
@@ -142,9 +142,9 @@ public class LqptAbilityService {
 			String returncode = dataJsonObject.getString("returncode");
 			responseObject.setDescription(dataJsonObject.getString("returnmsg"));
 			if ("00".equals(returncode)) {
-				responseObject.setErrcode("0000");
+				responseObject.setErrcode(LqptErrorCode.SUCCESS.getCode());
 			} else {
-				responseObject.setErrcode("69" + returncode);
+				responseObject.setErrcode(LqptErrorCode.LQ_ERROR_START + returncode);
 			}
 			responseObject.setData(parseResult(dataJsonObject));
 			return responseObject;
