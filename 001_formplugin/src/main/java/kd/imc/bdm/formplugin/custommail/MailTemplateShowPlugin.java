@@ -21,7 +21,7 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
         // "htmlap" must match the key of an Html control in the form layout. If that control is
         // renamed, this key must change with it. If the key names a control of another type, the
         // cast throws ClassCastException.
-        Html mailTitleHtml = (Html)this.getView().getControl("htmlap");
+        Html mailTitleHtml = this.getView().getControl("htmlap");
         FormShowParameter parameter = this.getView().getFormShowParameter();
         this.getModel().setValue("mailtitle", parameter.getCustomParam("mailtitle"));
         String mailBody = (String) parameter.getCustomParam("mailbody");

@@ -77,7 +77,7 @@ public class AddEquipmentPlugin extends AbstractFormPlugin implements BeforeF7Se
 
         this.addClickListeners("sync");
 
-        BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("epinfo");
+        BasedataEdit basedataEdit = this.getView().getControl("epinfo");
 
         // The page layout may not contain the epinfo control, so the listener is only attached
         // when it exists.

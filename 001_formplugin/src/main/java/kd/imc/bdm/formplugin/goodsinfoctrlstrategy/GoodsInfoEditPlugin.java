@@ -58,7 +58,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 	
 	private void addBeforeAndAfterF7SelectListener(String... keys) {
 		for (String key : keys) {
-			BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl(key);
+			BasedataEdit basedataEdit = this.getView().getControl(key);
 			// Listeners are attached only to controls present on the form. Missing keys are
 			// skipped.
 			if(null != basedataEdit) {
@@ -105,7 +105,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     	setRate(goodsInfo.getDynamicObject("taxcode"), goodsInfo.get("privilegetype") + "");
     	// 初始化优惠政策类型下拉框
     	if (null != goodsInfo.getDynamicObject("taxcode")) {
-    		TaxRateUtil.fillPrivilegeType(goodsInfo.getDynamicObject("taxcode").getString("vatspecialmanagement"), (ComboEdit) this.getControl("privilegetype"));
+    		TaxRateUtil.fillPrivilegeType(goodsInfo.getDynamicObject("taxcode").getString("vatspecialmanagement"), this.getControl("privilegetype"));
     	}
     	// Binding may write taxrate and privilegetype through setRate. Clearing the dirty flag
     	// keeps a freshly opened record from counting as edited.
@@ -198,7 +198,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     }
     
     private int[] getSelectRows() {
-        EntryGrid grid = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid grid = this.getControl(ENTRYENTITY);
         return grid.getSelectRows();
     }
 	
@@ -222,7 +222,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 }
 
                 if (StringUtils.isNotBlank(obj.getString("vatspecialmanagement"))) {
-                	TaxRateUtil.fillPrivilegeType(obj.getString("vatspecialmanagement"), (ComboEdit) this.getControl("privilegetype"));
+                	TaxRateUtil.fillPrivilegeType(obj.getString("vatspecialmanagement"), this.getControl("privilegetype"));
                 }
                 // For refined-oil tax codes the header unit is only checked and a tip is shown.
                 // The change is not blocked.
@@ -315,7 +315,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         list.forEach((o) -> {
             items.add(new ComboItem(new LocaleString(TaxRateUtil.convertPercentTaxRate(o)), TaxRateUtil.percent2Point(o)));
         });
-        ComboEdit comboEdit = (ComboEdit)this.getControl("taxrate");
+        ComboEdit comboEdit = this.getControl("taxrate");
         comboEdit.setComboItems(items);
         this.setTaxRateValueByPrivilegetype(privilegeType);
 		// A simple-levy policy fixes the rate in setTaxRateValueByPrivilegetype, so the rate field
@@ -384,7 +384,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 			DynamicObject obj = (DynamicObject) this.getModel().getValue("taxcode");
 			if (null != obj && !StringUtils.isBlank(obj.getString("vatspecialmanagement"))) {
 				String zzstsgl = obj.getString("vatspecialmanagement");
-				TaxRateUtil.fillPrivilegeType(zzstsgl, (ComboEdit) this.getControl("privilegetype"));
+				TaxRateUtil.fillPrivilegeType(zzstsgl, this.getControl("privilegetype"));
 				this.setJAJZ(zzstsgl);
 			} else {
 				ComboEdit comboEdit = this.getControl("privilegetype");

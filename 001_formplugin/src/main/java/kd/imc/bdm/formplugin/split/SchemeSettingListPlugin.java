@@ -68,7 +68,7 @@ public class SchemeSettingListPlugin extends AbstractListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         // The hyperlink opens the scheme edit page with the row id. Cancelling stops the default
         // detail page from opening as well.
-        BillList list = (BillList) (this.getView().getControl("billlistap"));
+        BillList list = this.getView().getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
 
         Map<String, Object> obj = new HashMap<String, Object>(1);

@@ -50,15 +50,15 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
     public void registerListener(EventObject e) {
         this.addItemClickListeners(new String[] { "toolbarap" });
         // 基础资料
-        BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("mergerule");
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        BasedataEdit basedataEdit = this.getView().getControl("mergerule");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         basedataEdit.addBeforeF7SelectListener(this);
         filterGrid.addBeforeF7SelectListener(this);
     }
 
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         // The entity is set before binding so filter columns come from sim_original_bill. save()
         // also builds its filter from this entity number.
         filterGrid.setEntityNumber("sim_original_bill");
@@ -80,7 +80,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
                 // save hidden.
                 Map<String, String> sourceComboMap = new HashMap<String, String>();
                 sourceComboMap.put("全部来源", "-1");
-                ComboEdit sourceCombo = (ComboEdit) getControl("datasource");
+                ComboEdit sourceCombo = getControl("datasource");
                 ComboEditUtil.fillComboEdit(sourceCombo, sourceComboMap, true);
                 this.getView().setStatus(OperationStatus.VIEW);
                 this.getView().setVisible(false, new String[] { "btn_save" });
@@ -106,7 +106,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
 
     @Override
     public void afterBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         List<Map<String, Object>> fieldColumns = filterGrid.getFilterColumns();
         Iterator<Map<String, Object>> iterator = fieldColumns.iterator();
         while (iterator.hasNext()) {
@@ -206,7 +206,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
             return;
         }
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         // Saving happens only when at least one filter row exists. Otherwise control falls through
         // to the match-condition message at the end.

@@ -8,7 +8,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -72,7 +71,7 @@ public class ViewUtil {
      * @param items 显示名 -> 值
      */
     public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> items) {
-        ComboEditUtil.fillComboEdit((ComboEdit) plugin.getView().getControl(key), items, true);
+        ComboEditUtil.fillComboEdit(plugin.getView().getControl(key), items, true);
     }
 
     /**

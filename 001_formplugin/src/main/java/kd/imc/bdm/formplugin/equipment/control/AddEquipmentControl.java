@@ -146,7 +146,7 @@ public class AddEquipmentControl {
                 plugin.getView().getModel().setValue("ticketquota", "");
                 plugin.getView().getModel().setValue("motorticketquota", "");
             } else {
-                ComboEdit com1= (ComboEdit)plugin.getControl("equipmenttype");
+                ComboEdit com1= plugin.getControl("equipmenttype");
                 ComboProp comboProp=(ComboProp)com1.getProperty();
                 // Looks up the combo item by the type code to name the device in the message; the
                 // tip stays 2000 ms.
