@@ -20,7 +20,7 @@ import kd.imc.bdm.lqpt.service.ElectInvoiceUploadService;
 import kd.imc.bdm.lqpt.service.InvoiceNoService;
 import stub.lqpt.Taxpayer;
 
-/** L7 invoice upload against reserved credit, and its result. */
+/** Invoice upload against reserved credit, and its result. */
 class ElectInvoiceUploadServiceTest extends LqptTestBase {
 
     private final ElectInvoiceUploadService service = new ElectInvoiceUploadService();
@@ -49,7 +49,7 @@ class ElectInvoiceUploadServiceTest extends LqptTestBase {
     }
 
     @Test
-    void l7AnAcceptedUploadSettlesItsCreditAndNumber() {
+    void anAcceptedUploadSettlesItsCreditAndNumber() {
         String taxNo = taxNo();
         String buyer = taxNo();
         enterprise(taxNo);

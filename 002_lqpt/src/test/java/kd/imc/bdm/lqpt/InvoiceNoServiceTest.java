@@ -14,13 +14,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.lqpt.service.InvoiceNoService;
 
-/** L6 invoice numbers from platform packs. */
+/** Invoice numbers from platform packs. */
 class InvoiceNoServiceTest extends LqptTestBase {
 
     private final InvoiceNoService service = new InvoiceNoService();
 
     @Test
-    void l6ANumberSentBackIsHandedOutAgainAndASuccessfulOneIsGone() {
+    void aNumberSentBackIsHandedOutAgainAndASuccessfulOneIsGone() {
         String taxNo = taxNo();
         enterprise(taxNo);
         String first = service.getInvoiceNo(taxNo, new Date());

@@ -20,7 +20,7 @@ import kd.imc.bdm.lqpt.service.ElectInvoiceUploadService;
 import kd.imc.bdm.lqpt.service.LqptService;
 import stub.host.Host;
 
-/** L3 LqptService.send and its error paths, L2 queued XML download sent by LqptTask. */
+/** LqptService.send and its error paths, queued XML download sent by LqptTask. */
 class LqptServiceJobsTest extends LqptTestBase {
 
     private static LqptResponse send(LqptRequest request, String taxNo) {
@@ -29,7 +29,7 @@ class LqptServiceJobsTest extends LqptTestBase {
     }
 
     @Test
-    void l3SendGoesThroughTheAccessUnitDecodesTheReplyAndLogsIt() {
+    void sendGoesThroughTheAccessUnitDecodesTheReplyAndLogsIt() {
         String access = taxNo();
         String user = taxNo();
         enterprise(access);
@@ -78,7 +78,7 @@ class LqptServiceJobsTest extends LqptTestBase {
     }
 
     @Test
-    void l2QueuedXmlDownloadIsSentOnceByTheTask() {
+    void queuedXmlDownloadIsSentOnceByTheTask() {
         String taxNo = taxNo();
         String unknown = taxNo();
         enterprise(taxNo);

@@ -10,7 +10,7 @@ import kd.imc.bdm.common.dto.allele.AllEleCreditQuotaResponseDTO;
 import kd.imc.bdm.lqpt.service.SxedService;
 import stub.lqpt.Taxpayer;
 
-/** L5 the monthly credit quota. */
+/** The monthly credit quota. */
 class SxedServiceTest extends LqptTestBase {
 
     private final SxedService service = new SxedService();
@@ -21,7 +21,7 @@ class SxedServiceTest extends LqptTestBase {
     }
 
     @Test
-    void l5QuotaIsDownloadedReservedSettledAndPartlyReturned() {
+    void quotaIsDownloadedReservedSettledAndPartlyReturned() {
         String taxNo = taxNo();
         Taxpayer tp = enterprise(taxNo);
         assertEquals("0", service.querySxed(taxNo).getAvailableVolume());

@@ -23,11 +23,11 @@ import kd.imc.bdm.lqpt.service.TaxpayerService;
 import stub.host.Host;
 import stub.lqpt.Taxpayer;
 
-/** L1 TaxpayerQueryTask, L4 TaxpayerService, L8 SpbmAndSlvService. */
+/** TaxpayerQueryTask, TaxpayerService, SpbmAndSlvService. */
 class TaxpayerJobsTest extends LqptTestBase {
 
     @Test
-    void l1TaxpayerQueryTaskStoresBaseRiskQuotaCodesAndRatesOncePerDay() {
+    void taxpayerQueryTaskStoresBaseRiskQuotaCodesAndRatesOncePerDay() {
         String taxNo = taxNo();
         Taxpayer tp = enterprise(taxNo);
         tp.setFxnsrlx("03");
@@ -50,7 +50,7 @@ class TaxpayerJobsTest extends LqptTestBase {
     }
 
     @Test
-    void l4InitStoresBaseRiskAndQuotaAndANormalTaxpayerPasses() {
+    void initStoresBaseRiskAndQuotaAndANormalTaxpayerPasses() {
         String taxNo = taxNo();
         Taxpayer tp = enterprise(taxNo);
         tp.setNsrxydj("B");
@@ -100,7 +100,7 @@ class TaxpayerJobsTest extends LqptTestBase {
     }
 
     @Test
-    void l8CodesAndRatesReplaceWhatIsStored() {
+    void codesAndRatesReplaceWhatIsStored() {
         String taxNo = taxNo();
         Taxpayer tp = enterprise(taxNo);
         save("bdm_lqpt_spbm", "nsrsbh", taxNo, "number", "OLD");
