@@ -13,11 +13,7 @@ public interface LqptInterfaceConstant {
      * and oil uploads all use ABILITY_KAIPIAO.
      */
     String ABILITY_KAIPIAO_ESTATE_LEASE             = "202038";//不动产租赁
-    /**
-     * The freight upload request is annotated with this code even though the constant's name says
-     * ESTATE.
-     */
-    String ABILITY_KAIPIAO_ESTATE_FREIGHT           = "202026";//运输服务
+    String ABILITY_KAIPIAO_FREIGHT           = "202026";//运输服务
     String ABILITY_TUISHUI_GOUXUAN                  = "203064";//税款勾选
     String ABILITY_DIKOU_GOUXUAN                    = "203065";//抵扣勾选
     String ABILITY_GUIJI                            = "203067";//企业电子发票票夹固定数据查询

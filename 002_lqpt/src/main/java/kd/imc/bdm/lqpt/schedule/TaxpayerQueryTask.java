@@ -116,14 +116,14 @@ public class TaxpayerQueryTask extends AbstractTask {
      * @desc: 查询同步可用税率和商品分类编码
      */
     private void querySpbmAndSlv(String taxNo) {
-        SpbmAndSlvService taxpayerService = new SpbmAndSlvService();
+        SpbmAndSlvService spbmAndSlvService = new SpbmAndSlvService();
         try {
-            taxpayerService.queryLvFromLq(taxNo);
+            spbmAndSlvService.queryLvFromLq(taxNo);
         } catch (Exception e) {
             logger.error("同步可用税率失败" + taxNo, e);
         }
         try {
-            taxpayerService.querySpbmFromLq(taxNo);
+            spbmAndSlvService.querySpbmFromLq(taxNo);
         } catch (Exception e) {
             logger.error("同步商品分类编码失败" + taxNo, e);
         }
@@ -135,8 +135,7 @@ public class TaxpayerQueryTask extends AbstractTask {
     private DynamicObjectCollection getAllTaxNo() {
         String entityName = "bdm_enterprise_baseinfo";
         QFilter qFilter = new QFilter("issuechannel","=",EnterpriseConstant.IssueChannelEnum.NATURAL_SYSTEM_AUTH.getCode());
-        DynamicObjectCollection targetCollect = QueryServiceHelper.query(entityName, "number", qFilter.toArray());
-        return targetCollect;
+        return QueryServiceHelper.query(entityName, "number", qFilter.toArray());
     }
 
 }

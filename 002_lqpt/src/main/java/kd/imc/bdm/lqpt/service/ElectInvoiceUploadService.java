@@ -35,9 +35,7 @@ public class ElectInvoiceUploadService {
 			return new LqptResponse(LqptErrorCode.SXED_LESS, false);
 		}
 		LqptService service = new LqptService();
-		LqptResponse response = service.send(request);
-		
-		return response;
+		return service.send(request);
 	}
 	
 	/**

@@ -71,26 +71,26 @@ public class InvoiceNoService {
 						String year = sdf.format(invoiceDate);
 						QFilter filter1 = new QFilter("nsrsbh", "=", nsrsbh);
 						QFilter filter2 = new QFilter("status", "=", "0");
-						List<Object> invocieNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
+						List<Object> invoiceNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
 								new QFilter[] { filter1, filter2 }, "id", invoiceNoSize);
-						if (invocieNoList == null || invocieNoList.isEmpty()) {
+						if (invoiceNoList == null || invoiceNoList.isEmpty()) {
 							// 没有未使用发票号码,重新获取一次
-							spitInvoiceNo(nsrsbh, year);
-							invocieNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
+							splitInvoiceNo(nsrsbh, year);
+							invoiceNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
 									new QFilter[] { filter1, filter2 }, "id", invoiceNoSize);
 						} else {
-							invocieNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
+							invoiceNoList = QueryServiceHelper.queryPrimaryKeys(invoiceno_entity,
 									new QFilter[] { filter1, filter2 }, "id", invoiceNoSize);
 						}
 						// The refill can add nothing, for example when no pack exists for that
 						// year. The caller then gets null.
-						if (invocieNoList == null || invocieNoList.isEmpty()) {
+						if (invoiceNoList == null || invoiceNoList.isEmpty()) {
 							return null;
 						}
 
-						// The record id is the invoice number itself (see spitInvoiceNo), so the
+						// The record id is the invoice number itself (see splitInvoiceNo), so the
 						// id is returned as the number.
-						String invoiceNo = invocieNoList.get(0).toString();
+						String invoiceNo = invoiceNoList.get(0).toString();
 						// 保存发票号码已用
 						DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(invoiceno_entity);
 						obj.set("id", invoiceNo);
@@ -136,7 +136,7 @@ public class InvoiceNoService {
 	 * @desc：拆分发票号码
 	 * @Param: nsrsbh 税号 yy 发票日期的年份
 	 */
-	private void spitInvoiceNo(String nsrsbh, String yy) {
+	private void splitInvoiceNo(String nsrsbh, String yy) {
 		QFilter filter1 = new QFilter("nsrsbh", "=", nsrsbh);
 		QFilter filter2 = new QFilter("year", "=", yy);
 		QFilter filter3 = new QFilter("sysl", ">", 0);
@@ -207,21 +207,21 @@ public class InvoiceNoService {
 		LqptService service = new LqptService();
 		LqptResponse queryResponse = service.send(request);
 
-		InvoiceNoResponse respnse;
-		// On failure nothing is stored, and false stops spitInvoiceNo from querying again.
+		InvoiceNoResponse invoiceNoResponse;
+		// On failure nothing is stored, and false stops splitInvoiceNo from querying again.
 		if (queryResponse.success()) {
-			respnse = (InvoiceNoResponse) queryResponse.getData();
+			invoiceNoResponse = (InvoiceNoResponse) queryResponse.getData();
 			// 入库
 			DynamicObject updateObj = BusinessDataServiceHelper.newDynamicObject(yfm_entity);
-			updateObj.set("fpqshm", respnse.getFpqshm());
-			updateObj.set("fpzzhm", respnse.getFpzzhm());
-			updateObj.set("lysl", respnse.getLysl());
-			updateObj.set("sysl", respnse.getLysl()); // 可用数量= 领用数量
+			updateObj.set("fpqshm", invoiceNoResponse.getFpqshm());
+			updateObj.set("fpzzhm", invoiceNoResponse.getFpzzhm());
+			updateObj.set("lysl", invoiceNoResponse.getLysl());
+			updateObj.set("sysl", invoiceNoResponse.getLysl()); // 可用数量= 领用数量
 			updateObj.set("create_time", new Date());
 			updateObj.set("update_time", new Date());
-			// The pack year is the first two characters of the start number. spitInvoiceNo
+			// The pack year is the first two characters of the start number. splitInvoiceNo
 			// compares it with the two-digit invoice year.
-			updateObj.set("year", respnse.getFpqshm().subSequence(0, 2)); // 号码包前2位
+			updateObj.set("year", invoiceNoResponse.getFpqshm().subSequence(0, 2)); // 号码包前2位
 			updateObj.set("nsrsbh", taxNo);
 			SaveServiceHelper.save(new DynamicObject[] { updateObj });
 			return true;

@@ -93,11 +93,11 @@ public class LqptService {
             if(EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriserole)){
                 lqEpConfig.setJrdwptbh(lqEpConfig.getSydwptbh());
             }else {
-                QFilter filter11 = new QFilter("id","=",ep.getLong("accessepinfo"));
-                DynamicObject ep2 = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo","enterpriserole,leqiid,leqisecret",new QFilter[]{filter11});
-                if(ep2 != null) {
-                    lqEpConfig.setJrdwptbh(ep2.getString("leqiid"));
-                    lqEpConfig.setLqSecret(ep2.getString("leqisecret"));
+                QFilter accessFilter = new QFilter("id","=",ep.getLong("accessepinfo"));
+                DynamicObject accessEp = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo","enterpriserole,leqiid,leqisecret",new QFilter[]{accessFilter});
+                if(accessEp != null) {
+                    lqEpConfig.setJrdwptbh(accessEp.getString("leqiid"));
+                    lqEpConfig.setLqSecret(accessEp.getString("leqisecret"));
                 }
             }
 

@@ -47,42 +47,42 @@ public class SpbmAndSlvService {
                 // and the array is full.
                 DynamicObject[] array = new DynamicObject[itemList.size()];
                 for (SpbmResponseItem item : itemList) {
-                    DynamicObject slObject = BusinessDataServiceHelper.newDynamicObject("bdm_lqpt_spbm");
-                    slObject.set("nsrsbh", taxNo);
+                    DynamicObject spbmObject = BusinessDataServiceHelper.newDynamicObject("bdm_lqpt_spbm");
+                    spbmObject.set("nsrsbh", taxNo);
                     // Each row takes its own new Date(), so timestamps within one batch can differ
                     // slightly.
-                    slObject.set("create_time", new Date());
-                    slObject.set("number", item.getSphfwssflhbbm());
-                    slObject.set("name", item.getSphfwmc());
-                    slObject.set("fjbm", item.getFjbm());
-                    slObject.set("tdyslxdm", item.getTdyslxdm());
-                    slObject.set("cezs", item.getCezs());
+                    spbmObject.set("create_time", new Date());
+                    spbmObject.set("number", item.getSphfwssflhbbm());
+                    spbmObject.set("name", item.getSphfwmc());
+                    spbmObject.set("fjbm", item.getFjbm());
+                    spbmObject.set("tdyslxdm", item.getTdyslxdm());
+                    spbmObject.set("cezs", item.getCezs());
 
-                    slObject.set("bzs", item.getBzs());
-                    slObject.set("jzjtdm", item.getJzjtdm());
-                    slObject.set("sphfwfljc", item.getSphfwfljc());
+                    spbmObject.set("bzs", item.getBzs());
+                    spbmObject.set("jzjtdm", item.getJzjtdm());
+                    spbmObject.set("sphfwfljc", item.getSphfwfljc());
 
-                    slObject.set("sm", item.getSm());
-                    slObject.set("zzssl", item.getZzssl());
-                    slObject.set("zsl", item.getZsl());
-                    slObject.set("zzstsgl", item.getZzstsgl());
-                    slObject.set("zzszcyj", item.getZzszcyj());
-                    slObject.set("zzstsnrdm", item.getZzstsnrdm());
-                    slObject.set("xfsgl", item.getXfsgl());
-                    slObject.set("xfszcyj", item.getXfszcyj());
-                    slObject.set("xfstsnrdm", item.getXfstsnrdm());
-                    slObject.set("gjz", item.getGjz());
-                    slObject.set("sfhzx", item.getSfhzx());
-                    slObject.set("dytjjbm", item.getDytjjbm());
-                    slObject.set("hgjcksppm", item.getHgjcksppm());
-                    slObject.set("qyrq", item.getQyrq());
-                    slObject.set("tyrq", item.getTyrq());
+                    spbmObject.set("sm", item.getSm());
+                    spbmObject.set("zzssl", item.getZzssl());
+                    spbmObject.set("zsl", item.getZsl());
+                    spbmObject.set("zzstsgl", item.getZzstsgl());
+                    spbmObject.set("zzszcyj", item.getZzszcyj());
+                    spbmObject.set("zzstsnrdm", item.getZzstsnrdm());
+                    spbmObject.set("xfsgl", item.getXfsgl());
+                    spbmObject.set("xfszcyj", item.getXfszcyj());
+                    spbmObject.set("xfstsnrdm", item.getXfstsnrdm());
+                    spbmObject.set("gjz", item.getGjz());
+                    spbmObject.set("sfhzx", item.getSfhzx());
+                    spbmObject.set("dytjjbm", item.getDytjjbm());
+                    spbmObject.set("hgjcksppm", item.getHgjcksppm());
+                    spbmObject.set("qyrq", item.getQyrq());
+                    spbmObject.set("tyrq", item.getTyrq());
 
                     List<SpbmResponseItemHy> zspmList = item.getZspmList();
                     if (zspmList != null && !zspmList.isEmpty()) {
                         // Industry entries are added only when the item carries a non-empty zspm
                         // list.
-                        DynamicObjectCollection collect = slObject.getDynamicObjectCollection("zspmlist");
+                        DynamicObjectCollection collect = spbmObject.getDynamicObjectCollection("zspmlist");
                         for (SpbmResponseItemHy hy : zspmList) {
                             DynamicObject entry = collect.addNew();
                             entry.set("hydm", hy.getHydm());
@@ -94,7 +94,7 @@ public class SpbmAndSlvService {
                         }
                     }
 
-                    array[count++] = slObject;
+                    array[count++] = spbmObject;
 
                 }
 

@@ -109,8 +109,7 @@ public class SxedService {
 
                     // The version changes on every successful refresh. Reservation lookups and
                     // deductions only match rows carrying the current version.
-                    Long version = oldVersion + 1L;
-                    sxedObject.set("version", version);
+                    sxedObject.set("version", oldVersion + 1L);
                     SaveServiceHelper.save(new DynamicObject[]{sxedObject});
 
                     QFilter filter1 = new QFilter("nsrsbh", "=", taxNo);
@@ -149,15 +148,15 @@ public class SxedService {
                 LqptService service = new LqptService();
                 LqptResponse queryResponse = service.send(request);
                 if (queryResponse.success()) {
-                    SxedUpdateResponse sxedResonse = (SxedUpdateResponse) queryResponse.getData();
-                    if (sxedResonse != null) {
-                        if (StringUtils.isNotEmpty(sxedResonse.getSyqjq())) {
+                    SxedUpdateResponse sxedResponse = (SxedUpdateResponse) queryResponse.getData();
+                    if (sxedResponse != null) {
+                        if (StringUtils.isNotEmpty(sxedResponse.getSyqjq())) {
                             JSONObject dateJson = new JSONObject();
-                            dateJson.put("syqjq", sxedResonse.getSyqjq());
-                            dateJson.put("syqjz", sxedResonse.getSyqjz());
+                            dateJson.put("syqjq", sxedResponse.getSyqjq());
+                            dateJson.put("syqjz", sxedResponse.getSyqjz());
                             sxedObject.set("syqjq", dateJson.getDate("syqjq"));
                             sxedObject.set("syqjz", dateJson.getDate("syqjz"));
-                            sxedObject.set("sq", sxedResonse.getSxedsq());
+                            sxedObject.set("sq", sxedResponse.getSxedsq());
                         }
                     }
                     sxedObject.set("update_time", new Date());
@@ -209,12 +208,12 @@ public class SxedService {
         request.setSqlx("1");
         LqptResponse response = service.send(request);
         if (response.success()) {
-            SxedDownLoadResponse sxedResonse = (SxedDownLoadResponse) response.getData();
-            if (sxedResonse != null && StringUtils.isNotEmpty(sxedResonse.getSyqjq())) {
+            SxedDownLoadResponse sxedResponse = (SxedDownLoadResponse) response.getData();
+            if (sxedResponse != null && StringUtils.isNotEmpty(sxedResponse.getSyqjq())) {
 
                 JSONObject dateJson = new JSONObject();
-                dateJson.put("syqjq", sxedResonse.getSyqjq());
-                dateJson.put("syqjz", sxedResonse.getSyqjz());
+                dateJson.put("syqjq", sxedResponse.getSyqjq());
+                dateJson.put("syqjz", sxedResponse.getSyqjz());
                 sxedObject.set("syqjq", dateJson.getDate("syqjq"));
                 sxedObject.set("syqjz", dateJson.getDate("syqjz"));
 
@@ -434,13 +433,13 @@ public class SxedService {
 
             LqptResponse response = service.send(request);
             if (response.success()) {
-                SxedDownLoadResponse sxedResonse = (SxedDownLoadResponse) response.getData();
-                if (sxedResonse != null && StringUtils.isNotEmpty(sxedResonse.getSyqjq())) {
+                SxedDownLoadResponse sxedResponse = (SxedDownLoadResponse) response.getData();
+                if (sxedResponse != null && StringUtils.isNotEmpty(sxedResponse.getSyqjq())) {
                     // The JSON object is used only to convert the returned strings into Date
                     // values. The dates are replaced only when syqjq is present.
                     JSONObject dateJson = new JSONObject();
-                    dateJson.put("syqjq", sxedResonse.getSyqjq());
-                    dateJson.put("syqjz", sxedResonse.getSyqjz());
+                    dateJson.put("syqjq", sxedResponse.getSyqjq());
+                    dateJson.put("syqjz", sxedResponse.getSyqjz());
                     sxedObject.set("syqjq", dateJson.getDate("syqjq"));
                     sxedObject.set("syqjz", dateJson.getDate("syqjz"));
                 }

@@ -11,16 +11,16 @@ import kd.imc.bdm.lqpt.model.request.base.electinvoiceupload.ElectInvoiceUploadR
 public class ElectInvoiceUploadAbilityService extends LqptAbilityService {
 
 	public ElectInvoiceUploadAbilityService(LqptRequest request, LqEpConfig config, String abilityId, String serviceId,
-			String responClass) {
-		super(request, config, abilityId, serviceId, responClass);
+			String responseClass) {
+		super(request, config, abilityId, serviceId, responseClass);
 	}
 
 	@Override
 	public String getRequestContent() {
 		List<LqptRequest> list = new ArrayList<>(1);
-		ElectInvoiceUploadRequest request1 = (ElectInvoiceUploadRequest) request;
-		request1.setPtbh(getLqEpConfig().getSydwptbh());
-		list.add(request1);
+		ElectInvoiceUploadRequest uploadRequest = (ElectInvoiceUploadRequest) request;
+		uploadRequest.setPtbh(getLqEpConfig().getSydwptbh());
+		list.add(uploadRequest);
 		return SerializationUtils.toJsonString(list);
 	}
 }

@@ -39,15 +39,15 @@ public class LqptAbilityService {
 	private String serviceId;
 	private String responseStr;
 	protected LqptRequest request;
-	private String responClass;
+	private String responseClass;
 	private LqEpConfig lqEpConfig;
 
 	public LqptAbilityService(LqptRequest request, LqEpConfig config, String abilityId, String serviceId,
-			String responClass) {
+			String responseClass) {
 		this.request = request;
 		this.abilityId = abilityId;
 		this.serviceId = serviceId;
-		this.responClass = responClass;
+		this.responseClass = responseClass;
 		this.lqEpConfig = config;
 	}
 
@@ -99,7 +99,6 @@ public class LqptAbilityService {
 
 	public LqptResponse doBusiness(String body) {
 		String url = getInterfaceUrl();
-		boolean requestLq = false;
 		try {
 			if (body == null) {
 				body = getRequestContent();
@@ -120,8 +119,7 @@ public class LqptAbilityService {
 
 			String result = HttpUtil.doPost(url, lqEpConfig.getProxy(), headers, httpEntity, lqEpConfig.getConnectTimeout(),
 					lqEpConfig.getSocketTimeout());
-			requestLq = true;
-			responseObject.setRequestLq(requestLq);
+			responseObject.setRequestLq(true);
 			responseStr = result;
 			JSONObject resultJson = JSONObject.parseObject(result);
 			resultJson.getString("httpStatusCode");
@@ -202,8 +200,8 @@ public class LqptAbilityService {
 	}
 
 	protected Class<?> getResponseClass() {
-		String className = responClass;
-		if (StringUtils.isEmpty(responClass)) {
+		String className = responseClass;
+		if (StringUtils.isEmpty(responseClass)) {
 			className = request.getClass().getName().replace(".request.", ".response.").replace("Request", "Response");
 		}
 		try {

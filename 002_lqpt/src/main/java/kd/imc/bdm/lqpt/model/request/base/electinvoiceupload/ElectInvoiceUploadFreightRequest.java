@@ -10,7 +10,7 @@ import kd.imc.bdm.lqpt.model.request.base.electinvoiceupload.tdys.ElecInvoiceUpl
 /**
  * 开票能力-运费-清单发票上传
  */
-@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO_ESTATE_FREIGHT, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService", response = "kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse")
+@LqAbilityAnnotation(ability = LqptInterfaceConstant.ABILITY_KAIPIAO_FREIGHT, service = LqptInterfaceConstant.INTERFACE_QDFPSC, className = "kd.imc.bdm.lqpt.service.ability.ElectInvoiceUploadAbilityService", response = "kd.imc.bdm.lqpt.model.response.base.electinvoiceupload.ElectInvoiceUploadResponse")
 public class ElectInvoiceUploadFreightRequest extends ElectInvoiceUploadRequest {
 
     // 运费特定要素
