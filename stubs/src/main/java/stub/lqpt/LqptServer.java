@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Small in-memory tax platform: POST {baseUrl}/{ability}/{service}, {collectUrl}{code} and
- * {deductUrl}{code}, each with headers jrdwptbh/sydwptbh and an SM4 body (see the wire contract).
+ * {deductUrl}{code}, each with headers jrdwptbh/sydwptbh and an SM4 body.
  * State is kept per tax number; every answer is computed from the request and that state.
  */
 public class LqptServer {

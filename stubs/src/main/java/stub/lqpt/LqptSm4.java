@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * SM4-ECB with PKCS#5/7 padding as the wire contract describes: the secret is a 32-char hex string
+ * SM4-ECB with PKCS#5/7 padding, as the tax platform expects: the secret is a 32-char hex string
  * (the 16-byte key) and the ciphertext travels as standard Base64 text.
  */
 public final class LqptSm4 {
