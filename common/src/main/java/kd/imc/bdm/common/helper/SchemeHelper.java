@@ -56,7 +56,7 @@ public class SchemeHelper {
     public static void initializeFilterGrid(FilterGrid filterGrid, List<String> fieldKeys, String entityNumber) {
         filterGrid.setEntityNumber(entityNumber);
         List<Map<String, Object>> columns = filterGrid.getFilterColumns().stream()
-                .filter(column -> fieldKeys.contains((String) column.get("fieldName"))).collect(Collectors.toList());
+                .filter(column -> fieldKeys.contains(column.get("fieldName"))).collect(Collectors.toList());
         filterGrid.setFilterColumns(columns);
     }
 
