@@ -29,8 +29,7 @@ public class AllEleEmailPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification("邮箱必填");
                 return;
             }
-            boolean isSuccess = RegexUtil.isEmail(email);
-            if (!isSuccess) {
+            if (!RegexUtil.isEmail(email)) {
                 this.getView().showTipNotification("邮箱格式有误");
                 return;
             }

@@ -53,8 +53,8 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         String taxNo = (String) model.getValue("taxno");
         // One request object is reused for every row; only the account is overwritten on each
         // pass.
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         if (null == items) {
             return;
         }
@@ -67,10 +67,10 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 continue;
             }
             String account = item.getString("account");
-            eleIssue.setAccount(account);
-            AllEleResponseDTO<AllEleLoginResponseDTO> reponse = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
-            if (reponse.getSuccess()) {
-                AllEleLoginResponseDTO data = reponse.getData();
+            loginRequest.setAccount(account);
+            AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
+            if (response.getSuccess()) {
+                AllEleLoginResponseDTO data = response.getData();
                 // An e-tax account type that is null or -1 is treated as not logged in.
                 if (data.getEtaxAccountType() == null || data.getEtaxAccountType() == -1) {
                     model.setValue("loginstatus", "0", i);
@@ -203,7 +203,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
      * neither checked nor saved here. Selected indexes are applied to the stored entries, so they
      * must match the displayed row order.
      */
-    private void setEnable(Boolean enalbe) {
+    private void setEnable(Boolean enable) {
         EntryGrid grid = this.getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject entity = getModel().getDataEntity();
@@ -217,10 +217,10 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 String isDefault = items.get(selectRow).getString("isdefault");
                 // Throwing here saves nothing, even for selected rows already changed earlier in
                 // this loop.
-                if ("1".equals(isDefault) && !enalbe) {
+                if ("1".equals(isDefault) && !enable) {
                     throw new KDBizException("默认账号不能被禁用");
                 }
-                items.get(selectRow).set("isenable", (enalbe ? "1" : "0"));
+                items.get(selectRow).set("isenable", (enable ? "1" : "0"));
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
         }
@@ -253,18 +253,18 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
     private void loginOrAuth(int selectRow, String operateKey) {
         IDataModel model = getModel();
         String taxNo = (String) model.getValue("taxno");
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         if ("auth".equals(operateKey)) {
-            eleIssue.setCheckAuth(Boolean.TRUE);
+            loginRequest.setCheckAuth(Boolean.TRUE);
         } else {
-            eleIssue.setCheckAuth(Boolean.FALSE);
+            loginRequest.setCheckAuth(Boolean.FALSE);
         }
         String account = (String) model.getValue("account", selectRow);
         // Operation type 2 is sent only for account type 2; every other type sends 1.
-        eleIssue.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
-        eleIssue.setAccount(account);
-        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+        loginRequest.setOperationType("2".equals(model.getValue("accounttype", selectRow)) ? "2" : "1");
+        loginRequest.setAccount(account);
+        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
         if (!loginInfo.getSuccess()) {
             String description = loginInfo.getDescription();
             getView().showErrorNotification(org.apache.commons.lang.StringUtils.isBlank(description) ? "登录失败" : description);

@@ -69,7 +69,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 getModel().setValue("shownowfilename", showSelect);
                 break;
             case "sendinvoiceoption":
-                setTemplateReadOnyl();
+                setTemplateReadOnly();
                 break;
             case "mailtempoption":
                 mailTempOptionChange();
@@ -105,7 +105,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 RichTextEditor editor = getView().getControl("mailbody");
                 editor.setText(dynamicObject.getString("mailbody_tag"));
             }
-            setTemplateReadOnyl();
+            setTemplateReadOnly();
             return;
         }
         getModel().setValue("id", id);
@@ -136,7 +136,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             defaultStyle = false;
         }
         getView().setVisible(defaultStyle, new String[] {"maillinkformat"});
-        isReadOnyl(false);
+        setFieldsEnabled(false);
     }
 
     private void setEpInfos(DynamicObject dynamicObject) {
@@ -152,7 +152,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         getModel().setValue("epinfos", epBuilder.toString());
     }
 
-    private void setTemplateReadOnyl() {
+    private void setTemplateReadOnly() {
         Object value = getModel().getValue("sendinvoiceoption");
         // Sending through the system mailbox forces template option "0" and locks the choice.
         // Other senders may pick a template.
@@ -164,9 +164,9 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void isReadOnyl(boolean boo) {
-        getView().setEnable(boo, MAIL_SETTING_FIELD);
-        getView().setEnable(boo, new String[] {"maillinkformat"});
+    private void setFieldsEnabled(boolean enabled) {
+        getView().setEnable(enabled, MAIL_SETTING_FIELD);
+        getView().setEnable(enabled, new String[] {"maillinkformat"});
         // The number and name of YXSZ000001 stay locked even in edit mode.
         if (getModel().getValue("number").equals("YXSZ000001")) {
             getView().setEnable(Boolean.FALSE, new String[] {"number", "name"});
@@ -283,8 +283,8 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             getView().showTipNotification("该方案为启用状态，无法进行编辑。", 2000);
             return;
         }
-        isReadOnyl(true);
-        setTemplateReadOnyl();
+        setFieldsEnabled(true);
+        setTemplateReadOnly();
         getView().setVisible(Boolean.TRUE, new String[] {"btn_save"});
         getView().setVisible(Boolean.FALSE, new String[] {"btn_modify"});
     }
@@ -325,11 +325,11 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         int port = (Integer)model.getValue("port");
         boolean ssl = (Boolean)model.getValue("ssl");
         getView().showLoading(new LocaleString("正在连接邮箱服务器"));
-        String s = MailSettingHelper.testMailServer(userName, password, serverAddress, port, ssl);
-        if (StringUtils.isNotBlank(s)) {
+        String errorMsg = MailSettingHelper.testMailServer(userName, password, serverAddress, port, ssl);
+        if (StringUtils.isNotBlank(errorMsg)) {
             // The loading mask is removed before either the error or the success message is shown.
             getView().hideLoading();
-            getView().showErrorNotification(s);
+            getView().showErrorNotification(errorMsg);
             return false;
         }
         getView().hideLoading();
@@ -511,10 +511,10 @@ public class MailSettingPlugin extends AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent event) {
         String actionId = event.getActionId();
         if ("showallocatedenterprise".equals(actionId)) {
-            ListSelectedRowCollection obj = (ListSelectedRowCollection)event.getReturnData();
-            if (obj != null && !obj.isEmpty()) {
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)event.getReturnData();
+            if (selectedRows != null && !selectedRows.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
-                for (ListSelectedRow listSelectedRow : obj) {
+                for (ListSelectedRow listSelectedRow : selectedRows) {
                     sb.append(listSelectedRow.getPrimaryKeyValue()).append(',');
                 }
                 // This drops the trailing comma. It runs only for a non-empty selection, so the
@@ -548,7 +548,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
     private void mailTempOptionChange() {
         Object mailtempoption = getModel().getValue("mailtempoption");
         // Option "1" hides the link-format field. Any other value shows it.
-        if ("1".equals(mailtempoption)) {
+        if (MailSettingConstant.MailTempOption.CUSTOM_STYLE.getValue().equals(mailtempoption)) {
             this.getView().setVisible(false, new String[] {"maillinkformat"});
         } else {
             this.getView().setVisible(true, new String[] {"maillinkformat"});

@@ -21,12 +21,12 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
         // "htmlap" must match the key of an Html control in the form layout. If that control is
         // renamed, this key must change with it. If the key names a control of another type, the
         // cast throws ClassCastException.
-        Html mailTitleHtml = this.getView().getControl("htmlap");
+        Html mailBodyHtml = this.getView().getControl("htmlap");
         FormShowParameter parameter = this.getView().getFormShowParameter();
         this.getModel().setValue("mailtitle", parameter.getCustomParam("mailtitle"));
         String mailBody = (String) parameter.getCustomParam("mailbody");
         if (mailBody != null) {
-            mailTitleHtml.setConent(mailBody);
+            mailBodyHtml.setConent(mailBody);
             return;
         }
         // The page is one Java literal. Inner double quotes must stay escaped as \" or switched to
@@ -37,7 +37,7 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
         // inline, and inline styles override the style block. Editing .box in the head therefore
         // changes the later div.box but not the table. The .imgIcon block carries an inline
         // display:none, so the QR code stays hidden whatever the .imgIcon rules say.
-        mailTitleHtml.setConent(
+        mailBodyHtml.setConent(
                 "<html lang=\"en\">\n" +
                         "    <head>\n" +
                         "        <meta charset=\"UTF-8\" />\n" +

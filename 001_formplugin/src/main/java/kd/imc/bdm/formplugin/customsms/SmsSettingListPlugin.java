@@ -114,10 +114,10 @@ public class SmsSettingListPlugin extends AbstractListPlugin {
         }
         // Only bills already approved block submission, judged by the status on the list row.
         // Bills in any other status, including under audit, pass this check.
-        List<ListSelectedRow> collect = selectedRows.stream().filter(row -> SmsBillStatusEnum.AUDIT_SUCCESS.getStatusText().equals(row.getBillStatus())).collect(Collectors.toList());
-        if (0 < collect.size()) {
+        List<ListSelectedRow> approvedRows = selectedRows.stream().filter(row -> SmsBillStatusEnum.AUDIT_SUCCESS.getStatusText().equals(row.getBillStatus())).collect(Collectors.toList());
+        if (0 < approvedRows.size()) {
             StringBuilder errorMsg = new StringBuilder();
-            for (ListSelectedRow listSelectedRow : collect) {
+            for (ListSelectedRow listSelectedRow : approvedRows) {
                 errorMsg.append("单据编号:").append(listSelectedRow.getBillNo()).append(",").append("审核状态是:").append(SmsBillStatusEnum.getDescription(listSelectedRow.getBillStatus())).append(System.lineSeparator());
             }
             errorMsg.append("不能继续提交审批!");

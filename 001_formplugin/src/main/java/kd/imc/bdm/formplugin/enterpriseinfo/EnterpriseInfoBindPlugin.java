@@ -100,7 +100,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             getView().showTipNotification("非核算组织无法配置税号");
             getView().setStatus(OperationStatus.VIEW);
             getView().setVisible(Boolean.TRUE, "epname");
-            getView().setVisible(Boolean.FALSE, "advtoolbar", "epnamequery", "flexpanelap8");
+            getView().setVisible(Boolean.FALSE, "advtoolbar", customControlKey, "flexpanelap8");
             getView().setEnable(Boolean.FALSE, "btn_save", "upload");
 
         }
@@ -393,10 +393,10 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         }
 
         QFilter filter = new QFilter("epinfo.number", "=", taxNo.toUpperCase());
-        DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org",
+        DynamicObject[] boundOrgs = BusinessDataServiceHelper.load("bdm_org",
                 "id", filter.toArray());
 
-        if (null != ids && ids.length > 0) {
+        if (null != boundOrgs && boundOrgs.length > 0) {
             throw new KDBizException("该税号已被其他企业绑定，请重新输入");
         }
 
@@ -414,18 +414,18 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
 
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
-        if ("epnamequery".equals(e.getName())) {
+        if (customControlKey.equals(e.getName())) {
             String enterprisename = (String) this.getModel().getValue("enterprisename");
             queryBuyerTitle(enterprisename, customControlKey);
         }
     }
 
-    public void queryBuyerTitle(String ars, String key) {
+    public void queryBuyerTitle(String buyerName, String key) {
         Map<String, Object> showDataMap = new HashMap<>(4);
         showDataMap.put("eventkey", "queryTitle");
-        getPageCache().put("cacheBuyerName", ars);
+        getPageCache().put("cacheBuyerName", buyerName);
         OpenInvoiceService openInvoiceService = new OpenInvoiceService();
-        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(ars);
+        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(buyerName);
         showDataMap.put("companyInfos", companyInfos);
         ViewUtil.bindDataToHtml(this, showDataMap, key);
     }

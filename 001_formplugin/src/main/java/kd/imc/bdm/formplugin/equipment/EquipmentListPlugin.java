@@ -162,9 +162,9 @@ public class EquipmentListPlugin extends AbstractListPlugin {
             if(closedEvent.getResult().name().equals("Yes")){
                 String selectList = this.getPageCache().get("selectList");
                 // The cached ids must parse as long values.
-                String[] split = selectList.split(",");
+                String[] ids = selectList.split(",");
                 // 从数据库加载选中的设备数据
-                DynamicObject[] equipmentList = BusinessDataServiceHelper.load(Arrays.stream(split).map(Long::parseLong).toArray(),
+                DynamicObject[] equipmentList = BusinessDataServiceHelper.load(Arrays.stream(ids).map(Long::parseLong).toArray(),
                     EntityMetadataCache.getDataEntityType("bdm_tax_equipment"));
 
                 // 创建 EquipmentListControl 实例
@@ -205,8 +205,7 @@ public class EquipmentListPlugin extends AbstractListPlugin {
         jsonObject.put("fjh", equipmentDO.getString("fjh"));
         jsonObject.put("terminalcode", equipmentDO.getString("terminalno"));
         jsonObject.put("cabinet", equipmentDO.getString("cabinet"));
-        String funcId = "EquipmentActive";
-        return RequestUtils.doRequest(UUID.next(), funcId, jsonObject);
+        return RequestUtils.doRequest(UUID.next(), "EquipmentActive", jsonObject);
 
     }
 

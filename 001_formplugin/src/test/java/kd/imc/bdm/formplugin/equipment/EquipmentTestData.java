@@ -22,11 +22,11 @@ final class EquipmentTestData {
         Store.clear();
         Permissions.reset();
         Devices.clear();
-        DynamicObject url = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
-        url.set("config_type", "bdm_invoice_cloud");
-        url.set("config_key", "url");
-        url.set("config_value", CLOUD.url());
-        Store.save(url);
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
+        setting.set("config_type", "bdm_invoice_cloud");
+        setting.set("config_key", "url");
+        setting.set("config_value", CLOUD.url());
+        Store.save(setting);
         ep1 = enterprise("91330100MA00000011", "甲公司");
         ep2 = enterprise("91330100MA00000022", "乙公司");
         org1 = org(ep1, "1");

@@ -50,11 +50,11 @@ public class AddEquipmentControl {
             String respData = msgResponse.getRespData();
             JSONArray jsonArray=JSON.parseArray(respData);
             HashMap<String, String> cabinetMap = new HashMap<>();
-            for (Object o1:jsonArray){
-                JSONObject object=(JSONObject)o1;
+            for (Object item:jsonArray){
+                JSONObject cabinet=(JSONObject)item;
                 // Names are the keys, so when two cabinets share a name, the later id overwrites
                 // the earlier one.
-                cabinetMap.put(object.getString("name"),object.getString("id"));
+                cabinetMap.put(cabinet.getString("name"),cabinet.getString("id"));
             }
             return cabinetMap;
         }
@@ -78,13 +78,13 @@ public class AddEquipmentControl {
         if(ErrorType.SUCCESS.getCode().equalsIgnoreCase(msgResponse.getErrorCode())){
             String respData = msgResponse.getRespData();
             JSONArray jsonArray=JSON.parseArray(respData);
-            for (Object o:jsonArray){
-                JSONObject object=(JSONObject)o;
+            for (Object item:jsonArray){
+                JSONObject replyEntry=(JSONObject)item;
                 // Every reply entry is matched against every device by number. If one number
                 // appears twice in the reply, the last status wins.
                 for (DynamicObject dynamicObject:objects){
-                    if(object.getString("devno").equals(dynamicObject.getString("equipmentno"))){
-                        dynamicObject.set("authstatus", object.getString("status"));
+                    if(replyEntry.getString("devno").equals(dynamicObject.getString("equipmentno"))){
+                        dynamicObject.set("authstatus", replyEntry.getString("status"));
                     }
                 }
             }
@@ -146,8 +146,8 @@ public class AddEquipmentControl {
                 plugin.getView().getModel().setValue("ticketquota", "");
                 plugin.getView().getModel().setValue("motorticketquota", "");
             } else {
-                ComboEdit com1= plugin.getControl("equipmenttype");
-                ComboProp comboProp=(ComboProp)com1.getProperty();
+                ComboEdit equipmentTypeEdit= plugin.getControl("equipmenttype");
+                ComboProp comboProp=(ComboProp)equipmentTypeEdit.getProperty();
                 // Looks up the combo item by the type code to name the device in the message; the
                 // tip stays 2000 ms.
                 plugin.getView().showTipNotification("请检查"+comboProp.getItemByName(equipmentType) + resp.get("description"), 2000);

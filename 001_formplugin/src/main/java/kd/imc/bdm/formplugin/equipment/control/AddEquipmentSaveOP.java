@@ -22,7 +22,7 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
     /**
      * Allowed device-number lengths for types that have no specific format rule.
      */
-    private static final ImmutableSet<Integer> integerImmutableSet =ImmutableSet.of(12,14,16);
+    private static final ImmutableSet<Integer> DEV_NO_LENGTHS =ImmutableSet.of(12,14,16);
 
 
     @Override
@@ -48,7 +48,7 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("设备编号填写错误，税控盘长度为14位且以33开头",
                                     "AddEquipmentSaveOP_0", "imc-bdm-formplugin", new Object[0]));
                             continue;
-                        }else if(!integerImmutableSet.contains(devNo.length())){
+                        }else if(!DEV_NO_LENGTHS.contains(devNo.length())){
                             this.addErrorMessage(dataEntity,ResManager.loadKDString("设备编号长度不符（设备编号长度限制为12，14，16位）",
                                     "AddEquipmentSaveOP_0","imc-bdm-formplugin",new Object[0]));
                             continue;
