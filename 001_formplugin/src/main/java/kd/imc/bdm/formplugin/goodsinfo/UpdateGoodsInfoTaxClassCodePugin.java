@@ -195,12 +195,8 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
         }
     }
 
-    /**
-     * The second argument is the config_type of whichever conversion finished, not only goods
-     * info.
-     */
-    private void updateSuccess(DynamicObject object, String bdmGoodsInfo) {
-        object.set("config_type", bdmGoodsInfo);
+    private void updateSuccess(DynamicObject object, String configType) {
+        object.set("config_type", configType);
         object.set("config_key", "update");
         object.set("config_value", "1");
         ImcSaveServiceHelper.save(object);
@@ -223,10 +219,10 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
                 String taxCode = dynamicObject.getString("taxcode").substring(1);
                 // A bare object carrying only id and taxcode is passed to update, rather than the
                 // loaded row.
-                DynamicObject dynamicObject1 = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
-                dynamicObject1.set("id", dynamicObject.get("id"));
-                dynamicObject1.set("taxcode", Long.parseLong(taxCode));
-                SaveServiceHelper.update(new DynamicObject[]{dynamicObject1});
+                DynamicObject goodsInfoUpdate = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
+                goodsInfoUpdate.set("id", dynamicObject.get("id"));
+                goodsInfoUpdate.set("taxcode", Long.parseLong(taxCode));
+                SaveServiceHelper.update(new DynamicObject[]{goodsInfoUpdate});
                 i++;
             }
         }

@@ -43,16 +43,15 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("bdmorg");
         DynamicObjectCollection selectMaterials = (DynamicObjectCollection) this.getModel().getValue("material");
         List<Object> selectMaterialsPks = Lists.newArrayList();
-        List<String> selectMaterialsNumberLists = Lists.newArrayList();
+        List<String> selectMaterialNames = Lists.newArrayList();
         List<Object> selectOrgPks = orgs.stream().map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
         // row is 1-based, so row 2 takes units[1]. A row of 0 or less finds no unit, like a row
         // beyond the material's units.
         int row = (int) this.getModel().getValue("row");
         for (DynamicObject selectMaterial : selectMaterials) {
             selectMaterialsPks.add(selectMaterial.getDynamicObject("fbasedataid").getPkValue());
-            // This list holds material names, not numbers. They are compared with the names
-            // collected from goods info items below.
-            selectMaterialsNumberLists.add(selectMaterial.getDynamicObject("fbasedataid").getString("name"));
+            // The names are compared with the names collected from goods info items below.
+            selectMaterialNames.add(selectMaterial.getDynamicObject("fbasedataid").getString("name"));
         }
         QFilter qFilter = new QFilter("org", "in", selectOrgPks);
         DynamicObject[] goodsInfos = BusinessDataServiceHelper.load("bdm_goods_info",
@@ -108,9 +107,9 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         }
         // A selected material that appears in no item of the loaded goods info is reported by name
         // and counted as a failure.
-        for (String number : selectMaterialsNumberLists) {
-            if (!materialSet.contains(number)) {
-                sb.append(String.format("物料编码：%s 未配置开票项，请核实", number)).append(System.lineSeparator());
+        for (String name : selectMaterialNames) {
+            if (!materialSet.contains(name)) {
+                sb.append(String.format("物料编码：%s 未配置开票项，请核实", name)).append(System.lineSeparator());
                 failCount++;
             }
         }

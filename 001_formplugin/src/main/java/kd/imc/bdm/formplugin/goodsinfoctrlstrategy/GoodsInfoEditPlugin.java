@@ -179,14 +179,14 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         	return;
         }
         
-        DynamicObject basisUint = material.getDynamicObject("baseunit");
-        if(null == basisUint) {
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
+        if(null == baseUnit) {
         	getView().showErrorNotification("该物料没有基本单位，不允许操作");
             evt.setCancel(true);
         	return;
         }
         List<Object> pks = Lists.newArrayListWithCapacity(list.size());
-        pks.add(basisUint.getPkValue());
+        pks.add(baseUnit.getPkValue());
         // The allowed units are the material's base unit plus every unit linked to the material
         // through the controller query.
         DynamicObject[] units = GoodsInfoUintController.querySourceUnitByMater(material.getPkValue(), null);
@@ -208,8 +208,8 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         switch (name) {
             case "taxcode":  
             	ChangeData[] changeSet = e.getChangeSet();
-                DynamicObject obj = (DynamicObject)changeSet[0].getNewValue();
-                if (StringUtils.isBlank(obj)) {
+                DynamicObject taxCode = (DynamicObject)changeSet[0].getNewValue();
+                if (StringUtils.isBlank(taxCode)) {
                     return;
                 }
                 // 重置为无优惠
@@ -217,16 +217,16 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 this.getModel().setValue("privilegetype", ""); 
                 // 默认不允许编辑优惠政策类型
                 this.getView().setEnable(false, "privilegetype");
-                if (StringUtils.isNotBlank(obj.getString("taxrate"))) {
-                    this.getModel().setValue("taxrate", obj.getBigDecimal("taxrate").stripTrailingZeros());
+                if (StringUtils.isNotBlank(taxCode.getString("taxrate"))) {
+                    this.getModel().setValue("taxrate", taxCode.getBigDecimal("taxrate").stripTrailingZeros());
                 }
 
-                if (StringUtils.isNotBlank(obj.getString("vatspecialmanagement"))) {
-                	TaxRateUtil.fillPrivilegeType(obj.getString("vatspecialmanagement"), this.getControl("privilegetype"));
+                if (StringUtils.isNotBlank(taxCode.getString("vatspecialmanagement"))) {
+                	TaxRateUtil.fillPrivilegeType(taxCode.getString("vatspecialmanagement"), this.getControl("privilegetype"));
                 }
                 // For refined-oil tax codes the header unit is only checked and a tip is shown.
                 // The change is not blocked.
-                if(Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
+                if(Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(taxCode.getString("number"))) {
                 	String unit = (String) this.getModel().getValue("unit");
                     // 若选择成品油编码-校验单位
                     isOil(unit);
@@ -335,8 +335,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     protected void isOil(String unit) {
         List<String> unitArrays = Arrays.asList(GoodsInfoConstant.getOilUnit());
         // 是否为成品油单位（吨/升）
-        boolean flag = unitArrays.contains(unit);
-        if (!flag) {
+        if (!unitArrays.contains(unit)) {
             this.getView().showTipNotification("请按要求填写\"单位\"。成品油只能使用“吨”或“升”为单位！", 2000);
         }
     }
@@ -381,9 +380,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 		// 有优惠
 		if ("1".equals(privilegeFlag)) {
 			this.getView().setEnable(Boolean.TRUE, "privilegetype");
-			DynamicObject obj = (DynamicObject) this.getModel().getValue("taxcode");
-			if (null != obj && !StringUtils.isBlank(obj.getString("vatspecialmanagement"))) {
-				String zzstsgl = obj.getString("vatspecialmanagement");
+			DynamicObject taxCode = (DynamicObject) this.getModel().getValue("taxcode");
+			if (null != taxCode && !StringUtils.isBlank(taxCode.getString("vatspecialmanagement"))) {
+				String zzstsgl = taxCode.getString("vatspecialmanagement");
 				TaxRateUtil.fillPrivilegeType(zzstsgl, this.getControl("privilegetype"));
 				this.setJAJZ(zzstsgl);
 			} else {
@@ -450,7 +449,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 			model.setValue("modelnum_rate", "", rowIndex);
 			return;
 		}
-		model.setValue(SOURCE_TYPE, "0", rowIndex);
+		model.setValue(SOURCE_TYPE, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode(), rowIndex);
 		model.setValue("material_name", material.getString("name"), rowIndex);
 		model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
 		model.setValue("baseunit", material.get("baseunit"), rowIndex);

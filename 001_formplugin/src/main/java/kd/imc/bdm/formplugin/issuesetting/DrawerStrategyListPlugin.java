@@ -52,19 +52,19 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
         }
 
         // Reloaded with item and number, since the first load fetched only item.useorg and orgid.
-        DynamicObject[] dealOjbs = BusinessDataServiceHelper.load("bdm_drawer_strategy", "item,item.useorg,orgid,number", new QFilter("id", "in", pks).toArray());
+        DynamicObject[] strategiesToRepair = BusinessDataServiceHelper.load("bdm_drawer_strategy", "item,item.useorg,orgid,number", new QFilter("id", "in", pks).toArray());
         ArrayList<DynamicObject> dealList = new ArrayList<>();
         String format = DateUtils.format(new Date(), "yyyyMMddHHmmss");
         // The base is the current time as yyyyMMddHHmmss read as a long; each repaired record
         // takes the next value, so two in one run end in ...00 and ...01.
         long num = Long.parseLong(format);
-        for (DynamicObject value : dealOjbs) {
+        for (DynamicObject strategy : strategiesToRepair) {
             // 子分录为空的策略：重新生成编码，并按组织补一条使用组织分录
-            DynamicObjectCollection items = value.getDynamicObjectCollection("item");
-            value.set("number", "No" + num++);
+            DynamicObjectCollection items = strategy.getDynamicObjectCollection("item");
+            strategy.set("number", "No" + num++);
             DynamicObject row = items.addNew();
-            row.set("useorg", value.getLong("orgid"));
-            dealList.add(value);
+            row.set("useorg", strategy.getLong("orgid"));
+            dealList.add(strategy);
         }
         if (dealList.size() > 0) {
             ImcSaveServiceHelper.save(dealList);
@@ -107,9 +107,9 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
         args.setCancel(true);
         BillList billList = this.getView().getControl("billlistap");
         ListSelectedRow row = billList.getCurrentSelectedRowInfo();
-        Map<String, Object> obj = new HashMap<>(1);
-        obj.put("id", row.getPrimaryKeyValue());
-        ViewUtil.openMainNewTabPage(this, null, obj,"bdm_strategy_detail", "bdm_strategy_detail", "策略详情");
+        Map<String, Object> params = new HashMap<>(1);
+        params.put("id", row.getPrimaryKeyValue());
+        ViewUtil.openMainNewTabPage(this, null, params,FORM_ID, FORM_ID, "策略详情");
     }
 
     private void edit() {

@@ -118,12 +118,12 @@ public class QrcodeCreatePlugin extends AbstractFormPlugin {
         ViewUtil.bindDataToHtml(this, params, CUSTOM_CONTROL_QRIMAGE);
 
         // 组织已创建二维码，就修改qrcodestatus字段
-        DynamicObject[] array = BusinessDataServiceHelper.load("bdm_org", "qrcodestatus", new QFilter("number", "=", orgNumber).toArray());
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "qrcodestatus", new QFilter("number", "=", orgNumber).toArray());
         // Set only after the image is bound, so a failed generation leaves the organization
         // unmarked. A missing organization skips the update.
-        if (array.length > 0) {
-            array[0].set("qrcodestatus", "1");
-            SaveServiceHelper.update(array[0]);
+        if (orgs.length > 0) {
+            orgs[0].set("qrcodestatus", "1");
+            SaveServiceHelper.update(orgs[0]);
         }
         // 定义缓存标志，关闭时据此通知列表页
         getPageCache().put("STATUS", "SUCCESS");
@@ -137,15 +137,15 @@ public class QrcodeCreatePlugin extends AbstractFormPlugin {
             // The event args carry the data URI sent back by the HTML control. Without its prefix
             // the text must be valid Base64, or decode throws IllegalArgumentException.
             String imageBase64Str = e.getEventArgs().replace("data:image/png;base64,", "");
-            byte[] decode = Base64.getDecoder().decode(imageBase64Str);
-            ByteArrayInputStream in = new ByteArrayInputStream(decode);
+            byte[] imageBytes = Base64.getDecoder().decode(imageBase64Str);
+            ByteArrayInputStream in = new ByteArrayInputStream(imageBytes);
             String qrcodeName = getPageCache().get("qrcodeName");
             // 以企业和组织名称命名二维码
             String downloadName = qrcodeName + "开票二维码";
 
             // 生成下载路径
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(downloadName + "." + FileType.PNG.getFileExtension(), in, 5000);
-            this.getView().openUrl(urls);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(downloadName + "." + FileType.PNG.getFileExtension(), in, 5000);
+            this.getView().openUrl(url);
         }
     }
 

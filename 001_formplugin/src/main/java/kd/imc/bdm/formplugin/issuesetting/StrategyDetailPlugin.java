@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
 import kd.imc.bdm.common.enums.DrawerStrategyEnum;
 import kd.imc.bdm.common.enums.PayeeStrategyEnum;
@@ -194,7 +195,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
                 throw new KDBizException("保存失败，请稍后再试");
             }
         }catch (KDBizException e) {
-            this.getView().showTipNotification(e.getMessage(), 3000);
+            this.getView().showTipNotification(e.getMessage(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
         } catch (MsgException e) {
             getView().showErrorNotification(e.getErrorMsg());
         } catch (Exception e) {
@@ -208,8 +209,8 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
         // Other strategies with the same priority are checked, excluding this one by number, so
         // re-saving a record does not clash with itself. The priority must parse as an int.
         QFilter allFilter = new QFilter("priority", "=", Integer.parseInt(String.valueOf(priority))).and("number", "!=", number);
-        DynamicObject[] array = BusinessDataServiceHelper.load("bdm_drawer_strategy", PropertieUtil.getAllPropertiesSplitByComma("bdm_drawer_strategy", true), allFilter.toArray());
-        for (DynamicObject object : array) {
+        DynamicObject[] samePriorityStrategies = BusinessDataServiceHelper.load("bdm_drawer_strategy", PropertieUtil.getAllPropertiesSplitByComma("bdm_drawer_strategy", true), allFilter.toArray());
+        for (DynamicObject object : samePriorityStrategies) {
             DynamicObjectCollection items = object.getDynamicObjectCollection("item");
             for (DynamicObject item : items) {
                 DynamicObject org = item.getDynamicObject("useorg");
@@ -375,9 +376,9 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = null;
-        String s = SchemeHelper.getLocal();
-        if (StringUtils.isNotBlank(s)) {
-            filterCondition = SerializationUtils.fromJsonString(s, FilterCondition.class);
+        String filterStr = SchemeHelper.getLocal();
+        if (StringUtils.isNotBlank(filterStr)) {
+            filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
         }
         if (filterCondition != null) {
             filterGrid.SetValue(filterCondition);

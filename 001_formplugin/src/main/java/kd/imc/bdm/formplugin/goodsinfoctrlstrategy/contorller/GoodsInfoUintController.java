@@ -87,9 +87,8 @@ public class GoodsInfoUintController {
             return BigDecimal.ONE.toPlainString();
         }
         // Several records may match. The first is taken in the load order sorted by integerfield.
-        DynamicObject dynamicObject = sourceUnit[0];
         // 获取单位转换率
-        return getModelNumRate(dynamicObject);
+        return getModelNumRate(sourceUnit[0]);
 
     }
 
@@ -110,16 +109,15 @@ public class GoodsInfoUintController {
      * records of the material.
      */
     public static DynamicObject[] querySourceUnitByMater(Object materialId, List<QFilter> measureFilters) {
-        QFilter filter1 = new QFilter("materialid", QCP.equals, materialId);
+        QFilter materialFilter = new QFilter("materialid", QCP.equals, materialId);
         if (!CollectionUtils.isEmpty(measureFilters)) {
             for (QFilter qFilter : measureFilters) {
-                filter1.and(qFilter);
+                materialFilter.and(qFilter);
             }
         }
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "bd_multimeasureunit",
-                "id,materialid,measureunitid,denominator,numerator", filter1.toArray(), "integerfield");
-        return dynamicObjects;
+                "id,materialid,measureunitid,denominator,numerator", materialFilter.toArray(), "integerfield");
     }
 
 }

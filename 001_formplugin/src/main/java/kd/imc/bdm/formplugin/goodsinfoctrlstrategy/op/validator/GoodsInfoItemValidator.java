@@ -40,8 +40,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             try {
                 checkItems(goodsInfo);
             } catch (KDBizException exception) {
-                String s = ResManager.loadKDString(exception.getMessage(), "GoodsInfoItemValidator_0", "imc-bdm-formplugin");
-                addErrorMessage(dataEntity, s);
+                addErrorMessage(dataEntity, ResManager.loadKDString(exception.getMessage(), "GoodsInfoItemValidator_0", "imc-bdm-formplugin"));
             }
         }
     }
@@ -111,18 +110,18 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                 // getItemFilterAndSetMessages, so contains() can match batch entries. Blank or "0"
                 // uses name and model number, "1" uses the material type name, "5" uses the
                 // expense item name, and "2" adds a separate key for the product code alone.
-                if ("0".equals(infoItem.getString("sourcetype")) || StringUtils.isBlank(infoItem.getString("sourcetype"))) {
+                if (GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(infoItem.getString("sourcetype")) || StringUtils.isBlank(infoItem.getString("sourcetype"))) {
                     messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("material_name"), infoItem.getString("material_modelnum")));
-                } else if ("1".equals(infoItem.getString("sourcetype"))) {
+                } else if (GoodsInfoConstant.SourceTypeEnum.MATERIAL_TYPE.getCode().equals(infoItem.getString("sourcetype"))) {
                     messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getDynamicObject("materialtype").getString("name")));
-                } else if ("2".equals(infoItem.getString("sourcetype"))) {
+                } else if (GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode().equals(infoItem.getString("sourcetype"))) {
                     messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("material_name"), infoItem.getString("material_modelnum")));
                     String modelCode = infoItem.getString("modelnum_code");
                     if (StringUtils.isNotBlank(modelCode)) {
                         messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), "", "", modelCode));
                     }
-                } else if ("5".equals(infoItem.getString("sourcetype"))) {
-                    messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("expenseitem" + ".name")));
+                } else if (GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode().equals(infoItem.getString("sourcetype"))) {
+                    messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("expenseitem.name")));
                 }
             }
         }
@@ -186,7 +185,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             switch (sourceType) {
                 case MATERIAL_TYPE:
                     //物料分类类型重复信息规则：物料分类的名称+物料分类的编码
-                    String materialTypeName = item.getString("materialtype" + ".name") + ":" + item.getString("materialtype" + ".number");
+                    String materialTypeName = item.getString("materialtype.name") + ":" + item.getString("materialtype.number");
                     GoodsInfoItemMessage materialTypeMessage = new GoodsInfoItemMessage(item.getString("sourcetype"), materialTypeName);
                     if (messagesSet.contains(materialTypeMessage)) {
                         throw new KDBizException(String.format("物料分类:%s 已重复", materialTypeMessage.getName()));
@@ -196,28 +195,28 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                     break;
                 case GOODS_NAME:
                     //商品类型重复信息规则：商品的名称+规格型号
-                    GoodsInfoItemMessage materialMassage = new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("material_name"), item.getString("material_modelnum"));
-                    if (messagesSet.contains(materialMassage)) {
+                    GoodsInfoItemMessage goodsNameMessage = new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("material_name"), item.getString("material_modelnum"));
+                    if (messagesSet.contains(goodsNameMessage)) {
                         StringBuilder tip = new StringBuilder("商品名称:");
-                        tip.append(materialMassage.getName());
-                        appendModelUnit(materialMassage.getModelUnit(), tip);
+                        tip.append(goodsNameMessage.getName());
+                        appendModelUnit(goodsNameMessage.getModelUnit(), tip);
                         tip.append(" 已重复");
                         throw new KDBizException(tip.toString());
                     } else {
-                        messagesSet.add(materialMassage);
+                        messagesSet.add(goodsNameMessage);
                         //商家编码信息外加
                         String modelnumCode = item.getString("modelnum_code");
                         if (StringUtils.isNotBlank(modelnumCode)) {
                             // The product code is a key of its own with blank name and model, so
                             // one code on two rows with different names is still a duplicate.
-                            materialMassage = new GoodsInfoItemMessage(item.getString("sourcetype"), "", "", modelnumCode);
-                            if (messagesSet.contains(materialMassage)) {
+                            goodsNameMessage = new GoodsInfoItemMessage(item.getString("sourcetype"), "", "", modelnumCode);
+                            if (messagesSet.contains(goodsNameMessage)) {
                                 StringBuilder tip = new StringBuilder("商品编码:");
-                                tip.append(materialMassage.getModelCode());
+                                tip.append(goodsNameMessage.getModelCode());
                                 tip.append(" 已重复");
                                 throw new KDBizException(tip.toString());
                             } else {
-                                messagesSet.add(materialMassage);
+                                messagesSet.add(goodsNameMessage);
                             }
                         }
 
@@ -225,7 +224,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                     break;
                 case EXPENSE_ITEM:
                     //费用项目重复信息规则：费用项目的编码+名称
-                    String name = item.getString("expenseitem" + ".number") + "_" + item.getString("expenseitem" + ".name");
+                    String name = item.getString("expenseitem.number") + "_" + item.getString("expenseitem.name");
                     GoodsInfoItemMessage expenseItemMessage = new GoodsInfoItemMessage(item.getString("sourcetype"), name);
                     if (messagesSet.contains(expenseItemMessage)) {
                         StringBuilder tip = new StringBuilder("费用项目:");
@@ -325,7 +324,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                 case EXPENSE_ITEM:
                     if (!Objects.isNull(item.get("expenseitem")) && !StringUtils.isBlank(item.get("expenseitem"))) {
                         expenseFilter = getExpenseFilter(expenseFilter, item);
-                        messageList.add(new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("expenseitem" + ".name")));
+                        messageList.add(new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("expenseitem.name")));
                     } else {
                         throw new KDBizException("来源类型为\"费用项目\"时,费用项目不能为空");
                     }
@@ -361,11 +360,11 @@ public class GoodsInfoItemValidator extends AbstractValidator {
     private QFilter getMaterialFilter(QFilter materialFilter, DynamicObject item) {
         if (null == materialFilter) {
             materialFilter = new QFilter("bdm_goods_info_item.material_no", QCP.equals, item.getDynamicObject("material_no").getLong("id"));
-            materialFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "0");
+            materialFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode());
             setModelNumFilter(item, materialFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.material_no", QCP.equals, item.getDynamicObject("material_no").getLong("id"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "0");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode());
             setModelNumFilter(item, qFilter);
             materialFilter.or(qFilter);
         }
@@ -375,11 +374,11 @@ public class GoodsInfoItemValidator extends AbstractValidator {
     private QFilter getGoodsNameFilter(QFilter goodsNameFilter, DynamicObject item) {
         if (null == goodsNameFilter) {
             goodsNameFilter = new QFilter("bdm_goods_info_item.material_name", QCP.equals, item.get("material_name"));
-            goodsNameFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            goodsNameFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, goodsNameFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.material_name", QCP.equals, item.get("material_name"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, qFilter);
             goodsNameFilter.or(qFilter);
         }
@@ -389,11 +388,11 @@ public class GoodsInfoItemValidator extends AbstractValidator {
     private QFilter getModelCodeFilter(QFilter modelCodeFilter, DynamicObject item) {
         if (null == modelCodeFilter) {
             modelCodeFilter = new QFilter("bdm_goods_info_item.modelnum_code", QCP.equals, item.get("modelnum_code"));
-            modelCodeFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            modelCodeFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, modelCodeFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.modelnum_code", QCP.equals, item.get("modelnum_code"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, qFilter);
             modelCodeFilter.or(qFilter);
         }
@@ -404,10 +403,10 @@ public class GoodsInfoItemValidator extends AbstractValidator {
     private QFilter getExpenseFilter(QFilter expenseFilter, DynamicObject item) {
         if (null == expenseFilter) {
             expenseFilter = new QFilter("bdm_goods_info_item.expenseitem", QCP.equals, item.getDynamicObject("expenseitem").getLong("id"));
-            expenseFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "5");
+            expenseFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode());
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.expenseitem", QCP.equals, item.getDynamicObject("expenseitem").getLong("id"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "5");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode());
             expenseFilter.or(qFilter);
         }
         return expenseFilter;

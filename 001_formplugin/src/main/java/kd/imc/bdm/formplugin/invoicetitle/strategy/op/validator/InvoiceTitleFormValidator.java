@@ -23,16 +23,15 @@ import kd.imc.bdm.common.util.RegexUtil;
 public class InvoiceTitleFormValidator extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        for (ExtendedDataEntity invoiceTitle : dataEntities) {
-            DynamicObject dynamicObject = invoiceTitle.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject invoiceTitle = dataEntity.getDataEntity();
             try {
                 // The number check runs first, so a record that fails it never has its header
                 // contact fields overwritten from the items.
-                checkTaxNo(dynamicObject);
-                setDefaultInfo(dynamicObject);
+                checkTaxNo(invoiceTitle);
+                setDefaultInfo(invoiceTitle);
             } catch (KDBizException e) {
-                addErrorMessage(invoiceTitle, ResManager.loadKDString(e.getMessage(), "InvoiceTitleFormValidator_0", "imc-bdm-formplugin"));
+                addErrorMessage(dataEntity, ResManager.loadKDString(e.getMessage(), "InvoiceTitleFormValidator_0", "imc-bdm-formplugin"));
             }
         }
     }
@@ -87,8 +86,8 @@ public class InvoiceTitleFormValidator extends AbstractValidator {
 			}
 			QFilter qFilter = new QFilter("taxno", "=", taxno);
 			baseDataFilter.and(qFilter);
-			DynamicObject[] load = BusinessDataServiceHelper.load("bdm_invice_title_strate", "", baseDataFilter.toArray());
-			for (DynamicObject dynamicObject : load) {
+			DynamicObject[] sameTaxNoTitles = BusinessDataServiceHelper.load("bdm_invice_title_strate", "", baseDataFilter.toArray());
+			for (DynamicObject dynamicObject : sameTaxNoTitles) {
 				// A match on its own primary key is allowed, so re-saving an existing title is not
 				// reported as a duplicate.
 				if (!dynamicObject.getPkValue().equals(invoiceTitle.getPkValue())) {
@@ -109,8 +108,8 @@ public class InvoiceTitleFormValidator extends AbstractValidator {
 			}
 			QFilter qFilter = new QFilter("idcode", "=", idCode);
 			baseDataFilter.and(qFilter);
-			DynamicObject[] load = BusinessDataServiceHelper.load("bdm_invice_title_strate", "", baseDataFilter.toArray());
-			for (DynamicObject dynamicObject : load) {
+			DynamicObject[] sameIdCodeTitles = BusinessDataServiceHelper.load("bdm_invice_title_strate", "", baseDataFilter.toArray());
+			for (DynamicObject dynamicObject : sameIdCodeTitles) {
 				if (!dynamicObject.getPkValue().equals(invoiceTitle.getPkValue())) {
 					throw new KDBizException(String.format("身份证号[%s]已存在", idCode));
 				}
