@@ -53,11 +53,11 @@ public class LqptTestPlugin extends AbstractFormPlugin {
                 if (!requestBaseClass.isAssignableFrom(requestClass)) {
                     throw new IllegalArgumentException("type must be a subclass of " + requestBaseClass.getName());
                 }
-                Object obj = JSONObject.toJavaObject(JSONObject.parseObject(message), requestClass);
+                Object request = JSONObject.toJavaObject(JSONObject.parseObject(message), requestClass);
                 Class<?> serviceClass = Class.forName("kd.imc.bdm.lqpt.service.LqptService");
                 Method method = serviceClass.getMethod("send", requestBaseClass);
-                Object mm = serviceClass.newInstance();
-                this.getView().showMessage(JSON.toJSONString(method.invoke(mm, obj)));
+                Object service = serviceClass.newInstance();
+                this.getView().showMessage(JSON.toJSONString(method.invoke(service, request)));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -99,32 +99,32 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         //批量上传海关缴款书抵扣勾选
         JSONObject hgResult = batchUploadDeductHg();
         //查询海关缴款书抵扣勾选处理结果
-        dedcut5(hgResult);
+        queryDeductHgResult(hgResult);
         //申请查询抵扣统计
-        JSONObject applyResult = dedcut6();
+        JSONObject applyResult = applyDeductStatistics();
         //查询抵扣统计处理结果
-        dedcut7(applyResult);
+        queryDeductStatisticsResult(applyResult);
         //申请确认抵扣统计
-        JSONObject confirmResult = dedcut8();
+        JSONObject confirmResult = applyConfirmDeductStatistics();
         //查询确认抵扣统计处理结果
-        dedcut9(confirmResult);
+        queryConfirmDeductStatisticsResult(confirmResult);
         //获取当前税款所属期发票抵扣勾选处理结果
-        dedcut10();
+        getCurrentPeriodInvoiceDeductResult();
         //获取当前税款所属期海关缴款书抵扣勾选处理结果
-        dedcut11();
+        getCurrentPeriodHgDeductResult();
         //批量上传增值税代扣代缴完税凭证抵扣勾选
-        JSONObject dkdjResult = dedcut12();
+        JSONObject dkdjResult = batchUploadDeductDkdj();
         //查询增值税代扣代缴完税凭证抵扣勾选处理结果
-        dedcut13(dkdjResult);
+        queryDeductDkdjResult(dkdjResult);
         //获取当前税款所属期代扣代缴完税凭证抵扣勾选处理结果
-        dedcut14();
+        getCurrentPeriodDkdjDeductResult();
         //申请未勾选数据初始化清单下载
-        JSONObject finalResult = dedcut15();
+        JSONObject finalResult = applyUncheckedListDownload();
         //未勾选数据初始化清单下载申请反馈
-        dedcut16(finalResult);
+        uncheckedListDownloadFeedback(finalResult);
     }
 
-    private void dedcut16(JSONObject finalResult) {
+    private void uncheckedListDownloadFeedback(JSONObject finalResult) {
         if (finalResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -133,7 +133,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private JSONObject dedcut15() {
+    private JSONObject applyUncheckedListDownload() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -142,14 +142,14 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("WGXSJCSHQDXZSQDKGX", "未勾选数据初始化清单下载申请", body, deduct_url);
     }
 
-    private void dedcut14() {
+    private void getCurrentPeriodDkdjDeductResult() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("kjywrsbh", nsrsbh);
         send("HQDQSKSSQDKDJWSPZDKGXCLJG", "获取当前税款所属期代扣代缴完税凭证抵扣勾选处理结果", body, deduct_url);
     }
 
-    private void dedcut13(JSONObject dkdjResult) {
+    private void queryDeductDkdjResult(JSONObject dkdjResult) {
         if (dkdjResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -158,7 +158,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private JSONObject dedcut12() {
+    private JSONObject batchUploadDeductDkdj() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("kjywrsbh", nsrsbh);
@@ -173,21 +173,21 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("PLSCZZSDKDJWSPZDKGX", "批量上传增值税代扣代缴完税凭证抵扣勾选", body, deduct_url);
     }
 
-    private void dedcut11() {
+    private void getCurrentPeriodHgDeductResult() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
         send("HQDQSKSSQHGJKSDKGXCLJG", "获取当前税款所属期海关缴款书抵扣勾选处理结果", body, deduct_url);
     }
 
-    private void dedcut10() {
+    private void getCurrentPeriodInvoiceDeductResult() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
         send("HQDQSKSSQFPDKGXCLJG", "获取当前税款所属期发票抵扣勾选处理结果", body, deduct_url);
     }
 
-    private void dedcut9(JSONObject confirmResult) {
+    private void queryConfirmDeductStatisticsResult(JSONObject confirmResult) {
         if (confirmResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -196,7 +196,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private JSONObject dedcut8() {
+    private JSONObject applyConfirmDeductStatistics() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -204,7 +204,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("SQQRDKTJ", "申请确认抵扣统计", body, deduct_url);
     }
 
-    private void dedcut7(JSONObject applyResult) {
+    private void queryDeductStatisticsResult(JSONObject applyResult) {
         if (applyResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
@@ -213,7 +213,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         }
     }
 
-    private JSONObject dedcut6() {
+    private JSONObject applyDeductStatistics() {
         JSONObject body = new JSONObject();
         body.put("nsrsbh", nsrsbh);
         body.put("gfsbh", nsrsbh);
@@ -221,7 +221,7 @@ public class LqptTestPlugin extends AbstractFormPlugin {
         return send("SQCXDKTJ", "申请抵扣统计", body, deduct_url);
     }
 
-    private void dedcut5(JSONObject hgResult) {
+    private void queryDeductHgResult(JSONObject hgResult) {
         if (hgResult != null) {
             JSONObject body = new JSONObject();
             body.put("nsrsbh", nsrsbh);
