@@ -200,8 +200,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         String taxName = orgDynamicObject.getString("epinfo.name");
         model.setValue("epname", taxName);
         model.setValue("taxno", taxNo);
-        this.getPageCache().put("currentTaxName", taxName);
-        this.getPageCache().put("currentTaxNo", taxNo);
+        this.getPageCache().put(OrgEditControl.CURRENT_TAX_NAME, taxName);
+        this.getPageCache().put(OrgEditControl.CURRENT_TAX_NO, taxNo);
         this.getPageCache().put("epname", taxName);
         this.fillCAData(orgDynamicObject);
         this.initAllEInvoice(orgDynamicObject);
@@ -226,7 +226,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             model.setValue("enterpriserole", epInfo.getString("enterpriserole"));
             DynamicObject accessEpInfo = epInfo.getDynamicObject("accessepinfo");
             if (accessEpInfo != null) {
-                model.setValue("accesstaxno", accessEpInfo.getString("number"));
+                model.setValue(OrgEditControl.LEQI_ACCESS_TAXNO, accessEpInfo.getString("number"));
             }
             model.setValue("leqiid", epInfo.getString("leqiid"));
             model.setValue("leqisecret", epInfo.getString("leqisecret"));
@@ -277,7 +277,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         boolean hasAuth = QueryServiceHelper.exists("bdm_invoice_permission", authQfilter.toArray());
         // The result is cached as "1"/"0" for the rest of the page.
         this.getPageCache().put("hasAuth", hasAuth ? "1" : "0");
-        this.getView().setVisible(isEditMode, "save");
+        this.getView().setVisible(isEditMode, KEY_SAVE);
         this.getView().setEnable(isEditMode, KEY_COTENT_FLEX);
         // Without an active invoice permission, the enterprise name is edited through the custom
         // control instead of the epname field. The hasInitCustomView marker keeps later initData
@@ -298,34 +298,33 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             this.getView().setVisible(Boolean.FALSE, "advtoolbar");
     }
 
-    private void fillCAData(DynamicObject obj) {
+    private void fillCAData(DynamicObject orgDynamicObject) {
         IDataModel model = this.getModel();
 
-        model.setValue("publicperson", obj.get("epinfo.publicperson"));
-        model.setValue("authtype", obj.get("epinfo.authtype"));
-        model.setValue("isvoucher", obj.get("epinfo.isvoucher"));
-        model.setValue("taxusername", obj.get("epinfo.taxusername"));
-        model.setValue("taxpassword", obj.get("epinfo.taxpassword"));
+        model.setValue("publicperson", orgDynamicObject.get("epinfo.publicperson"));
+        model.setValue("authtype", orgDynamicObject.get("epinfo.authtype"));
+        model.setValue("isvoucher", orgDynamicObject.get("epinfo.isvoucher"));
+        model.setValue("taxusername", orgDynamicObject.get("epinfo.taxusername"));
+        model.setValue("taxpassword", orgDynamicObject.get("epinfo.taxpassword"));
         //营业执照
-        model.setValue("filepath", obj.get("epinfo.businesslicenseurl"));
-        String businesslicenseurl = obj.getString("epinfo.businesslicenseurl");
+        model.setValue("filepath", orgDynamicObject.get("epinfo.businesslicenseurl"));
+        String businesslicenseurl = orgDynamicObject.getString("epinfo.businesslicenseurl");
         if (StringUtils.isNotBlank(businesslicenseurl)) {
             // The shown file name is the last path segment, e.g. "a/b/lic.png" gives "lic.png". A
             // value without "/" leaves filename unset.
             String[] split = businesslicenseurl.split("/");
-            int length = split.length;
-            if (length > 1) {
+            if (split.length > 1) {
                 this.getModel().setValue("filename", split[split.length - 1]);
             }
         }
         // castatus "0" stops here. Only "1" fills the validity period and certificate status, and
         // any other value leaves both fields untouched.
-        if ("0".equals(obj.get("epinfo.castatus"))) {
+        if ("0".equals(orgDynamicObject.get("epinfo.castatus"))) {
             return;
         }
-        if ("1".equals(obj.get("epinfo.castatus"))) {
-            Date start = obj.getDate("epinfo.castarttime");
-            Date endDate = obj.getDate("epinfo.caendtime");
+        if ("1".equals(orgDynamicObject.get("epinfo.castatus"))) {
+            Date start = orgDynamicObject.getDate("epinfo.castarttime");
+            Date endDate = orgDynamicObject.getDate("epinfo.caendtime");
             String startTime = DateUtils.format(start, "yyyy-MM-dd");
             String endTime = DateUtils.format(endDate, "yyyy-MM-dd");
             // Period text has the form "yyyy-MM-dd~yyyy-MM-dd".
@@ -348,7 +347,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         this.getPageCache().put("epname", org.getString("epinfo.name"));
 
         Map<String, Object> showDataMap = new HashMap<>();
-        CustomControl control = this.getControl("epnamequery");
+        CustomControl control = this.getControl(OrgEditControl.CUSTOM_VIEW_KEY_QUERY_TITLE);
 
         showDataMap.put("buyerNameTxt", org.getString("epinfo.name"));
         showDataMap.put("showSearchIcon", "none");
@@ -365,15 +364,15 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     @Override
     public void customEvent(CustomEventArgs e) {
         String event = e.getEventName();
-        String ars = e.getEventArgs();
+        String eventArgs = e.getEventArgs();
         // The custom control reports the typed title. The model keeps it, and the control gets it
         // echoed back.
-        if ("queryTitle".equals(event)) {
-            this.getModel().setValue("epname", ars);
-            this.getPageCache().put("queryTitle", ars);
-            OrgEditControl.sendToCustomViewQueryTitle(this, ars);
+        if (OrgEditControl.EVENT_QUERY_TITLE.equals(event)) {
+            this.getModel().setValue("epname", eventArgs);
+            this.getPageCache().put("queryTitle", eventArgs);
+            OrgEditControl.sendToCustomViewQueryTitle(this, eventArgs);
         } else if (EVENT_UPDATE_BUYER_TAX_NO.equals(event)) {
-            JSONObject argsJson = JSONObject.parseObject(ars);
+            JSONObject argsJson = JSONObject.parseObject(eventArgs);
             String name = argsJson.getString("name");
             // An empty name clears epname in both the model and the cache but keeps taxno.
             // saveEnterprise writes the cached "epname", not the model value, as the enterprise
@@ -437,15 +436,14 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             //删除所有销方信息
             deleteAllInvoiceSetting();
             deleteEpInfo();
-            this.getView().showTipNotification("企业信息删除成功", 3000);
+            this.getView().showTipNotification("企业信息删除成功", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             this.getView().close();
         }
     }
 
 
     private void deleteEpInfo() {
-        // The literal is the same key as EDIT_ORGID.
-        Long orgId = Long.parseLong(this.getPageCache().get("OrgEditPluginOrgId"));
+        Long orgId = Long.parseLong(this.getPageCache().get(EDIT_ORGID));
         if (StringUtils.isNotBlank(orgId)) {
             DynamicObject orgInfo = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
             //删除企业三个表数据
@@ -515,7 +513,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         Object cacertificatestatus = getModel().getValue("cacertificatestatus");
         // Renewal is only offered once the model shows certificate status "1".
         if (!"1".equals(cacertificatestatus)) {
-            this.getView().showTipNotification("已申请CA证书，才可以进行更新CA", 3000);
+            this.getView().showTipNotification("已申请CA证书，才可以进行更新CA", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         IDataModel model = this.getModel();
@@ -550,7 +548,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // tip instead of an error.
             Object cacertificatestatus = getModel().getValue("cacertificatestatus");
             if ("1".equals(cacertificatestatus)) {
-                this.getView().showTipNotification("已申请CA证书，请勿重复申请", 3000);
+                this.getView().showTipNotification("已申请CA证书，请勿重复申请", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             IDataModel model = this.getModel();
@@ -598,15 +596,15 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
 
     public void saveCaRelateData(Object taxNo, Object publicPerson, Object businesslicenseurl) {
         // Matched by tax number, and only the first match is updated; no match throws.
-        DynamicObject[] enfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
-        if (null == enfoDynamicObjects || enfoDynamicObjects.length == 0) {
+        DynamicObject[] enInfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
+        if (null == enInfoDynamicObjects || enInfoDynamicObjects.length == 0) {
             throw new KDBizException(String.format("税号：%s,对应的企业信息为找到", taxNo));
         }
-        DynamicObject enfoDynamicObject = enfoDynamicObjects[0];
-        enfoDynamicObject.set("publicperson", publicPerson);
+        DynamicObject enInfoDynamicObject = enInfoDynamicObjects[0];
+        enInfoDynamicObject.set("publicperson", publicPerson);
         // The licence URL is written as given, so a deleted file (blank filepath) clears it.
-        enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
-        SaveServiceHelper.update(enfoDynamicObject);
+        enInfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
+        SaveServiceHelper.update(enInfoDynamicObject);
 
     }
 
@@ -637,8 +635,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 OrgEditControl.checkTaxName(this, taxName);
                 OrgEditControl.checkTaxNo(this, taxNo);
             }
-        } catch (Exception kdBizException) {
-            this.getView().showTipNotification(kdBizException.getMessage());
+        } catch (Exception e) {
+            this.getView().showTipNotification(e.getMessage());
             return;
         }
         this.doSaveDB(orgDynamicObject);
@@ -724,7 +722,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 // A fresh copy of the org is saved rather than the object loaded before
                 // validation.
                 DynamicObject org = BusinessDataServiceHelper.loadSingle(orgDynamicObject.get("id"), "bdm_org");
-                org.set("defaultdev",this.getModel().getValue("defaultequipment"));
+                org.set("defaultdev",this.getModel().getValue(KEY_EP_DEFAULTEQUIPMENT));
                 org.set("defaultterminal", this.getModel().getValue("defaultterminal"));
                 String taxNo = (String)this.getModel().getValue("taxno");
                 String account = (String)this.getModel().getValue("alleinvoiceaccount");
@@ -754,9 +752,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // epname field.
         String epname = this.getPageCache().get("epname");
         String taxno = (String)this.getModel().getValue("taxno");
-        Object enterprise = orgDynamicObject.get("epinfo");
-        DynamicObject enterprise1 = (DynamicObject) enterprise;
-        DynamicObject enInfoDynamicObject = BusinessDataServiceHelper.loadSingle(enterprise1.getPkValue(), "bdm_enterprise_baseinfo");
+        DynamicObject enterprise = (DynamicObject) orgDynamicObject.get("epinfo");
+        DynamicObject enInfoDynamicObject = BusinessDataServiceHelper.loadSingle(enterprise.getPkValue(), "bdm_enterprise_baseinfo");
         enInfoDynamicObject.set("name", epname);
         enInfoDynamicObject.set("number", taxno);
 
@@ -806,9 +803,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     @Override
     public void beforeUpload(BeforeUploadEvent evt) {
         List<Map<String, Object>> attachInfos =  evt.getAttachInfos();
-        int size = attachInfos.size();
         // Only the first attachment is looked at. Names longer than 100 characters are rejected.
-        if (size > 0) {
+        if (attachInfos.size() > 0) {
             IDataModel model = this.getModel();
             Map<String, Object> map = attachInfos.get(0);
             Object fileSize = map.get("size");
@@ -818,8 +814,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             }
             // Size in bytes becomes KB with two decimals, half up, appended to the name: 1536
             // bytes for "lic.png" shows "lic.png1.50kb".
-            BigDecimal bigDecimal = new BigDecimal(String.valueOf(fileSize)).divide(new BigDecimal("1024"),2, RoundingMode.HALF_UP);
-            model.setValue("filename", fileName + bigDecimal + "kb");
+            BigDecimal sizeKb = new BigDecimal(String.valueOf(fileSize)).divide(new BigDecimal("1024"),2, RoundingMode.HALF_UP);
+            model.setValue("filename", fileName + sizeKb + "kb");
         }
     }
 
@@ -895,10 +891,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
 
     private void deleteInvoiceSetting(){
         QFilter addrFilter = new QFilter("taxno", "=", this.getModel().getValue("taxno"));
-        DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "id", addrFilter.toArray());
+        DynamicObject[] settings = BusinessDataServiceHelper.load("sim_invoice_setting", "id", addrFilter.toArray());
         // At least one invoice setting must remain for this tax number; deletion is confirmed
         // through confirmCallBack.
-        if(load.length <= 1) {
+        if(settings.length <= 1) {
             this.getView().showTipNotification("请至少保留一条销方信息", 2000);
             return;
         }
@@ -914,17 +910,17 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         Object setId = this.getModel().getValue("setId", rows[0]);
 
         QFilter addrFilter = new QFilter("taxno", "=", this.getModel().getValue("taxno"));
-        DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());
+        DynamicObject[] settings = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());
 
         // Every setting for this tax number is cleared first, then only the selected one is
         // marked, so exactly one default remains.
-        for(DynamicObject obj : load) {
-            obj.set("ischeck", "0");
+        for(DynamicObject setting : settings) {
+            setting.set("ischeck", "0");
         }
-        SaveServiceHelper.update(load);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(setId, "sim_invoice_setting");
-        obj.set("ischeck", "1");
-        ImcSaveServiceHelper.save(obj);
+        SaveServiceHelper.update(settings);
+        DynamicObject defaultSetting = BusinessDataServiceHelper.loadSingle(setId, "sim_invoice_setting");
+        defaultSetting.set("ischeck", "1");
+        ImcSaveServiceHelper.save(defaultSetting);
         this.getView().invokeOperation("refresh");
         this.initData(Long.valueOf(this.getPageCache().get(EDIT_ORGID)), Boolean.TRUE);
         this.getView().showSuccessNotification("设置默认成功");
@@ -989,7 +985,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             }
         }
         // The tax number cached at init is passed, not the value currently being edited.
-        customParams.put("taxno", this.getPageCache().get("currentTaxNo"));
+        customParams.put("taxno", this.getPageCache().get(OrgEditControl.CURRENT_TAX_NO));
         ViewUtil.openDialog(this,customParams,SIM_INVOICE_SETTING, SIM_INVOICE_SETTING);
     }
 

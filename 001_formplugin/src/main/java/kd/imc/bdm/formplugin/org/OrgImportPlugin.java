@@ -22,6 +22,7 @@ import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeDragEvent;
 import kd.bos.form.control.events.TreeNodeDragListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.util.TreeUtils;
 
 /**
@@ -63,7 +64,7 @@ public abstract class OrgImportPlugin extends AbstractFormPlugin
         TreeNode node = root.getTreeNode(nodeId, OrgTreeEditPlugin.MAX_LEVEL);
         if (node != null) {
             Set<TreeNode> children = new HashSet<>();
-            OrgTreeEditPlugin.findChildrenSize(children, node);
+            OrgTreeEditPlugin.findChildren(children, node);
             leftTree.checkNodes(children.stream().map(TreeNode::getId).collect(Collectors.toList()));
         }
     }
@@ -81,7 +82,7 @@ public abstract class OrgImportPlugin extends AbstractFormPlugin
         TreeNode node = rightRoot.getTreeNode(nodeId, OrgTreeEditPlugin.MAX_LEVEL);
         if (node == null || node.getTreeNode(event.getTargetParentId(), OrgTreeEditPlugin.MAX_LEVEL) != null) {
             rightTree.updateNode(rightRoot);
-            this.getView().showTipNotification("不能移动到自身或下级组织", 3000);
+            this.getView().showTipNotification("不能移动到自身或下级组织", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         rightRoot.deleteChildNode(nodeId);
@@ -110,7 +111,7 @@ public abstract class OrgImportPlugin extends AbstractFormPlugin
                 : OrgTreeController.RIGHT_TREE;
         TreeNode found = find(TreeUtils.getCache(this.getPageCache(), treeKey), event.getText());
         if (found == null) {
-            this.getView().showTipNotification(String.format("未找到组织[%s]", event.getText()), 3000);
+            this.getView().showTipNotification(String.format("未找到组织[%s]", event.getText()), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         TreeView treeView = this.getControl(treeKey);

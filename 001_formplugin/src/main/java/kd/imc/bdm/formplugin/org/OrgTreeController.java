@@ -64,7 +64,7 @@ public class OrgTreeController {
             TreeNode node = leftRoot.getTreeNode(nodeId, OrgTreeEditPlugin.MAX_LEVEL);
             if (node != null && !ROOT_ID.equals(nodeId)) {
                 checked.add(node);
-                OrgTreeEditPlugin.findChildrenSize(children, node);
+                OrgTreeEditPlugin.findChildren(children, node);
             }
         }
         List<TreeNode> selected = new ArrayList<>(checked.size());

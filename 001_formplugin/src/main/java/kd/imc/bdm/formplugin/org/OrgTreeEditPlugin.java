@@ -25,6 +25,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeDragEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.orm.util.CollectionUtils;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
 import kd.imc.bdm.common.helper.PermissionHelper;
 import kd.imc.bdm.common.util.TreeUtils;
@@ -38,7 +39,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
     public static final String MOVE_RIGHT_TREE = "move_right_tree";
     private static final String BTN_RESET = "btn_reset";
     public static final int MAX_LEVEL = 20;
-    public static final String msg = "调整后，历史发票数据、开票项共享将按照新组织结构进行查看、统计、数据使用，是否确认调整？";
+    public static final String CONFIRM_MSG = "调整后，历史发票数据、开票项共享将按照新组织结构进行查看、统计、数据使用，是否确认调整？";
     /**
      * 当前页面确认回调事件的唯一标识
      */
@@ -48,17 +49,17 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
     public static final String NOT_CHANGE = "not_change";
 
     /**
-     * Depth-first walk that adds every descendant of treeMode to the set, but not treeMode itself.
+     * Depth-first walk that adds every descendant of treeNode to the set, but not treeNode itself.
      * A node with no children adds nothing. Recursion depth equals the subtree depth.
      */
-    public static void findChildrenSize(Set<TreeNode> childrenNode, TreeNode treeMode) {
-        List<TreeNode> children = treeMode.getChildren();
+    public static void findChildren(Set<TreeNode> childrenNode, TreeNode treeNode) {
+        List<TreeNode> children = treeNode.getChildren();
         if (CollectionUtils.isEmpty(children)) {
             return;
         }
         for (TreeNode child : children) {
             childrenNode.add(child);
-            findChildrenSize(childrenNode, child);
+            findChildren(childrenNode, child);
         }
     }
 
@@ -114,9 +115,9 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
      */
     private void reset() {
         TreeView rightTreeView = this.getView().getControl(RIGHT_TREE);
-        rightTreeView.uncheckNode("-1");
+        rightTreeView.uncheckNode(OrgTreeController.ROOT_ID);
         TreeView leftTreeView = this.getView().getControl(LEFT_TREE);
-        leftTreeView.uncheckNode("-1");
+        leftTreeView.uncheckNode(OrgTreeController.ROOT_ID);
         TreeNode sourceNode = TreeUtils.getCache(this.getPageCache(), SOURCE_NODE);
         rightTreeView.updateNode(sourceNode);
         leftTreeView.updateNode(sourceNode);
@@ -140,7 +141,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         // Change detection compares JSON serialisations. Any difference in the serialised tree,
         // including child order, counts as a change.
         if (SerializationUtils.toJsonString(sourceTreeNode).equals(SerializationUtils.toJsonString(rightTreeNode))) {
-            this.getView().showTipNotification("组织架构没有变更", 3000);
+            this.getView().showTipNotification("组织架构没有变更", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             // NOT_CHANGE goes to the parent before the close, so the parent can tell that nothing
             // was saved.
             this.getView().returnDataToParent(NOT_CHANGE);
@@ -148,12 +149,11 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
             return;
         }
 
-        String msg = "调整后，历史发票数据、开票项共享将按照新组织结构进行查看、统计、数据使用，是否确认调整？";
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALL_BACK_ID, this);
         Map<Integer, String> btnNameMaps = new HashMap<>(2);
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), "确认");
         btnNameMaps.put(MessageBoxResult.No.getValue(), "取消");
-        this.getView().showConfirm(msg, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
+        this.getView().showConfirm(CONFIRM_MSG, "", MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
     }
 
     @Override
@@ -164,12 +164,12 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         // left nodes.
         List<String> checkedNodeIds = rightTreeView.getTreeState().getCheckedNodeIds();
         if (CollectionUtils.isEmpty(checkedNodeIds)) {
-            this.getView().showTipNotification("请选择中一个右节点添加", 3000);
+            this.getView().showTipNotification("请选择中一个右节点添加", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         List<TreeNode> leftSelectNode = OrgTreeController.getLeftSelectNode(this, checkedNodeIds.get(0));
         if (!CollectionUtils.isEmpty(checkedNodeIds) && checkedNodeIds.size() > 1) {
-            this.getView().showTipNotification("只能选中一个右节点添加", 3000);
+            this.getView().showTipNotification("只能选中一个右节点添加", CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         //右树结构

@@ -59,7 +59,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
     private static final String TEMPLATE_DIR = "templates";
     private static final String TEMPLATE_JSON_NAME = "orgImport.json";
-    public static final String NULL_DATA_TIS = "请填充数据再引入";
+    public static final String NULL_DATA_TIPS = "请填充数据再引入";
 
     public static final String TEMPLATE_NAME = "企业信息导入模板.xlsx";
 
@@ -81,8 +81,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         File file = new File(filepath);
         String fileName = file.getName();
         PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
-        // Character 46 is '.', so the suffix keeps the dot, e.g. "a.xlsx" gives ".xlsx".
-        String suffix = filepath.substring(filepath.lastIndexOf(46));
+        String suffix = filepath.substring(filepath.lastIndexOf('.'));
         String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
         // Claims the file name only after the checks that can throw, so a refused upload leaves no
         // claim; a second upload with the same name is turned away while this one runs.
@@ -103,7 +102,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             // of 4 gives 4 - 2 + 1 = 3 data rows.
             int dataNum = workbook.getSheetAt(0).getLastRowNum() - startRow + 1;
             if (dataNum < 1) {
-                this.getView().showTipNotification(NULL_DATA_TIS,
+                this.getView().showTipNotification(NULL_DATA_TIPS,
                         CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
@@ -126,8 +125,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             if (!CollectionUtils.isEmpty(list)) {
                 // 补充数据
                 this.fillInData(list);
-                Map<String, Object> retrunMap = this.checkOriginalBill(list, fieldMap, errMap);
-                int successSize = Integer.parseInt(retrunMap.get("successSize").toString());
+                Map<String, Object> returnMap = this.checkOriginalBill(list, fieldMap, errMap);
+                int successSize = Integer.parseInt(returnMap.get("successSize").toString());
                 // The dialog closes only when every parsed row was saved and no message was
                 // recorded. Otherwise the error workbook is built.
                 if (successSize == list.size() && kd.bos.orm.util.CollectionUtils.isEmpty(errMap)) {
@@ -140,7 +139,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         errFileName, this, "sim_original_bill_import",
                         "sim_inv_import_result");
             } else {
-                this.getView().showTipNotification(NULL_DATA_TIS,
+                this.getView().showTipNotification(NULL_DATA_TIPS,
                         CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             }
         } catch (Exception e) {
@@ -361,8 +360,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
                     } else if (EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode()
                             .equals(enterpriseRole)) {
-                        String leiqiSecret = (String) org.get("leqisecret");
-                        if (StringUtils.isEmpty(leiqiSecret)) {
+                        String leqiSecret = (String) org.get("leqisecret");
+                        if (StringUtils.isEmpty(leqiSecret)) {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"),
                                     fieldMap.get("leqisecret"),
@@ -464,14 +463,14 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
     }
 
     private DynamicObject createTitleSetting(Object taxNo, Object addrtel, Object bankaccount) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject(
                 "sim_invoice_setting");
-        obj.set("invoiceaddr", addrtel);
-        obj.set("openuserbank", bankaccount);
-        obj.set("taxno", taxNo);
+        setting.set("invoiceaddr", addrtel);
+        setting.set("openuserbank", bankaccount);
+        setting.set("taxno", taxNo);
         // New settings start with ischeck "0".
-        obj.set("ischeck", "0");
-        return obj;
+        setting.set("ischeck", "0");
+        return setting;
     }
 
     private void updateOrg(DynamicObject orgDb, Map<String, Object> orgMap) {
@@ -626,8 +625,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         String number = (String) org.get("number");
         // True when both name and tax number equal the stored ones; only a change triggers the
         // binding check.
-        boolean baseInfoChange = epName.equals(orgEpName) && taxNo.equals(orgTaxNo);
-        if (!baseInfoChange) {
+        boolean baseInfoUnchanged = epName.equals(orgEpName) && taxNo.equals(orgTaxNo);
+        if (!baseInfoUnchanged) {
             DynamicObject otherEp = this.checkBindOtherEp(number, taxNo, epName);
             if (otherEp != null) {
                 FileField epNameField = fieldMap.get("epinfo.name");
@@ -684,13 +683,13 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             numberSet.add(number);
         }
         QFilter qFilter = new QFilter("number", "in", numberSet);
-        DynamicObject[] load = BusinessDataServiceHelper.load("bdm_org",
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org",
                 PropertieUtil.getAllPropertiesSplitByComma("bdm_org", true),
                 qFilter.toArray());
-        if (load.length == 0) {
+        if (orgs.length == 0) {
             return Maps.newHashMap();
         }
-        return Arrays.stream(load)
+        return Arrays.stream(orgs)
                 .collect(Collectors.toMap(k -> k.getString("number"), v -> v, (v1, v2) -> v2));
     }
 

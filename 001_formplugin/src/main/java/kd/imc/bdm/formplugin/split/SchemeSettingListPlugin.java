@@ -71,9 +71,9 @@ public class SchemeSettingListPlugin extends AbstractListPlugin {
         BillList list = this.getView().getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
 
-        Map<String, Object> obj = new HashMap<String, Object>(1);
-        obj.put("id", currentSelectedRowInfo.getPrimaryKeyValue());
-        ViewUtil.openMainNewTabPage(this, null, obj, "bdm_scheme_add", "bdm_scheme_add", "修改方案");
+        Map<String, Object> params = new HashMap<String, Object>(1);
+        params.put("id", currentSelectedRowInfo.getPrimaryKeyValue());
+        ViewUtil.openMainNewTabPage(this, null, params, "bdm_scheme_add", "bdm_scheme_add", "修改方案");
         args.setCancel(true);
     }
 }

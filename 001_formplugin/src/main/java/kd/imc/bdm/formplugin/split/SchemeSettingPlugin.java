@@ -68,11 +68,11 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
     public void afterCreateNewData(EventObject e) {
         SplitRuleHelper.bindSplitRuleByOrg(this, "splitrule");
         // 获取打开页面时传入的参数, 用于展示数据
-        Map<String, Object> obj = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // The page is treated as edit when an id is passed. The id param must then parse as a
         // long, or this throws.
-        if (obj != null && obj.get("id") != null) {
-            long id = Long.parseLong(obj.get("id") + "");
+        if (customParams != null && customParams.get("id") != null) {
+            long id = Long.parseLong(customParams.get("id") + "");
             this.getView().setEnable(Boolean.FALSE, new String[] { "number" });
             // 当id为1000000的时候，是默认方案不允许修改
             if (id == 1000000L) {
@@ -292,8 +292,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin
                 number = Math.max(number, Integer.parseInt(numberStr.substring(3)));
             }
         }
-        int count = number + 1;
-        return String.format("CH_%02d", count);
+        return String.format("CH_%02d", number + 1);
     }
 
     /**

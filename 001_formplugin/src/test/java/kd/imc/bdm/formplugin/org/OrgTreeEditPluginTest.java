@@ -52,7 +52,7 @@ class OrgTreeEditPluginTest {
     }
 
     private static TreeNode shown(FormView view, String tree, String id) {
-        return ((TreeView) view.getControl(tree)).getRoot().getTreeNode(id, 20);
+        return ((TreeView) view.getControl(tree)).getRoot().getTreeNode(id, OrgTreeEditPlugin.MAX_LEVEL);
     }
 
     private static void move(FormView view, String leftId, String rightId) {
@@ -76,7 +76,7 @@ class OrgTreeEditPluginTest {
 
         move(view, a1, c);
         Host.click(view, "btn_submit");
-        assertEquals("confirm:" + OrgTreeEditPlugin.msg, view.lastShown());
+        assertEquals("confirm:" + OrgTreeEditPlugin.CONFIRM_MSG, view.lastShown());
         assertEquals(a, parentOf(a1));
         Host.confirm(view, MessageBoxResult.Yes);
         assertEquals(c, parentOf(a1));

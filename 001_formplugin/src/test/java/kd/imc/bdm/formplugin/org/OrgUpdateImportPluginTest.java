@@ -166,17 +166,17 @@ class OrgUpdateImportPluginTest {
                         "91330100MA00000077"),
                 row("壬组织", "ORG08", "壬公司", "91330100MA00000081"),
                 row("甲组织", "ORG01", "甲公司", T1, "名字非常非常非常非常长的法人")));
-        String[] e = errors(view, view.parametersShown().get(0).getCustomParams());
-        assertEquals("I3 卷烟资质开始时间：企业资质为卷烟企业时，企业开始时间必填；J3 卷烟资质结束时间：企业资质为卷烟企业时，企业结束时间必填", e[2]);
-        assertEquals("Q4 接入单位税号：企业角色为使用单位时，接入单位税号必填", e[3]);
-        assertEquals("N5 企业角色：数电开票渠道或者收票通道为乐企平台时，企业角色必填；O5 乐企ID：数电开票渠道或者收票通道为乐企平台时，乐企ID必填", e[4]);
-        assertEquals("A6 组织名称：该组织名称[丁组织X]与系统的不一致，请修改后再重新上传。", e[5]);
-        assertTrue(e[6].startsWith("B7 组织编码：该组织编号[ORG09]未引入"), e[6]);
-        assertEquals("D8 纳税人识别号：当前组织已绑定税号[91330100MA0000005X]。", e[7]);
-        assertEquals("O9 乐企ID：该乐企id已存在对应接入企业，请重新输入", e[8]);
-        assertNull(e[9]);
-        assertEquals("B11 组织编码：当前组织不是核算组织[ORG08]，不允许导入", e[10]);
-        assertTrue(e[11].endsWith("G12 法人代表：法人名称[名字非常非常非常非常长的法人]长度超长,不能超过16个字"), e[11]);
+        String[] errors = errors(view, view.parametersShown().get(0).getCustomParams());
+        assertEquals("I3 卷烟资质开始时间：企业资质为卷烟企业时，企业开始时间必填；J3 卷烟资质结束时间：企业资质为卷烟企业时，企业结束时间必填", errors[2]);
+        assertEquals("Q4 接入单位税号：企业角色为使用单位时，接入单位税号必填", errors[3]);
+        assertEquals("N5 企业角色：数电开票渠道或者收票通道为乐企平台时，企业角色必填；O5 乐企ID：数电开票渠道或者收票通道为乐企平台时，乐企ID必填", errors[4]);
+        assertEquals("A6 组织名称：该组织名称[丁组织X]与系统的不一致，请修改后再重新上传。", errors[5]);
+        assertTrue(errors[6].startsWith("B7 组织编码：该组织编号[ORG09]未引入"), errors[6]);
+        assertEquals("D8 纳税人识别号：当前组织已绑定税号[91330100MA0000005X]。", errors[7]);
+        assertEquals("O9 乐企ID：该乐企id已存在对应接入企业，请重新输入", errors[8]);
+        assertNull(errors[9]);
+        assertEquals("B11 组织编码：当前组织不是核算组织[ORG08]，不允许导入", errors[10]);
+        assertTrue(errors[11].endsWith("G12 法人代表：法人名称[名字非常非常非常非常长的法人]长度超长,不能超过16个字"), errors[11]);
         DynamicObject ep7 = org("ORG07").getDynamicObject("epinfo");
         assertEquals("91330100MA00000077", ep7.getDynamicObject("accessepinfo").getString("number"));
         assertEquals("", ep7.getString("leqisecret"));
@@ -188,7 +188,7 @@ class OrgUpdateImportPluginTest {
     void emptySheetBusyFileAndTaxNoAllGoodCloses() throws IOException {
         FormView view = Host.open("bdm_org_import");
         Host.upload(view, "btnupload", "empty.xlsx", book());
-        assertEquals("tip:" + OrgUpdateImportPlugin.NULL_DATA_TIS, view.lastShown());
+        assertEquals("tip:" + OrgUpdateImportPlugin.NULL_DATA_TIPS, view.lastShown());
 
         CacheHelper.put(OrgUpdateImportPlugin.CACHE_KEY_FILE + "busy.xlsx", "wait", 600);
         Host.upload(view, "btnupload", "busy.xlsx", book(row("甲组织", "ORG01", "甲公司", T1)));

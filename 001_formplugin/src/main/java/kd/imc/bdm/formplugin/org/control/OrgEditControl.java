@@ -53,16 +53,16 @@ public class OrgEditControl {
      * 将名称发送到查询控件,获取税号
      *
      * @param formPlugin 插件
-     * @param ars        参数
+     * @param inputName  参数
      */
-    public static void sendToCustomViewQueryTitle(AbstractFormPlugin formPlugin, String ars) {
+    public static void sendToCustomViewQueryTitle(AbstractFormPlugin formPlugin, String inputName) {
         // The eventkey entry tells the custom control which event this payload carries.
         Map<String, Object> showDataMap = new HashMap<>(4);
         showDataMap.put(CUSTOM_EVENT, EVENT_QUERY_TITLE);
         // The raw input is cached so sendToCustomViewDisableView can send it back as buyername.
-        formPlugin.getPageCache().put(INPUT_NAME, ars);
+        formPlugin.getPageCache().put(INPUT_NAME, inputName);
         OpenInvoiceService openInvoiceService = new OpenInvoiceService();
-        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(ars);
+        List<CompanyInfo> companyInfos = openInvoiceService.queryCompany(inputName);
         showDataMap.put("companyInfos", companyInfos);
         // The results are keyed by tax number. When two results share a number, the later one
         // wins. An empty result caches an empty map.
@@ -171,12 +171,12 @@ public class OrgEditControl {
     /**
      * 校验全电发票开票渠道相关的id、密钥等信息
      */
-    public static void checkAllEleIssueChannle(AbstractFormPlugin that, DynamicObject enInfoDynamicObject) {
-        String alleleissuetype = (String) that.getView().getModel().getValue("issuechannel");
+    public static void checkAllEleIssueChannle(AbstractFormPlugin formPlugin, DynamicObject enInfoDynamicObject) {
+        String issueChannel = (String) formPlugin.getView().getModel().getValue("issuechannel");
         // For any other channel, the leqi fields are cleared without validation. When authtype is
         // "5" they are left untouched.
-        if (!"2".equals(alleleissuetype)) {
-            if (!"5".equals(that.getView().getModel().getValue("authtype"))) {
+        if (!EnterpriseConstant.IssueChannelEnum.NATURAL_SYSTEM_AUTH.getCode().equals(issueChannel)) {
+            if (!"5".equals(formPlugin.getView().getModel().getValue("authtype"))) {
                 enInfoDynamicObject.set("accessepinfo", 0);
                 enInfoDynamicObject.set("enterpriserole", "");
                 enInfoDynamicObject.set("leqiid", "");
@@ -185,30 +185,30 @@ public class OrgEditControl {
             return;
         }
 
-        String enterpriseRole = (String) that.getView().getModel().getValue("enterpriserole");
+        String enterpriseRole = (String) formPlugin.getView().getModel().getValue("enterpriserole");
         if (StringUtils.isBlank(enterpriseRole)) {
             throw new KDBizException("开(收)票渠道为乐企时，企业角色必填");
         }
 
-        String leqiId = (String) that.getView().getModel().getValue("leqiid");
+        String leqiId = (String) formPlugin.getView().getModel().getValue("leqiid");
         if (StringUtils.isBlank(leqiId)) {
             throw new KDBizException("开(收)票渠道为乐企时，乐企ID必填");
         }
 
-        String leqiSecret = (String) that.getView().getModel().getValue("leqisecret");
+        String leqiSecret = (String) formPlugin.getView().getModel().getValue("leqisecret");
         // The secret is required only for role "1". For role "2" it is blanked further down
         // anyway.
-        if ("1".equals(enterpriseRole) && StringUtils.isBlank(leqiSecret)) {
+        if (EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriseRole) && StringUtils.isBlank(leqiSecret)) {
             throw new KDBizException("开(收)票渠道为乐企企业角色为接入单位时，乐企密钥必填");
         }
 
-        String accessTaxNo = (String) that.getView().getModel().getValue("accesstaxno");
-        if ("2".equals(enterpriseRole) && StringUtils.isBlank(accessTaxNo)) {
+        String accessTaxNo = (String) formPlugin.getView().getModel().getValue(LEQI_ACCESS_TAXNO);
+        if (EnterpriseConstant.EnterpriseRoleEnum.USER_UNIT.getCode().equals(enterpriseRole) && StringUtils.isBlank(accessTaxNo)) {
             throw new KDBizException("开(收)票渠道为乐企企业角色为使用单位时，对应接入单位税号必填");
         }
 
-        String taxNo = (String) that.getView().getModel().getValue("taxno");
-        if ("1".equals(enterpriseRole)) {
+        String taxNo = (String) formPlugin.getView().getModel().getValue("taxno");
+        if (EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriseRole)) {
             // 多对一限制，校验乐企id是否已经被用
             QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number", qFilter.toArray());
@@ -216,7 +216,7 @@ public class OrgEditControl {
                 throw new KDBizException("该乐企id已存在对应接入企业");
             }
             enInfoDynamicObject.set("accessepinfo", 0);
-        } else if ("2".equals(enterpriseRole)) {
+        } else if (EnterpriseConstant.EnterpriseRoleEnum.USER_UNIT.getCode().equals(enterpriseRole)) {
             // 校验对应接入单位税号是否存在
             QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
             DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number", qFilter.toArray());
@@ -262,7 +262,7 @@ public class OrgEditControl {
      * 更新组织信息、名称 - 做信息同步
      * 名称、编码从bos_org_structure获取
      */
-    public static void updateOrgNameAndNumber(AbstractFormPlugin that, Object orgId) {
+    public static void updateOrgNameAndNumber(AbstractFormPlugin formPlugin, Object orgId) {
         try {
             // Reading from cache means the name and number can lag behind recent changes to the
             // org structure.
@@ -278,8 +278,8 @@ public class OrgEditControl {
 
             // EnterpriseInfoBindPlugin uses the orgname/orgcode fields, and every other plugin
             // uses name/number.
-            String bdmOrgName = (String) that.getView().getModel().getValue(that instanceof EnterpriseInfoBindPlugin ? "orgname" : "name");
-            String bdmOrgNumber = (String) that.getView().getModel().getValue(that instanceof EnterpriseInfoBindPlugin ? "orgcode" : "number");
+            String bdmOrgName = (String) formPlugin.getView().getModel().getValue(formPlugin instanceof EnterpriseInfoBindPlugin ? "orgname" : "name");
+            String bdmOrgNumber = (String) formPlugin.getView().getModel().getValue(formPlugin instanceof EnterpriseInfoBindPlugin ? "orgcode" : "number");
 
             // 名号均相同时无需更新
             if (bosOrgName.equals(bdmOrgName) && bosOrgNumber.equals(bdmOrgNumber)) {
@@ -287,13 +287,13 @@ public class OrgEditControl {
             }
 
             // orgName->orgname, orgNumber->orgcode
-            if (that instanceof EnterpriseInfoBindPlugin) {
-                that.getView().getModel().setValue("orgname", bosOrgName);
-                that.getView().getModel().setValue("orgcode", bosOrgNumber);
+            if (formPlugin instanceof EnterpriseInfoBindPlugin) {
+                formPlugin.getView().getModel().setValue("orgname", bosOrgName);
+                formPlugin.getView().getModel().setValue("orgcode", bosOrgNumber);
             } else {
                 // name->name, number->number
-                that.getView().getModel().setValue("name", bosOrgName);
-                that.getView().getModel().setValue("number", bosOrgNumber);
+                formPlugin.getView().getModel().setValue("name", bosOrgName);
+                formPlugin.getView().getModel().setValue("number", bosOrgNumber);
             }
             // Only number and name are loaded, so the update writes just those two fields.
             DynamicObject bdmOrg = BusinessDataServiceHelper.loadSingle("bdm_org", String.join(",",  "number", "name"), new QFilter("id", "=", orgId).toArray());
