@@ -38,9 +38,9 @@ public class TaxpayerService {
 		lqEpConfig.setLqSecret(leqisecret);
 
 		if(epInfo != null && epInfo > 0) {
-			QFilter filter11 = new QFilter("id", "=", epInfo);
+			QFilter idFilter = new QFilter("id", "=", epInfo);
 			DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo","enterpriserole,leqiid,leqisecret",
-					new QFilter[] { filter11 });
+					new QFilter[] { idFilter });
 			if(ep != null){
 				lqEpConfig.setJrdwptbh(ep.getString("leqiid"));
 				lqEpConfig.setLqSecret(ep.getString("leqisecret"));
