@@ -351,7 +351,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 			// 税收征收率固定值进行业务处理
 			if(s.contains("简易征收减按")){// 简易征收减按1.5%征收
 				// Parses the rate out of the policy name. For example "按3%简易征收" loses "按" and then
-				// "%简易征收", leaving "3", which line 330 turns into "0.03". The reduced-rate wording
+				// "%简易征收", leaving "3", which the division below turns into "0.03". The reduced-rate wording
 				// is fixed at 1.5, giving "0.015".
 				s = "1.5";
 			}else{
